@@ -1,0 +1,35 @@
+package com.torvalix.xlapp.chart.models;
+
+/**
+ * Stores its text under the msgContent key of the wrapped message's dynamic fields, not in its own
+ * column field.
+ */
+public class MessageTipModel extends MessageModel{
+
+	private static final long serialVersionUID = 1L;
+	public static final String MSGCONTENT = "msgContent";
+	private MessageModel messageModel;
+	
+	public MessageTipModel(){
+		messageModel = new MessageModel();
+	}
+
+	public MessageTipModel(MessageModel messageModel){
+		this.messageModel = messageModel;
+	}
+
+	@Override
+	public String getMsgContent() {
+		Object value = messageModel.getDynFields().get(MSGCONTENT);
+		return value != null && value instanceof String ? String.valueOf(value)
+				: "";
+	}
+
+	@Override
+	public void setMsgContent(String msgContent) {
+		// Writes into the map returned by getDynFields and leaves the wrapped message's msgContent
+		// unchanged until that message's getMsgContent is next called.
+		messageModel.getDynFields().put(MSGCONTENT, msgContent);
+	}
+	
+}
