@@ -1,0 +1,25 @@
+/*
+ * Stand-in for the Baidu map SDK's LatLng (the SDK is served by no registry):
+ * a geographic point, written from this app's callers.
+ */
+package com.baidu.mapapi.model;
+
+import java.io.Serializable;
+
+public class LatLng implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    public final double latitude;
+    public final double longitude;
+
+    public LatLng(double latitude, double longitude) {
+        this.latitude = latitude;
+        this.longitude = longitude;
+    }
+
+    @Override
+    public String toString() {
+        return "latitude: " + latitude + ", longitude: " + longitude;
+    }
+}
