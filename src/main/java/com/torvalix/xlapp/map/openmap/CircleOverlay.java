@@ -48,7 +48,7 @@ public class CircleOverlay<Item extends CircleOverlayItem> extends Overlay {
     // ===========================================================
 
     @Override
-    protected void draw(final Canvas c, final MapView mapView, final boolean shadow) {
+    public void draw(final Canvas c, final MapView mapView, final boolean shadow) {
         final Projection pj = mapView.getProjection();
         for (final Item item : this.mItemList) {
             pj.toPixels(item.getPoint(), mCurScreenCoords);

@@ -169,7 +169,7 @@ public class LocationOverlay extends MyLocationNewOverlay implements IOrientatio
     }
 
     @Override
-    protected void draw(final Canvas c, final MapView mapView, final boolean shadow) {
+    public void draw(final Canvas c, final MapView mapView, final boolean shadow) {
         super.draw(c, mapView, shadow);
         // mAzimuth stays NaN until the first compass reading, so nothing is drawn before then.
         if (!isCompassEnabled() || Float.isNaN(mAzimuth)) {

@@ -84,7 +84,7 @@ public class MapItemizedIconOverlay<Item extends OverlayItem> extends ItemizedIc
     // ===========================================================
 
     @Override
-    protected void draw(final Canvas canvas, final MapView mapView, final boolean shadow) {
+    public void draw(final Canvas canvas, final MapView mapView, final boolean shadow) {
         super.draw(canvas, mapView, shadow);
         if (showText) {
             final Projection pj = mapView.getProjection();

@@ -328,7 +328,7 @@ public class OpenMapFragment extends Fragment implements IMapActivity,OpenStreet
 		mMapView.getOverlayManager().add(new Overlay(getActivity()) {
 			float sx, sy;
 			@Override
-			protected void draw(Canvas arg0, MapView arg1, boolean arg2) {
+			public void draw(Canvas arg0, MapView arg1, boolean arg2) {
 			}
 			
 			@Override

@@ -62,7 +62,7 @@ public class TextOverlay extends Overlay{
 	}
 
 	@Override
-	protected void draw(Canvas canvas, MapView osmv, boolean shadow) {
+	public void draw(Canvas canvas, MapView osmv, boolean shadow) {
 		canvas.save();
 		Projection pj =osmv.getProjection();//获取当前地图投影
 		Point curScreenCoords =pj.toPixels(pt, null); //将地图的位置转换成屏幕上显示的位置

@@ -1,0 +1,44 @@
+/*
+ * Stand-in for the Baidu map SDK's Marker (the SDK is served by no registry),
+ * written for this app's callers: a point overlay with an icon and a title.
+ */
+package com.baidu.mapapi.map;
+
+import com.baidu.mapapi.model.LatLng;
+
+public final class Marker extends Overlay {
+
+    private LatLng position;
+    private BitmapDescriptor icon;
+    private String title;
+
+    Marker(LatLng position, BitmapDescriptor icon, String title) {
+        this.position = position;
+        this.icon = icon;
+        this.title = title;
+    }
+
+    public LatLng getPosition() {
+        return position;
+    }
+
+    public void setPosition(LatLng position) {
+        this.position = position;
+    }
+
+    public BitmapDescriptor getIcon() {
+        return icon;
+    }
+
+    public void setIcon(BitmapDescriptor icon) {
+        this.icon = icon;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
+    }
+}
