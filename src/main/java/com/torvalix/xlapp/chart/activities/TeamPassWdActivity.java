@@ -134,7 +134,7 @@ public class TeamPassWdActivity extends AbstractActivity {
                 MemberInfoModel mim = memberInfoDBHelper.getMemberInfoByUid(uid);
                 if (mim != null) {
                     String gender = mim.getGender();
-                    int age = mim.getAge();
+                    int age = mim.getAgeInt();
                     String nickname = mim.getNickname();
                     String userPic = mim.getHeaderPic();
                 }

@@ -72,6 +72,7 @@ import org.osmdroid.bonuspack.kml.Style;
 import org.osmdroid.tileprovider.IRegisterReceiver;
 import org.osmdroid.tileprovider.MapTileProviderArray;
 import org.osmdroid.tileprovider.cachemanager.CacheManager;
+import org.osmdroid.tileprovider.modules.ArchiveFileFactory;
 import org.osmdroid.tileprovider.modules.IArchiveFile;
 import org.osmdroid.tileprovider.modules.MapTileDownloader;
 import org.osmdroid.tileprovider.modules.MapTileFileArchiveProvider;
@@ -85,6 +86,7 @@ import org.osmdroid.tileprovider.tilesource.FileBasedTileSource;
 import org.osmdroid.tileprovider.tilesource.ITileSource;
 import org.osmdroid.tileprovider.tilesource.OnlineTileSourceBase;
 import org.osmdroid.tileprovider.tilesource.TileSourceFactory;
+import org.osmdroid.tileprovider.tilesource.XYTileSource;
 import org.osmdroid.tileprovider.util.SimpleRegisterReceiver;
 import org.osmdroid.util.BoundingBox;
 import org.osmdroid.util.GeoPoint;
@@ -595,7 +597,8 @@ public class OpenMapFragment extends Fragment implements IMapActivity,OpenStreet
 			mScaledToDpi = true;
 			break;
 		case CycleMap :
-			tileSource = TileSourceFactory.CYCLEMAP;
+			tileSource = new XYTileSource("CycleMap", 0, 17, 256, ".png", new String[] {
+					"http://a.tile.opencyclemap.org/cycle/", "http://b.tile.opencyclemap.org/cycle/", "http://c.tile.opencyclemap.org/cycle/" });
 			mScaledToDpi = true;
 			break;
 		// default sits before the GoogleTerrain and GoogleMap cases, but each case ends in break.

@@ -228,8 +228,8 @@ public class LoginActivity extends AbstractActivity implements View.OnClickListe
 				SimpleClient.JSESSIONID = null;
 				com.orhanobut.logger.Logger.t("JSESSIONID").d("NULL");
 				NetEngine ne = new NetEngine(mContext);
-				o = ne.getRequest(CommonResult.class, new Object[] { "a",
-						"user_login","pwd", set_pwd.getText().toString().trim(),"tel" ,et_telephone.getText().toString().trim()});
+				o = ne.getRequest(CommonResult.class, "a",
+						"user_login","pwd", set_pwd.getText().toString().trim(),"tel" ,et_telephone.getText().toString().trim());
 			} catch (NoConnectException e) {
 				o = e.getMessage();
 			} catch (IOException e) {
@@ -275,8 +275,8 @@ public class LoginActivity extends AbstractActivity implements View.OnClickListe
 			Object o = "1985732875.234asdgw2351664643d";
 			try {
 				NetEngine ne = new NetEngine(mContext);
-				o = ne.getRequest(UserInfoResult.class, new Object[] { "a",
-						"user_info", "tel", et_telephone.getText().toString().trim() });
+				o = ne.getRequest(UserInfoResult.class, "a",
+						"user_info", "tel", et_telephone.getText().toString().trim());
 
 			}catch (NoConnectException e) {
 				o = e.getMessage();

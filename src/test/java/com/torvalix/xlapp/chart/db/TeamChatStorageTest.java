@@ -15,6 +15,7 @@ import com.torvalix.xlapp.chart.models.GroupChatModel;
 import com.torvalix.xlapp.chart.models.MessageModel;
 import com.torvalix.xlapp.chart.models.SingleChatModel;
 import com.torvalix.xlapp.chart.models.TeamInfoModel;
+import com.torvalix.xlapp.hosts.AndroidHost;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Field;
 import java.util.List;
 
 /** Team, member and chat storage through the chart/db helpers on xl.db. */
@@ -53,12 +53,9 @@ public class TeamChatStorageTest {
     }
 
     @After
-    public void tearDown() throws Exception {
+    public void tearDown() {
         // DBHelper keeps one DbUtils for the process; each test gets a fresh database.
-        Field helper = DBHelper.class.getDeclaredField("helper");
-        helper.setAccessible(true);
-        DBHelper.getInstance(ctx).getDBUtils().close();
-        helper.set(null, null);
+        AndroidHost.forgetChatDatabase();
     }
 
     @Test
