@@ -44,7 +44,7 @@ public class StandInServer {
                 URI uri = exchange.getRequestURI();
                 String host = uri.getHost() != null ? uri.getHost()
                         : exchange.getRequestHeaders().getFirst("Host").replaceFirst(":.*", "");
-                Route route = routes.get(host);
+                Route route = routeOf(host);
                 if (route == null) {
                     send(exchange, 404, "text/plain", new byte[0]);
                 } else {
@@ -54,12 +54,17 @@ public class StandInServer {
                 exchange.close();
             }
         });
+        route(AccountApi.HOST, new AccountApi());
         server.setExecutor(null);
         server.start();
     }
 
-    public void route(String host, Route route) {
+    public synchronized void route(String host, Route route) {
         routes.put(host, route);
+    }
+
+    public synchronized Route routeOf(String host) {
+        return routes.get(host);
     }
 
     public static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {

@@ -1,0 +1,234 @@
+/*
+ * Host glue: a phone running the app on Robolectric, driven as a user drives it. It starts the
+ * app from the launcher, lets the main looper, the app's background threads and its started
+ * services run, and keeps the activity stack as Android does: an activity the app starts is
+ * created on top, a finished one is destroyed and its result handed back to the one below.
+ */
+package com.torvalix.xlapp.hosts;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.torvalix.xlapp.StarterActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+import java.util.function.BooleanSupplier;
+
+public class Phone {
+
+    private final Application app;
+    private final List<ActivityController<? extends Activity>> stack = new ArrayList<ActivityController<? extends Activity>>();
+    private final List<Integer> requestCodes = new ArrayList<Integer>();
+    public final RadioStandIn radio;
+    private boolean printScreens;
+
+    private Phone(String locale) throws Exception {
+        Locale.setDefault(Locale.forLanguageTag(locale));
+        RuntimeEnvironment.setQualifiers("+" + locale.replace("-", "-r"));
+        StandInServer.start();
+        app = RuntimeEnvironment.getApplication();
+        AndroidHost.setUpPhone(app);
+        radio = RadioStandIn.switchOn();
+    }
+
+    /** A phone in the given locale (e.g. "zh-CN", "en-US"), the app not yet started. */
+    public static Phone withLocale(String locale) throws Exception {
+        return new Phone(locale);
+    }
+
+    /** Prints each screen as it opens: SCREEN class [visible texts]. */
+    public Phone printingScreens() {
+        printScreens = true;
+        return this;
+    }
+
+    /** Taps the app's icon: StarterActivity opens, and whatever it leads to within a few seconds. */
+    public Phone launch() throws Exception {
+        open(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClass(app, StarterActivity.class), -1);
+        return run(Duration.ofSeconds(3));
+    }
+
+    public Application app() {
+        return app;
+    }
+
+    /** The activity on top. */
+    public Activity current() {
+        return stack.get(stack.size() - 1).get();
+    }
+
+    /** Lets the phone run for a while of simulated time, in steps of 100 ms. */
+    public Phone run(Duration time) throws Exception {
+        for (long t = 0; t < time.toMillis(); t += 100) {
+            step();
+        }
+        return this;
+    }
+
+    /** Runs until the activity on top is of the given type, for at most 20 s of real time. */
+    public <T extends Activity> T waitFor(Class<T> type) throws Exception {
+        waitUntil(() -> type.isInstance(current()));
+        return type.cast(current());
+    }
+
+    /** Runs until the condition holds, for at most 20 s of real time. */
+    public Phone waitUntil(BooleanSupplier condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("still on " + current().getClass().getSimpleName() + ", toast: " + lastToast());
+            }
+            step();
+        }
+        return this;
+    }
+
+    /** Runs until the app shows a toast, and returns its text. */
+    public String waitForToast() throws Exception {
+        waitUntil(() -> lastToast() != null);
+        return lastToast();
+    }
+
+    private void step() throws Exception {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        // background threads of the app (AsyncTask, HTTP) need real time
+        Thread.sleep(10);
+        AndroidHost.runStartedServices(app);
+        ShadowActivity.IntentForResult next;
+        while ((next = shadowOf(current()).getNextStartedActivityForResult()) != null) {
+            open(next.intent, next.requestCode);
+        }
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            Activity a = stack.get(i).get();
+            if (a.isFinishing() && !a.isDestroyed()) {
+                close(i);
+            }
+        }
+    }
+
+    private void open(Intent intent, int requestCode) throws Exception {
+        Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        ActivityInfo info = app.getPackageManager().getActivityInfo(intent.getComponent(), PackageManager.GET_META_DATA);
+        boolean clearTop = (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0
+                || info.launchMode == ActivityInfo.LAUNCH_SINGLE_TASK;
+        for (int i = 0; clearTop && i < stack.size(); i++) {
+            if (type.isInstance(stack.get(i).get()) && !stack.get(i).get().isFinishing()) {
+                while (stack.size() > i + 1) {
+                    stack.get(stack.size() - 1).get().finish();
+                    close(stack.size() - 1);
+                }
+                stack.get(i).newIntent(intent);
+                return;
+            }
+        }
+        if (!stack.isEmpty() && !current().isFinishing()) {
+            stack.get(stack.size() - 1).pause().stop();
+        }
+        ActivityController<? extends Activity> c = Robolectric.buildActivity(type, intent).setup();
+        stack.add(c);
+        requestCodes.add(requestCode);
+        shadowOf(Looper.getMainLooper()).idle();
+        if (printScreens) {
+            System.out.println("SCREEN " + type.getSimpleName() + " " + texts());
+        }
+    }
+
+    private void close(int i) {
+        ActivityController<? extends Activity> c = stack.remove(i);
+        int requestCode = requestCodes.remove(i);
+        boolean wasTop = i == stack.size();
+        c.pause().stop().destroy();
+        if (wasTop && !stack.isEmpty()) {
+            ActivityController<? extends Activity> below = stack.get(stack.size() - 1);
+            if (requestCode >= 0) {
+                shadowOf(below.get()).receiveResult(c.getIntent(), shadowOf(c.get()).getResultCode(),
+                        shadowOf(c.get()).getResultIntent());
+            }
+            if (!below.get().isFinishing()) {
+                below.restart().resume();
+            }
+        }
+    }
+
+    /** Presses the back key on the activity on top. */
+    public Phone back() throws Exception {
+        current().onBackPressed();
+        return run(Duration.ofMillis(500));
+    }
+
+    public Phone tap(int viewId) throws Exception {
+        View v = current().findViewById(viewId);
+        if (v == null) {
+            throw new AssertionError("no view " + app.getResources().getResourceEntryName(viewId)
+                    + " on " + current().getClass().getSimpleName());
+        }
+        ShadowToast.reset();
+        v.performClick();
+        return run(Duration.ofMillis(300));
+    }
+
+    public Phone type(int viewId, String text) {
+        ((TextView) current().findViewById(viewId)).setText(text);
+        return this;
+    }
+
+    public String lastToast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** The visible texts of the screen on top, in layout order. */
+    public List<String> texts() {
+        List<String> texts = new ArrayList<String>();
+        collect(current().getWindow().getDecorView(), texts);
+        return texts;
+    }
+
+    private static void collect(View v, List<String> texts) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+            texts.add(((TextView) v).getText().toString());
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                collect(((ViewGroup) v).getChildAt(i), texts);
+            }
+        }
+    }
+
+    /** Saves what the screen on top shows as a PNG (needs Robolectric's native graphics). */
+    public File screenshot(File file) throws Exception {
+        View root = current().getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()),
+                Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+}
