@@ -99,12 +99,23 @@ public class RadioStandIn {
         shadow.notifyConnection(ADDRESS);
     }
 
-    private synchronized void received(byte[] piece) {
-        pending.write(piece, 0, piece.length);
-        if (piece.length < 15) {
-            frames.add(pending.toByteArray());
-            pending.reset();
+    private void received(byte[] piece) {
+        byte[] frame = null;
+        synchronized (this) {
+            pending.write(piece, 0, piece.length);
+            if (piece.length < 15) {
+                frame = pending.toByteArray();
+                frames.add(frame);
+                pending.reset();
+            }
         }
+        if (frame != null) {
+            answer(frame);
+        }
+    }
+
+    /** Answers a frame from the app as the radio does. */
+    private void answer(byte[] frame) {
     }
 
     public BluetoothDevice getDevice() {
