@@ -78,6 +78,7 @@ public class SettingActivity extends AbstractActivity implements View.OnClickLis
         ll_change_pwd.setOnClickListener(this);
         ll_adress.setOnClickListener(this);
         ll_sex.setOnClickListener(this);
+        ll_tel.setOnClickListener(this);
         btn_save.setOnClickListener(this);
     }
 
