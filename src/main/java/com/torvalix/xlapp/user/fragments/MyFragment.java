@@ -219,6 +219,7 @@ public class MyFragment extends AbstractFragment implements View.OnClickListener
 				startActivityForResult(i, 0);
 				break;
 			}
+			case R.id.rl_menu_right:
 			case R.id.rl_personal_information:
 				if (SpUtils.getKeyBoolean(SpUtils.IS_YOUKE, false)) {
 					Toast.makeText(getActivity(), R.string.my_youke_notset, Toast.LENGTH_SHORT).show();
