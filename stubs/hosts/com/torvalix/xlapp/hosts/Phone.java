@@ -118,7 +118,7 @@ public class Phone {
         Thread.sleep(10);
         AndroidHost.runStartedServices(app);
         ShadowActivity.IntentForResult next;
-        while ((next = shadowOf(current()).getNextStartedActivityForResult()) != null) {
+        while (!stack.isEmpty() && (next = shadowOf(current()).getNextStartedActivityForResult()) != null) {
             open(next.intent, next.requestCode);
         }
         for (int i = stack.size() - 1; i >= 0; i--) {
