@@ -116,6 +116,7 @@ public class Phone {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         // background threads of the app (AsyncTask, HTTP) need real time
         Thread.sleep(10);
+        radio.advertise();
         AndroidHost.runStartedServices(app);
         ShadowActivity.IntentForResult next;
         while ((next = shadowOf(current()).getNextStartedActivityForResult()) != null) {

@@ -50,6 +50,7 @@ public class ComServiceTest {
 
     @Test
     public void connectingFindsTheServiceAndAsksForTheBattery() throws Exception {
+        radio.setBattery(87);
         assertEquals(2, com.mBluetoothLeService.getConnectState());
         List<String> actions = new ArrayList<String>();
         for (Intent i : shadowOf(app).getBroadcastIntents()) {
@@ -58,8 +59,7 @@ public class ComServiceTest {
         assertTrue(actions.contains("com.torvalix.service.GpsService_BROADCAST_Characteristic_OK"));
         // queryBattery goes out framed as [0xAA, 0x01, 0xA3]
         assertArrayEquals(new byte[] { (byte) 0xAA, 1, (byte) 0xA3 }, radio.awaitFrame(0, 3000));
-        radio.send(0xA3, (byte) 87);
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle(); // the radio's answer
         assertEquals(87, ComService.getBatteryVal());
     }
 
