@@ -14,13 +14,17 @@ import android.content.pm.PackageManager;
 import com.torvalix.xlapp.chart.db.DBHelper;
 import com.torvalix.xlapp.chart.services.MessageService;
 import com.torvalix.xlapp.service.BluetoothLeService;
+import com.torvalix.xlapp.service.ComService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Timer;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
 
 public final class AndroidHost {
 
@@ -37,6 +41,9 @@ public final class AndroidHost {
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
         started.clear();
         forgetChatDatabase();
+        forgetComService();
+        // the phone plays any sound the app hands it (3 s long)
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
         bindServicesForReal(app);
     }
 
@@ -51,6 +58,29 @@ public final class AndroidHost {
             DBHelper helper = (DBHelper) field.get(null);
             if (helper != null) {
                 helper.getDBUtils().close();
+                field.set(null, null);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * A new phone starts a new process: ComService, which lives as long as the process, must not
+     * carry the last run's link, queue, buffer and timers over.
+     */
+    public static void forgetComService() {
+        try {
+            Field field = ComService.class.getDeclaredField("instance");
+            field.setAccessible(true);
+            ComService com = (ComService) field.get(null);
+            if (com != null) {
+                Field queue = ComService.class.getDeclaredField("timerQueue");
+                queue.setAccessible(true);
+                ((ScheduledThreadPoolExecutor) queue.get(com)).shutdownNow();
+                Field battery = ComService.class.getDeclaredField("timerBattery");
+                battery.setAccessible(true);
+                ((Timer) battery.get(com)).cancel();
                 field.set(null, null);
             }
         } catch (ReflectiveOperationException e) {

@@ -12,7 +12,11 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.Proxy;
 import java.net.URI;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLStreamHandler;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -33,8 +37,47 @@ public class StandInServer {
         if (running == null) {
             int port = Integer.parseInt(System.getProperty("http.proxyPort", "18080"));
             running = new StandInServer(port);
+            sendAtLeastSlash();
         }
         return running;
+    }
+
+    /**
+     * Through a proxy Java asks for "http://host" with an empty path, which HttpServer routes
+     * nowhere (404); the phone's HttpURLConnection (OkHttp) always asks for at least "/". So http
+     * URLs with an empty path get "/" here, once per process.
+     */
+    private static void sendAtLeastSlash() throws IOException {
+        final URL plain = new URL("http://localhost/");
+        try {
+            URL.setURLStreamHandlerFactory(protocol -> !"http".equals(protocol) ? null : new URLStreamHandler() {
+                @Override
+                protected URLConnection openConnection(URL u) throws IOException {
+                    return withPath(u).openConnection();
+                }
+
+                @Override
+                protected URLConnection openConnection(URL u, Proxy proxy) throws IOException {
+                    return withPath(u).openConnection(proxy);
+                }
+
+                @Override
+                protected int getDefaultPort() {
+                    return 80;
+                }
+
+                private URL withPath(URL u) throws IOException {
+                    String spec = u.toExternalForm();
+                    if (u.getPath().isEmpty()) {
+                        spec = "http://" + u.getAuthority() + "/" + (u.getQuery() != null ? "?" + u.getQuery() : "");
+                    }
+                    // a URL made in the context of plain keeps Java's own http handler
+                    return new URL(plain, spec);
+                }
+            });
+        } catch (Error alreadySet) {
+            // another class loader of this process set it
+        }
     }
 
     private StandInServer(int port) throws IOException {
@@ -55,6 +98,7 @@ public class StandInServer {
             }
         });
         route(AccountApi.HOST, new AccountApi());
+        route(UbloxRoute.HOST, new UbloxRoute());
         server.setExecutor(null);
         server.start();
     }
