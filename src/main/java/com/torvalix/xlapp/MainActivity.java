@@ -186,6 +186,7 @@ public class MainActivity extends AbstractActivity implements View.OnClickListen
 
 			// The first connection poll runs 3 s after creation.
 			mhandler.sendEmptyMessageDelayed(0, 3000);
+			mhandler.sendEmptyMessage(1);
 
 			IntentFilter intentFilter = new IntentFilter();
 			intentFilter
@@ -496,9 +497,9 @@ public class MainActivity extends AbstractActivity implements View.OnClickListen
 		ComService.getInstance().romGetBootType(new ComService.IntegerCallBack() {
 			@Override
 			public void onResult(int result) {
-				// 0x82 and 0x13 pick the isNew extra passed to UpdateRomActivity. Any other result
-				// shows nothing.
-				if (result == 0x82) {// 新版
+				// ComService reports 1 (new boot loader) or 0 (old one, status 0x13); it picks the
+				// isNew extra passed to UpdateRomActivity.
+				if (result == 1) {// 新版
 					Dialog dialog = new AlertDialog.Builder(MainActivity.this)
 							.setTitle(R.string.rom_update)
 							.setMessage(R.string.desc)
@@ -526,7 +527,7 @@ public class MainActivity extends AbstractActivity implements View.OnClickListen
 									}).create();
 					dialog.setCancelable(false);
 					dialog.show();
-				} else if (result == 0x13) {// 旧版
+				} else if (result == 0) {// 旧版
 					Dialog dialog = new AlertDialog.Builder(MainActivity.this)
 							.setTitle(R.string.rom_update)
 							.setMessage(R.string.desc)
