@@ -40,6 +40,7 @@ public class RadioStandIn {
     private final ByteArrayOutputStream pending = new ByteArrayOutputStream();
     private BluetoothGatt gatt;
     private BluetoothGattCallback app;
+    private final RadioFirmware firmware = new RadioFirmware(this);
 
     /** Switches the phone's Bluetooth on and the radio on, within its range. */
     @SuppressWarnings("deprecation")
@@ -103,7 +104,7 @@ public class RadioStandIn {
         byte[] frame = null;
         synchronized (this) {
             pending.write(piece, 0, piece.length);
-            if (piece.length < 15) {
+            if (piece.length < 15 || RadioFirmware.isWhole(pending.toByteArray())) {
                 frame = pending.toByteArray();
                 frames.add(frame);
                 pending.reset();
@@ -116,10 +117,17 @@ public class RadioStandIn {
 
     /** Answers a frame from the app as the radio does. */
     private void answer(byte[] frame) {
+        if (frame[0] == 0x7B || (frame.length > 2 && frame[2] == 0x40)) { firmware.answer(frame); return; }
+        if (frame.length > 2 && (frame[2] == (byte) 0xA1 || frame[2] == (byte) 0xA5)) { firmware.answer(frame); return; }
     }
 
     public BluetoothDevice getDevice() {
         return device;
+    }
+
+    /** The boot loader behind the radio, for the firmware update. */
+    public RadioFirmware getFirmware() {
+        return firmware;
     }
 
     public boolean isConnected() {
@@ -128,7 +136,8 @@ public class RadioStandIn {
 
     /**
      * Frames the app has written so far, each joined from its pieces. A frame whose length is a
-     * multiple of 15 ends only with the next frame's first piece, as the radio has no other mark.
+     * multiple of 15 ends only with the next frame's first piece, as the radio has no other mark
+     * (a firmware data frame [0x7B, 0x40, 0x08, len, ...] ends by its length).
      */
     public synchronized List<byte[]> getFrames() {
         return new ArrayList<byte[]>(frames);
