@@ -391,6 +391,7 @@ public class UpdateRomActivity extends Activity {
 	}
 
 	private void updateError(String msg) {
+		mHandler.removeMessages(4);
 		if (pd != null)
 			pd.dismiss();
 		ComService.UPDATE_ROM_LOCK = false;
