@@ -496,9 +496,9 @@ public class MainActivity extends AbstractActivity implements View.OnClickListen
 		ComService.getInstance().romGetBootType(new ComService.IntegerCallBack() {
 			@Override
 			public void onResult(int result) {
-				// 0x82 and 0x13 pick the isNew extra passed to UpdateRomActivity. Any other result
-				// shows nothing.
-				if (result == 0x82) {// 新版
+				// ComService gives 1 for a new boot loader (status 0x82), 0 for an old one (0x13);
+				// they pick the isNew extra passed to UpdateRomActivity.
+				if (result == 1) {// 新版
 					Dialog dialog = new AlertDialog.Builder(MainActivity.this)
 							.setTitle(R.string.rom_update)
 							.setMessage(R.string.desc)
@@ -526,7 +526,7 @@ public class MainActivity extends AbstractActivity implements View.OnClickListen
 									}).create();
 					dialog.setCancelable(false);
 					dialog.show();
-				} else if (result == 0x13) {// 旧版
+				} else if (result == 0) {// 旧版
 					Dialog dialog = new AlertDialog.Builder(MainActivity.this)
 							.setTitle(R.string.rom_update)
 							.setMessage(R.string.desc)
