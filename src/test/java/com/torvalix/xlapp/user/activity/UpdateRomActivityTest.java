@@ -1,0 +1,94 @@
+package com.torvalix.xlapp.user.activity;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.TextView;
+
+import com.torvalix.xlapp.MainActivity;
+import com.torvalix.xlapp.R;
+import com.torvalix.xlapp.hosts.Phone;
+import com.torvalix.xlapp.hosts.RadioFirmware;
+import com.torvalix.xlapp.hosts.RadioStandIn;
+import com.torvalix.xlapp.service.BluetoothLeService;
+import com.torvalix.xlapp.utils.SpUtils;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.InputStream;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.function.BooleanSupplier;
+
+/** Firmware update from the help centre: the image goes to the radio's boot loader block by block. */
+@RunWith(RobolectricTestRunner.class)
+public class UpdateRomActivityTest {
+
+    @Test
+    public void theImageIsWrittenCheckedAndRun() throws Exception {
+        Phone phone = openUpdate();
+        RadioFirmware firmware = phone.radio.getFirmware();
+        phone.tap(R.id.btnUpdate);
+        runInRealTime(phone, () -> "120".equals(firmware.version()), 30);
+        assertEquals("120", firmware.version()); // checked, and run by the radio
+        assertTrue(phone.texts().containsAll(Arrays.asList("升级成功", "100%", "完成")));
+
+        byte[] file;
+        try (InputStream in = phone.app().getAssets().open("rom_4330.bin")) {
+            file = UpdateRomActivity.readBytes3(in);
+        }
+        byte[] image = firmware.image(); // header made by the app, then the file after its 256 bytes
+        assertEquals(file.length, image.length);
+        assertArrayEquals(Arrays.copyOfRange(file, 256, file.length), Arrays.copyOfRange(image, 256, image.length));
+    }
+
+    @Test
+    public void aRefusedBlockEndsTheUpdateWithAnError() throws Exception {
+        Phone phone = openUpdate();
+        phone.radio.getFirmware().corruptBlock = 40;
+        phone.tap(R.id.btnUpdate);
+        runInRealTime(phone, () -> phone.texts().contains("退出"), 30);
+        assertTrue(phone.texts().containsAll(Arrays.asList("升级失败：写入数据失败", "13%", "退出")));
+        runInRealTime(phone, () -> false, 3); // the watchdog does not send the block again
+        assertEquals(4, phone.radio.getFrames().stream().filter(f -> f[0] == 0x7B && f[4] == 40).count());
+        assertTrue(phone.texts().contains("升级失败：写入数据失败"));
+        assertEquals("", phone.radio.getFirmware().version());
+    }
+
+    /** Guest login, my tab, help centre: the radio reports an older firmware; update. */
+    private static Phone openUpdate() throws Exception {
+        Phone phone = Phone.withLocale("zh-CN");
+        SpUtils.putKeyBoolean("P_IS_FIRST", false);
+        SpUtils.putKeyString(BluetoothLeService.KEY_DEFAULT_ADDRESS, RadioStandIn.ADDRESS); // paired before
+        phone.launch();
+        phone.waitFor(LoginActivity.class);
+        phone.tap(R.id.youke);
+        phone.waitFor(MainActivity.class);
+        phone.tap(R.id.layout_my).tap(R.id.rl_help);
+        HelpCenterActivity help = phone.waitFor(HelpCenterActivity.class);
+        phone.waitUntil(() -> phone.radio.getFrames().stream().anyMatch(f -> f[2] == (byte) 0xA2));
+        phone.radio.send(0xA2, "1.1.0".getBytes());
+        phone.waitUntil(() -> help.findViewById(R.id.btnUpdate).isShown());
+        phone.tap(R.id.btnUpdate);
+        UpdateRomActivity rom = phone.waitFor(UpdateRomActivity.class);
+        TextView file = (TextView) rom.findViewById(R.id.txtRomFile);
+        phone.waitUntil(() -> file.getCurrentTextColor() == 0xff3fb4db); // the radio told its rom type
+        assertEquals("Rom file:rom_4330.bin", file.getText().toString());
+        return phone;
+    }
+
+    /**
+     * Runs until the condition holds, for at most the given seconds: the app's radio writers sleep
+     * in real time, so the phone's clock is kept close to it.
+     */
+    private static void runInRealTime(Phone phone, BooleanSupplier condition, int seconds) throws Exception {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            Thread.sleep(90);
+            phone.run(Duration.ofMillis(100));
+        }
+    }
+}
