@@ -1,7 +1,6 @@
 package com.torvalix.xlapp;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -50,12 +49,13 @@ public class MainActivityRadioTest {
     }
 
     @Test
-    public void withoutAVersionAnswerTheBootTypeIsAsked() throws Exception {
+    public void withoutAVersionAnswerTheBootTypeIsAskedAndAnUpdateOffered() throws Exception {
         Phone phone = guestOnMainScreen(RadioStandIn.ADDRESS, null); // only its boot loader runs
         byte[] bootType = { (byte) 0xAA, 1, 0x40, 1 };
         phone.waitUntil(() -> phone.radio.getFrames().stream()
                 .anyMatch(f -> f.length > 4 && Arrays.equals(bootType, Arrays.copyOf(f, 4))));
-        assertNull(latestDialogTitle());
+        String romUpdate = phone.app().getString(R.string.rom_update);
+        phone.waitUntil(() -> romUpdate.equals(latestDialogTitle()));
     }
 
     @Test

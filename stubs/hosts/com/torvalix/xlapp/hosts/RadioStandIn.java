@@ -66,7 +66,6 @@ public class RadioStandIn {
     private volatile int battery = 80;
     /** Its signal at the phone, in dBm. */
     private final int rssi = -60;
-    private final String romFile = "4330-01";
     private int lightFlashes;
     /** Its A-GPS file and the time (ms) of it, 0 while it has none; blocks of a write in progress. */
     private byte[] agpsFile = new byte[0];
@@ -184,6 +183,7 @@ public class RadioStandIn {
     /** Answers a frame from the app as the radio does. */
     private void answer(byte[] frame) {
         if (frame[0] == 0x7B || (frame.length > 2 && frame[2] == 0x40)) { firmware.answer(frame); return; }
+        if (frame.length > 2 && (frame[2] == (byte) 0xA1 || frame[2] == (byte) 0xA5)) { firmware.answer(frame); return; }
         if (frame.length < 3 || frame[0] != (byte) 0xAA || version == null) {
             return;
         }
@@ -198,12 +198,6 @@ public class RadioStandIn {
             case 0xA4:
                 lightFlashes++;
                 break;
-            case 0xA5: {
-                byte[] body = new byte[8];
-                System.arraycopy(romFile.getBytes(StandardCharsets.US_ASCII), 0, body, 1, 7);
-                send(cmd, body);
-                break;
-            }
             case 0x64: {
                 byte[] body = new byte[9];
                 putLong(body, 1, agpsTime);
@@ -325,6 +319,11 @@ public class RadioStandIn {
 
     public BluetoothDevice getDevice() {
         return device;
+    }
+
+    /** The boot loader behind the radio, for the firmware update. */
+    public RadioFirmware getFirmware() {
+        return firmware;
     }
 
     public boolean isConnected() {
