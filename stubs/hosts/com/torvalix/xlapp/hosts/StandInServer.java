@@ -99,6 +99,7 @@ public class StandInServer {
         });
         route(AccountApi.HOST, new AccountApi());
         route(UbloxRoute.HOST, new UbloxRoute());
+        route(UpdateRoute.HOST, new UpdateRoute());
         server.setExecutor(null);
         server.start();
     }
