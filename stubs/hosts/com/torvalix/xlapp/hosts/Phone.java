@@ -121,7 +121,11 @@ public class Phone {
         AndroidHost.runStartedServices(app);
         ShadowActivity.IntentForResult next;
         while (!stack.isEmpty() && (next = shadowOf(current()).getNextStartedActivityForResult()) != null) {
-            open(next.intent, next.requestCode);
+            // an intent for another app (no component: the installer, a browser) opens nothing
+            // here; shadowOf(app).getNextStartedActivity() still has it
+            if (next.intent.getComponent() != null) {
+                open(next.intent, next.requestCode);
+            }
         }
         for (int i = stack.size() - 1; i >= 0; i--) {
             Activity a = stack.get(i).get();
