@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.torvalix.xlapp.hosts.Phone;
 import com.torvalix.xlapp.hosts.StandInServer;
+import com.torvalix.xlapp.hosts.UpdateRoute;
 import com.torvalix.xlapp.service.GpsService;
 import com.torvalix.xlapp.user.activity.BootHelpActivity;
 import com.torvalix.xlapp.user.activity.DeviceManageActivity;
@@ -163,13 +164,13 @@ public class MainActivityTest {
     }
 
     @Test
-    public void updateCheckAnswered404ShowsNothing() throws Exception {
+    public void updateCheckOfferingTheSameVersionShowsNothing() throws Exception {
         final List<String> asked = new CopyOnWriteArrayList<String>();
         StandInServer server = StandInServer.start();
-        StandInServer.Route before = server.routeOf("app.vendor.example");
-        server.route("app.vendor.example", (exchange, uri) -> {
+        final UpdateRoute update = UpdateRoute.get(); // offers the app's own version, 300
+        server.route(UpdateRoute.HOST, (exchange, uri) -> {
             asked.add(uri.getPath());
-            StandInServer.send(exchange, 404, "text/plain", new byte[0]);
+            update.handle(exchange, uri);
         });
         try {
             Phone phone = Phone.withLocale("zh-CN");
@@ -181,7 +182,7 @@ public class MainActivityTest {
             assertNull(phone.lastToast());
             assertTrue(phone.current() instanceof MainActivity);
         } finally {
-            server.route("app.vendor.example", before);
+            server.route(UpdateRoute.HOST, update);
         }
     }
 }
