@@ -12,8 +12,10 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 
 import com.torvalix.xlapp.chart.db.DBHelper;
+import com.torvalix.xlapp.chart.services.MessageResponseAgent;
 import com.torvalix.xlapp.chart.services.MessageService;
 import com.torvalix.xlapp.service.BluetoothLeService;
+import com.torvalix.xlapp.service.ComService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
@@ -37,6 +39,7 @@ public final class AndroidHost {
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
         started.clear();
         forgetChatDatabase();
+        forgetProcessSingletons();
         bindServicesForReal(app);
     }
 
@@ -52,6 +55,31 @@ public final class AndroidHost {
             if (helper != null) {
                 helper.getDBUtils().close();
                 field.set(null, null);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * A new phone starts a new process: the radio link (ComService) and the response agent, which
+     * live as long as the process and hold the last run's context, start afresh too.
+     */
+    public static void forgetProcessSingletons() {
+        try {
+            Field agent = MessageResponseAgent.class.getDeclaredField("agent");
+            agent.setAccessible(true);
+            agent.set(null, null);
+            Field instance = ComService.class.getDeclaredField("instance");
+            instance.setAccessible(true);
+            ComService com = (ComService) instance.get(null);
+            if (com != null) {
+                try {
+                    com.release();
+                } catch (RuntimeException e) {
+                    // its receiver and binding belonged to the last phone
+                }
+                instance.set(null, null);
             }
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);

@@ -38,6 +38,7 @@ public class RadioStandIn {
     private final BluetoothGattCharacteristic writeChar;
     private final List<byte[]> frames = new ArrayList<byte[]>();
     private final ByteArrayOutputStream pending = new ByteArrayOutputStream();
+    private final RadioTeam team = new RadioTeam(this);
     private BluetoothGatt gatt;
     private BluetoothGattCallback app;
 
@@ -103,7 +104,7 @@ public class RadioStandIn {
         byte[] frame = null;
         synchronized (this) {
             pending.write(piece, 0, piece.length);
-            if (piece.length < 15) {
+            if (piece.length < 15 || RadioTeam.ends(pending.toByteArray())) {
                 frame = pending.toByteArray();
                 frames.add(frame);
                 pending.reset();
@@ -116,6 +117,14 @@ public class RadioStandIn {
 
     /** Answers a frame from the app as the radio does. */
     private void answer(byte[] frame) {
+        if (team.answer(frame)) {
+            return;
+        }
+    }
+
+    /** The radio's team part: its team state and the other members on the air. */
+    public RadioTeam team() {
+        return team;
     }
 
     public BluetoothDevice getDevice() {
