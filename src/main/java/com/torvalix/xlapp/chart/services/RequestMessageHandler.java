@@ -211,9 +211,9 @@ public class RequestMessageHandler extends Handler {
         int logo = Integer.parseInt(teamLogo);
         int channel = Integer.parseInt(teamChannel);
         int tcount = Integer.parseInt(teamTime);
-        // The ComService request and the local save are only made when getTeamMaxNo returns null.
-        // For any other value this method ends with the loading dialog still open.
-        if (teamNo == null) {
+        // Mended: the test was teamNo == null, which getTeamMaxNo never returns, so the radio was
+        // never asked and the loading dialog stayed open. The request goes out once a number is found.
+        if (!StringUtils.isEmpty(teamNo)) {
             comService.createTeam(teamName, teamNo, logo, channel, tcount,
                     new ComService.JoinCallBack() {
                         @Override
@@ -1399,8 +1399,8 @@ public class RequestMessageHandler extends Handler {
     }
 
     /**
-     * senderMac is used directly as the member number for storage and notices. A sender equal to
-     * the current member, compared case-insensitively, is skipped as an echo of our own send.
+     * senderMac's value is the member number for storage and notices. A sender equal to the
+     * current member, compared case-insensitively, is skipped as an echo of our own send.
      */
     public class ReceiveGroupChartDataCallBack implements ComService.ReceiveTeamChartCallBack {
         @Override
@@ -1415,7 +1415,9 @@ public class RequestMessageHandler extends Handler {
                     if (tim != null) {
                         teamNo = tim.getTeamNo();
                     }
-                    String memberNo = senderMac;
+                    // Mended: senderMac is the hex of the frame's 3 id bytes ("00000C" for member
+                    // 12), so its value is the member number as stored ("12").
+                    String memberNo = String.valueOf(Integer.parseInt(senderMac, 16));
 
                     if (!StringUtils.isEmpty(msg)) {
                         TeamToMemberModel ttmm = memberInfoDbHelper.getTeamToMemberByUid(AppConstant.getCurrentUserId());  //获取当前用户队伍成员编号
