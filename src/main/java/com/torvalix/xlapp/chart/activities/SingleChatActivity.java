@@ -33,7 +33,8 @@ public class SingleChatActivity extends ChatActivity {
 	@Override
 	public void initUI() {
 		Intent i = getIntent();
-		if (i != null && i.hasExtra(ChatModel.CLASS_KEY)) {
+		// Mended: this also tested CLASS_KEY, so the notification branch below never ran.
+		if (i != null) {
 			chatModel = (SingleChatModel) i.getSerializableExtra(ChatModel.CLASS_KEY);
 			if (i.hasExtra(ChatModel.CLASS_KEY)) {
 				chatModel = (SingleChatModel) i.getSerializableExtra(ChatModel.CLASS_KEY);

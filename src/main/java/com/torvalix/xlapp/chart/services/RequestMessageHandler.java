@@ -1095,7 +1095,9 @@ public class RequestMessageHandler extends Handler {
             String msgContent = msgText;
 
             HashMap<String, Object> params = new HashMap<>();
-            List<SingleChatModel> chatModels = chatDbHelper.getLatestSingleChatList(teamNo, memberNo);
+            // Mended: the list is the current member's chats (rows "from" him); the sender's number
+            // found none, so the notice opened an empty chat.
+            List<SingleChatModel> chatModels = chatDbHelper.getLatestSingleChatList(teamNo, memberInfoDbHelper.getCurrentMemberNo());
             if (chatModels != null && chatModels.size() > 0) {
                 SingleChatModel chatModel = chatModels.get(0);
                 params.put(ChatModel.CLASS_KEY, chatModel);
