@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 
 import com.torvalix.xlapp.chart.db.DBHelper;
+import com.torvalix.xlapp.chart.services.MessageResponseAgent;
 import com.torvalix.xlapp.chart.services.MessageService;
 import com.torvalix.xlapp.service.BluetoothLeService;
 import com.torvalix.xlapp.service.ComService;
@@ -41,7 +42,7 @@ public final class AndroidHost {
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
         started.clear();
         forgetChatDatabase();
-        forgetComService();
+        forgetProcessSingletons();
         // the phone plays any sound the app hands it (3 s long)
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
         bindServicesForReal(app);
@@ -66,11 +67,14 @@ public final class AndroidHost {
     }
 
     /**
-     * A new phone starts a new process: ComService, which lives as long as the process, must not
-     * carry the last run's link, queue, buffer and timers over.
+     * A new phone starts a new process: the radio link (ComService) and the response agent, which
+     * live as long as the process, must not carry the last run's context, link, queue and timers.
      */
-    public static void forgetComService() {
+    public static void forgetProcessSingletons() {
         try {
+            Field agent = MessageResponseAgent.class.getDeclaredField("agent");
+            agent.setAccessible(true);
+            agent.set(null, null);
             Field field = ComService.class.getDeclaredField("instance");
             field.setAccessible(true);
             ComService com = (ComService) field.get(null);

@@ -58,6 +58,7 @@ public class RadioStandIn {
     private final ByteArrayOutputStream pending = new ByteArrayOutputStream();
     private final RadioFirmware firmware = new RadioFirmware(this);
     private final Handler air = new Handler(Looper.getMainLooper());
+    private final RadioTeam team = new RadioTeam(this);
     private BluetoothGatt gatt;
     private BluetoothGattCallback app;
     private volatile boolean off;
@@ -142,7 +143,7 @@ public class RadioStandIn {
     private synchronized void received(byte[] piece) {
         pending.write(piece, 0, piece.length);
         final byte[] frame = pending.toByteArray();
-        if (piece.length < 15 || frame.length == frameLength(frame)) {
+        if (piece.length < 15 || frame.length == frameLength(frame) || RadioTeam.ends(frame)) {
             pending.reset();
             // the answer is on its way before the frame is listed (see awaitFrame)
             if (!off) {
@@ -182,6 +183,9 @@ public class RadioStandIn {
 
     /** Answers a frame from the app as the radio does. */
     private void answer(byte[] frame) {
+        if (team.answer(frame)) {
+            return;
+        }
         if (frame[0] == 0x7B || (frame.length > 2 && frame[2] == 0x40)) { firmware.answer(frame); return; }
         if (frame.length > 2 && (frame[2] == (byte) 0xA1 || frame[2] == (byte) 0xA5)) { firmware.answer(frame); return; }
         if (frame.length < 3 || frame[0] != (byte) 0xAA || version == null) {
@@ -264,20 +268,6 @@ public class RadioStandIn {
     }
 
     /**
-     * An SOS reaches the radio, by its own key (memberNo its own number) or from a team member
-     * over the air, at lat/lon; it passes it to the app as 0x94 [0, memberNo, 0, "DDMM.MMMM
-     * DDDMM.MMMM "].
-     */
-    public void sos(int memberNo, double lat, double lon) {
-        String position = String.format(Locale.ROOT, "%02d%07.4f %03d%07.4f ", (int) lat,
-                (lat - (int) lat) * 60, (int) lon, (lon - (int) lon) * 60);
-        byte[] body = new byte[24];
-        body[1] = (byte) memberNo;
-        System.arraycopy(position.getBytes(StandardCharsets.US_ASCII), 0, body, 3, 21);
-        send(0x94, body);
-    }
-
-    /**
      * The version text of its firmware; null: only the boot loader runs, which answers firmware
      * frames only.
      */
@@ -315,6 +305,11 @@ public class RadioStandIn {
             v = (v << 8) | (b[index + i] & 0xFFL);
         }
         return v;
+    }
+
+    /** The radio's team part: its team state and the other members on the air. */
+    public RadioTeam team() {
+        return team;
     }
 
     public BluetoothDevice getDevice() {

@@ -211,9 +211,9 @@ public class RequestMessageHandler extends Handler {
         int logo = Integer.parseInt(teamLogo);
         int channel = Integer.parseInt(teamChannel);
         int tcount = Integer.parseInt(teamTime);
-        // The ComService request and the local save are only made when getTeamMaxNo returns null.
-        // For any other value this method ends with the loading dialog still open.
-        if (teamNo == null) {
+        // Mended: the test was teamNo == null, which getTeamMaxNo never returns, so the radio was
+        // never asked and the loading dialog stayed open. The request goes out once a number is found.
+        if (!StringUtils.isEmpty(teamNo)) {
             comService.createTeam(teamName, teamNo, logo, channel, tcount,
                     new ComService.JoinCallBack() {
                         @Override
@@ -1095,7 +1095,9 @@ public class RequestMessageHandler extends Handler {
             String msgContent = msgText;
 
             HashMap<String, Object> params = new HashMap<>();
-            List<SingleChatModel> chatModels = chatDbHelper.getLatestSingleChatList(teamNo, memberNo);
+            // Mended: the list is the current member's chats (rows "from" him); the sender's number
+            // found none, so the notice opened an empty chat.
+            List<SingleChatModel> chatModels = chatDbHelper.getLatestSingleChatList(teamNo, memberInfoDbHelper.getCurrentMemberNo());
             if (chatModels != null && chatModels.size() > 0) {
                 SingleChatModel chatModel = chatModels.get(0);
                 params.put(ChatModel.CLASS_KEY, chatModel);
@@ -1399,8 +1401,8 @@ public class RequestMessageHandler extends Handler {
     }
 
     /**
-     * senderMac is used directly as the member number for storage and notices. A sender equal to
-     * the current member, compared case-insensitively, is skipped as an echo of our own send.
+     * senderMac's value is the member number for storage and notices. A sender equal to the
+     * current member, compared case-insensitively, is skipped as an echo of our own send.
      */
     public class ReceiveGroupChartDataCallBack implements ComService.ReceiveTeamChartCallBack {
         @Override
@@ -1415,7 +1417,9 @@ public class RequestMessageHandler extends Handler {
                     if (tim != null) {
                         teamNo = tim.getTeamNo();
                     }
-                    String memberNo = senderMac;
+                    // Mended: senderMac is the hex of the frame's 3 id bytes ("00000C" for member
+                    // 12), so its value is the member number as stored ("12").
+                    String memberNo = String.valueOf(Integer.parseInt(senderMac, 16));
 
                     if (!StringUtils.isEmpty(msg)) {
                         TeamToMemberModel ttmm = memberInfoDbHelper.getTeamToMemberByUid(AppConstant.getCurrentUserId());  //获取当前用户队伍成员编号
