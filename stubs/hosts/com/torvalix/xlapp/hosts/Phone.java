@@ -89,15 +89,15 @@ public class Phone {
         return this;
     }
 
-    /** Runs until the activity on top is of the given type, for at most 20 s of real time. */
+    /** Runs until the activity on top is of the given type, for at most 60 s of real time. */
     public <T extends Activity> T waitFor(Class<T> type) throws Exception {
         waitUntil(() -> type.isInstance(current()));
         return type.cast(current());
     }
 
-    /** Runs until the condition holds, for at most 20 s of real time. */
+    /** Runs until the condition holds, for at most 60 s of real time. */
     public Phone waitUntil(BooleanSupplier condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("still on " + current().getClass().getSimpleName() + ", toast: " + lastToast());

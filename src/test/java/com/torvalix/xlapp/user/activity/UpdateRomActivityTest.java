@@ -12,6 +12,7 @@ import com.torvalix.xlapp.hosts.Phone;
 import com.torvalix.xlapp.hosts.RadioFirmware;
 import com.torvalix.xlapp.hosts.RadioStandIn;
 import com.torvalix.xlapp.service.BluetoothLeService;
+import com.torvalix.xlapp.service.ComService;
 import com.torvalix.xlapp.utils.SpUtils;
 
 import org.junit.Test;
@@ -68,6 +69,7 @@ public class UpdateRomActivityTest {
         phone.waitFor(LoginActivity.class);
         phone.tap(R.id.youke);
         phone.waitFor(MainActivity.class);
+        phone.waitUntil(() -> ComService.getBatteryVal() > 0); // the link to the radio is up
         phone.tap(R.id.layout_my).tap(R.id.rl_help);
         HelpCenterActivity help = phone.waitFor(HelpCenterActivity.class);
         phone.waitUntil(() -> help.findViewById(R.id.btnUpdate).isShown());
