@@ -54,7 +54,9 @@ public class StandInServer {
                 exchange.close();
             }
         });
-        route(AccountApi.HOST, new AccountApi());
+        AccountApi accounts = new AccountApi();
+        route(AccountApi.HOST, accounts);
+        route(AccountApi.FILES_HOST, accounts::serveFile);
         server.setExecutor(null);
         server.start();
     }
