@@ -9,15 +9,20 @@ package com.torvalix.xlapp.hosts;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Adapter;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.torvalix.xlapp.StarterActivity;
@@ -26,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -173,10 +179,62 @@ public class Phone {
         }
     }
 
-    /** Presses the back key on the activity on top. */
+    /** Presses the back key on the activity on top: the key goes down and up, as Android sends it. */
     public Phone back() throws Exception {
-        current().onBackPressed();
+        current().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        current().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         return run(Duration.ofMillis(500));
+    }
+
+    /** The row of a list on screen that shows the given text, as the list's adapter makes it. */
+    public View row(int listId, String text) {
+        AdapterView<?> list = (AdapterView<?>) current().findViewById(listId);
+        return list.getAdapter().getView(position(list, text), null, list);
+    }
+
+    /** Taps the row of a list that shows the given text. */
+    public Phone tapRow(int listId, String text) throws Exception {
+        AdapterView<?> list = (AdapterView<?>) current().findViewById(listId);
+        int i = position(list, text);
+        ShadowToast.reset();
+        list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getAdapter().getItemId(i));
+        return run(Duration.ofMillis(300));
+    }
+
+    /** Presses and holds the row of a list that shows the given text. */
+    public Phone longTapRow(int listId, String text) throws Exception {
+        AdapterView<?> list = (AdapterView<?>) current().findViewById(listId);
+        int i = position(list, text);
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(i, null, list), i,
+                list.getAdapter().getItemId(i));
+        return run(Duration.ofMillis(300));
+    }
+
+    private static int position(AdapterView<?> list, String text) {
+        Adapter adapter = list.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            List<String> texts = new ArrayList<String>();
+            collect(adapter.getView(i, null, list), texts);
+            if (texts.contains(text)) {
+                return i;
+            }
+        }
+        throw new AssertionError("no row " + text);
+    }
+
+    /** Taps a button (DialogInterface.BUTTON_POSITIVE, ...) of the dialog on top. */
+    public Phone tapDialog(int which) throws Exception {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            if (shown.get(i).isShowing() && shown.get(i) instanceof AlertDialog
+                    && ((AlertDialog) shown.get(i)).getButton(which) != null
+                    && ((AlertDialog) shown.get(i)).getButton(which).getVisibility() == View.VISIBLE) {
+                ShadowToast.reset();
+                ((AlertDialog) shown.get(i)).getButton(which).performClick();
+                return run(Duration.ofMillis(300));
+            }
+        }
+        throw new AssertionError("no dialog with button " + which);
     }
 
     public Phone tap(int viewId) throws Exception {
