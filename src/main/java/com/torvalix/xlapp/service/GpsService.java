@@ -334,6 +334,7 @@ public class GpsService extends Service {
 		location.setLatitude(StringTools.nround(wgLat, 6));
 		location.setLongitude(StringTools.nround(wgLon, 6));
 		location.setSpeed(bdLocation.getSpeed());
+		location.setAltitude(bdLocation.getAltitude());
 
 
         //解析百度定位时间
