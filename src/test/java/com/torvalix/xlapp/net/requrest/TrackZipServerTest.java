@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -22,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.util.List;
@@ -33,6 +35,7 @@ public class TrackZipServerTest {
     @Test
     public void uploadedTrackZipIsListedAndDownloadsBackAsATrack() throws Throwable {
         Application app = RuntimeEnvironment.getApplication();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         String uid = AccountApi.get().register("13700000001", "pw1", "小李").id;
         NetEngine ne = new NetEngine(app);
         CommonResult login = ne.getRequest(CommonResult.class, "a", "user_login", "pwd", "pw1", "tel", "13700000001");
