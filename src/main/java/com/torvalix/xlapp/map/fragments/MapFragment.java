@@ -353,6 +353,12 @@ public class MapFragment extends AbstractFragment {
                 stopTrace(v);
             }
         });
+        view.findViewById(R.id.btnList).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                showListClick(v);
+            }
+        });
 
         btnOpenGroupChat.setOnClickListener(new View.OnClickListener() {
             @Override
