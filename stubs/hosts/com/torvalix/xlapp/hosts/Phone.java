@@ -12,12 +12,17 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.GnssStatus;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -184,6 +189,28 @@ public class Phone {
         current().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         current().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         return run(Duration.ofMillis(500));
+    }
+
+    /**
+     * The phone's GPS receiver, with six satellites in use, reports a fix; the phone then runs
+     * 6 s, so the next fix passes the app's 5 s update interval.
+     */
+    public Phone gpsFix(double lat, double lon, double alt) throws Exception {
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        GnssStatus.Builder sky = new GnssStatus.Builder();
+        for (int sv = 1; sv <= 6; sv++) {
+            sky.addSatellite(GnssStatus.CONSTELLATION_GPS, sv, 40, 45, 60 * sv, true, true, true, false, 0, false, 0);
+        }
+        shadowOf(lm).simulateGnssStatus(sky.build());
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(lat);
+        fix.setLongitude(lon);
+        fix.setAltitude(alt);
+        fix.setAccuracy(5);
+        fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf(lm).simulateLocation(fix);
+        return run(Duration.ofSeconds(6));
     }
 
     /** The row of a list on screen that shows the given text, as the list's adapter makes it. */

@@ -7,10 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.location.GnssStatus;
 import android.location.Location;
-import android.location.LocationManager;
-import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.Spinner;
@@ -31,7 +28,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -114,33 +110,16 @@ public class TraceRecordingTest {
                 .getInt(MapConstants.P_TRACE_LINE_ID, 0));
     }
 
-    /** Guest login with the phone's GPS on: it sees satellites and has a fix. */
+    /** Guest login with the phone's GPS on and a fix. */
     private void openMapAsGuest() throws Exception {
         phone.launch().waitFor(LoginActivity.class);
-        GnssStatus.Builder sky = new GnssStatus.Builder();
-        for (int sv = 1; sv <= 6; sv++) {
-            sky.addSatellite(GnssStatus.CONSTELLATION_GPS, sv, 40, 45, 60 * sv, true, true, true, false, 0, false, 0);
-        }
-        shadowOf(locationManager()).simulateGnssStatus(sky.build());
         fix(-10);
         phone.tap(R.id.youke).waitFor(MainActivity.class);
     }
 
-    /** A GPS fix n metres north of the start, 6 s after the last one. */
+    /** A GPS fix n metres north of the start. */
     private void fix(double metres) throws Exception {
-        Location l = new Location(LocationManager.GPS_PROVIDER);
-        l.setLatitude(39.9 + metres / 111195.0);
-        l.setLongitude(116.4);
-        l.setAltitude(100);
-        l.setAccuracy(5);
-        l.setTime(System.currentTimeMillis());
-        l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf(locationManager()).simulateLocation(l);
-        phone.run(Duration.ofSeconds(6));
-    }
-
-    private LocationManager locationManager() {
-        return (LocationManager) phone.app().getSystemService(Context.LOCATION_SERVICE);
+        phone.gpsFix(39.9 + metres / 111195.0, 116.4, 100);
     }
 
     private TraceMain onlyTrack() {
