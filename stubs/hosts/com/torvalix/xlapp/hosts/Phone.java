@@ -52,6 +52,7 @@ public class Phone {
     private final Application app;
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<ActivityController<? extends Activity>>();
     private final List<Integer> requestCodes = new ArrayList<Integer>();
+    private final List<Intent> otherApps = new ArrayList<Intent>();
     public final RadioStandIn radio;
     private boolean printScreens;
 
@@ -84,6 +85,11 @@ public class Phone {
 
     public Application app() {
         return app;
+    }
+
+    /** The intents the app has sent to other apps (share chooser, viewers, settings), oldest first. */
+    public List<Intent> sentToOtherApps() {
+        return otherApps;
     }
 
     /** The activity on top. */
@@ -141,6 +147,11 @@ public class Phone {
     }
 
     private void open(Intent intent, int requestCode) throws Exception {
+        if (intent.getComponent() == null) {
+            // for another app (a chooser, a viewer, the settings): it does not run here
+            otherApps.add(intent);
+            return;
+        }
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         ActivityInfo info = app.getPackageManager().getActivityInfo(intent.getComponent(), PackageManager.GET_META_DATA);
         boolean clearTop = (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0
@@ -213,15 +224,27 @@ public class Phone {
         return run(Duration.ofSeconds(6));
     }
 
+    /** Whether a list on screen has a row that shows the given text. */
+    public boolean hasRow(int listId, String text) {
+        AdapterView<?> list = (AdapterView<?>) current().findViewById(listId);
+        return list != null && list.getAdapter() != null && index(list, text) >= 0;
+    }
+
     /** The row of a list on screen that shows the given text, as the list's adapter makes it. */
     public View row(int listId, String text) {
-        AdapterView<?> list = (AdapterView<?>) current().findViewById(listId);
+        return row((AdapterView<?>) current().findViewById(listId), text);
+    }
+
+    public View row(AdapterView<?> list, String text) {
         return list.getAdapter().getView(position(list, text), null, list);
     }
 
     /** Taps the row of a list that shows the given text. */
     public Phone tapRow(int listId, String text) throws Exception {
-        AdapterView<?> list = (AdapterView<?>) current().findViewById(listId);
+        return tapRow((AdapterView<?>) current().findViewById(listId), text);
+    }
+
+    public Phone tapRow(AdapterView<?> list, String text) throws Exception {
         int i = position(list, text);
         ShadowToast.reset();
         list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getAdapter().getItemId(i));
@@ -229,8 +252,7 @@ public class Phone {
     }
 
     /** Presses and holds the row of a list that shows the given text. */
-    public Phone longTapRow(int listId, String text) throws Exception {
-        AdapterView<?> list = (AdapterView<?>) current().findViewById(listId);
+    public Phone longTapRow(AdapterView<?> list, String text) throws Exception {
         int i = position(list, text);
         list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(i, null, list), i,
                 list.getAdapter().getItemId(i));
@@ -238,6 +260,14 @@ public class Phone {
     }
 
     private static int position(AdapterView<?> list, String text) {
+        int i = index(list, text);
+        if (i < 0) {
+            throw new AssertionError("no row " + text);
+        }
+        return i;
+    }
+
+    private static int index(AdapterView<?> list, String text) {
         Adapter adapter = list.getAdapter();
         for (int i = 0; i < adapter.getCount(); i++) {
             List<String> texts = new ArrayList<String>();
@@ -246,7 +276,7 @@ public class Phone {
                 return i;
             }
         }
-        throw new AssertionError("no row " + text);
+        return -1;
     }
 
     /** Taps a button (DialogInterface.BUTTON_POSITIVE, ...) of the dialog on top. */
