@@ -264,6 +264,8 @@ public class TraceInfoActivity extends FragmentActivity implements MapActivityIn
 			tvDesc.setText(traceMain.desc);
 			imgView.setImageResource(LineTypeAdapter.getDrawableResId(traceMain.lineType));
 			chkLoad.setChecked(traceMain.isload == 1);
+			((TextView) findViewById(R.id.tvAlt)).setText(sAlt);
+			((TextView) findViewById(R.id.tvCount)).setText(count);
 			
 			// Only locally stored traces (type 1) have points loaded, so only those are drawn on
 			// the map.

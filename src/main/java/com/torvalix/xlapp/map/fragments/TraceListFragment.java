@@ -592,7 +592,7 @@ public class TraceListFragment extends Fragment {
 					getActivity().finish();
 				}
 			} else {
-				initDataList();
+				refresh();
 				checkList();
 				adapter.notifyDataSetChanged();
 			}
@@ -609,6 +609,7 @@ public class TraceListFragment extends Fragment {
 
 			Intent intent = new Intent();
 			intent.putExtra("id", mainId);
+			intent.putExtra("type", 1);
 			intent.setClass(getActivity(), TraceInfoActivity.class);
 
 			startActivityForResult(intent, 100);
