@@ -251,11 +251,16 @@ public class Phone {
         return run(Duration.ofMillis(300));
     }
 
-    /** Presses and holds the row of a list that shows the given text. */
+    /**
+     * Presses and holds the row of a list that shows the given text. When the app does not take
+     * the long press, lifting the finger taps the row, as a list view does.
+     */
     public Phone longTapRow(AdapterView<?> list, String text) throws Exception {
         int i = position(list, text);
-        list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(i, null, list), i,
-                list.getAdapter().getItemId(i));
+        View row = list.getAdapter().getView(i, null, list);
+        if (!list.getOnItemLongClickListener().onItemLongClick(list, row, i, list.getAdapter().getItemId(i))) {
+            list.performItemClick(row, i, list.getAdapter().getItemId(i));
+        }
         return run(Duration.ofMillis(300));
     }
 
