@@ -299,12 +299,12 @@ public class FootPrintActivity extends FragmentActivity implements
 
 	@Override
 	public void listener(int activityBarType, int fragmentType) {
-		this.activityBarType = activityBarType;
-		this.fragmentType = fragmentType;
 		// Skips refreshing the bar when a report in normal mode comes from the fragment of the
 		// page not currently shown, so it cannot overwrite the bar of the visible page.
 		if (!(currentPage == 0 && fragmentType == 2 && activityBarType == 0)
 				&& !(currentPage == 1 && fragmentType == 1 && activityBarType == 0)) {
+			this.activityBarType = activityBarType;
+			this.fragmentType = fragmentType;
 			showActionBar();
 		}
 
