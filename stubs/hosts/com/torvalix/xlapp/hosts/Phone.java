@@ -9,16 +9,25 @@ package com.torvalix.xlapp.hosts;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.GnssStatus;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Adapter;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.torvalix.xlapp.StarterActivity;
@@ -27,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -42,6 +52,7 @@ public class Phone {
     private final Application app;
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<ActivityController<? extends Activity>>();
     private final List<Integer> requestCodes = new ArrayList<Integer>();
+    private final List<Intent> otherApps = new ArrayList<Intent>();
     public final RadioStandIn radio;
     private boolean printScreens;
 
@@ -74,6 +85,11 @@ public class Phone {
 
     public Application app() {
         return app;
+    }
+
+    /** The intents the app has sent to other apps (share chooser, viewers, settings), oldest first. */
+    public List<Intent> sentToOtherApps() {
+        return otherApps;
     }
 
     /** The activity on top. */
@@ -136,6 +152,11 @@ public class Phone {
     }
 
     private void open(Intent intent, int requestCode) throws Exception {
+        if (intent.getComponent() == null) {
+            // for another app (a chooser, a viewer, the settings): it does not run here
+            otherApps.add(intent);
+            return;
+        }
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         ActivityInfo info = app.getPackageManager().getActivityInfo(intent.getComponent(), PackageManager.GET_META_DATA);
         boolean clearTop = (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0
@@ -179,11 +200,108 @@ public class Phone {
         }
     }
 
-    /** Presses the back key on the activity on top. */
+    /** Presses the back key on the activity on top: the key goes down and up, as Android sends it. */
     public Phone back() throws Exception {
         current().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         current().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         return run(Duration.ofMillis(500));
+    }
+
+    /**
+     * The phone's GPS receiver, with six satellites in use, reports a fix; the phone then runs
+     * 6 s, so the next fix passes the app's 5 s update interval.
+     */
+    public Phone gpsFix(double lat, double lon, double alt) throws Exception {
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        GnssStatus.Builder sky = new GnssStatus.Builder();
+        for (int sv = 1; sv <= 6; sv++) {
+            sky.addSatellite(GnssStatus.CONSTELLATION_GPS, sv, 40, 45, 60 * sv, true, true, true, false, 0, false, 0);
+        }
+        shadowOf(lm).simulateGnssStatus(sky.build());
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(lat);
+        fix.setLongitude(lon);
+        fix.setAltitude(alt);
+        fix.setAccuracy(5);
+        fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf(lm).simulateLocation(fix);
+        return run(Duration.ofSeconds(6));
+    }
+
+    /** Whether a list on screen has a row that shows the given text. */
+    public boolean hasRow(int listId, String text) {
+        AdapterView<?> list = (AdapterView<?>) current().findViewById(listId);
+        return list != null && list.getAdapter() != null && index(list, text) >= 0;
+    }
+
+    /** The row of a list on screen that shows the given text, as the list's adapter makes it. */
+    public View row(int listId, String text) {
+        return row((AdapterView<?>) current().findViewById(listId), text);
+    }
+
+    public View row(AdapterView<?> list, String text) {
+        return list.getAdapter().getView(position(list, text), null, list);
+    }
+
+    /** Taps the row of a list that shows the given text. */
+    public Phone tapRow(int listId, String text) throws Exception {
+        return tapRow((AdapterView<?>) current().findViewById(listId), text);
+    }
+
+    public Phone tapRow(AdapterView<?> list, String text) throws Exception {
+        int i = position(list, text);
+        ShadowToast.reset();
+        list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getAdapter().getItemId(i));
+        return run(Duration.ofMillis(300));
+    }
+
+    /**
+     * Presses and holds the row of a list that shows the given text. When the app does not take
+     * the long press, lifting the finger taps the row, as a list view does.
+     */
+    public Phone longTapRow(AdapterView<?> list, String text) throws Exception {
+        int i = position(list, text);
+        View row = list.getAdapter().getView(i, null, list);
+        if (!list.getOnItemLongClickListener().onItemLongClick(list, row, i, list.getAdapter().getItemId(i))) {
+            list.performItemClick(row, i, list.getAdapter().getItemId(i));
+        }
+        return run(Duration.ofMillis(300));
+    }
+
+    private static int position(AdapterView<?> list, String text) {
+        int i = index(list, text);
+        if (i < 0) {
+            throw new AssertionError("no row " + text);
+        }
+        return i;
+    }
+
+    private static int index(AdapterView<?> list, String text) {
+        Adapter adapter = list.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            List<String> texts = new ArrayList<String>();
+            collect(adapter.getView(i, null, list), texts);
+            if (texts.contains(text)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** Taps a button (DialogInterface.BUTTON_POSITIVE, ...) of the dialog on top. */
+    public Phone tapDialog(int which) throws Exception {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            if (shown.get(i).isShowing() && shown.get(i) instanceof AlertDialog
+                    && ((AlertDialog) shown.get(i)).getButton(which) != null
+                    && ((AlertDialog) shown.get(i)).getButton(which).getVisibility() == View.VISIBLE) {
+                ShadowToast.reset();
+                ((AlertDialog) shown.get(i)).getButton(which).performClick();
+                return run(Duration.ofMillis(300));
+            }
+        }
+        throw new AssertionError("no dialog with button " + which);
     }
 
     public Phone tap(int viewId) throws Exception {

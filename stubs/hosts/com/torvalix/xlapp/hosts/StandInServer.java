@@ -97,7 +97,9 @@ public class StandInServer {
                 exchange.close();
             }
         });
-        route(AccountApi.HOST, new AccountApi());
+        AccountApi accounts = new AccountApi();
+        route(AccountApi.HOST, accounts);
+        route(AccountApi.FILES_HOST, accounts::serveFile);
         route(UbloxRoute.HOST, new UbloxRoute());
         route(UpdateRoute.HOST, new UpdateRoute());
         server.setExecutor(null);
