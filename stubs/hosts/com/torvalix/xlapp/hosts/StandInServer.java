@@ -100,6 +100,7 @@ public class StandInServer {
         route(AccountApi.HOST, new AccountApi());
         route(UbloxRoute.HOST, new UbloxRoute());
         route(UpdateRoute.HOST, new UpdateRoute());
+        MapTiles.register(this);
         server.setExecutor(null);
         server.start();
     }

@@ -385,6 +385,7 @@ public class MapFragment extends AbstractFragment {
         mMapType = IMapActivity.MapType.valueOf(mapName);
 
         FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
+        mMemberMarkers.clear(); // 队员覆盖物属于旧的地图片段
         if (mMapType == IMapActivity.MapType.Baidu || mMapType == IMapActivity.MapType.BaiduSatellite) {
             fragment = new MapBaiduFragment(mMapType);
         } else {
@@ -596,7 +597,7 @@ public class MapFragment extends AbstractFragment {
         List<MyOverlayItem> list = db.queryMember();
         for (MyOverlayItem item : list) {
             if (item.mid == ComService.getInstance().getTeamLeaderNO()) {
-                if (settings.getBoolean(MapConstants.P_SHOW_LEADER_TRACE, true)) {
+                if (settings.getBoolean(MapConstants.P_SHOW_LEADER_TRACE, false)) {
                     if (item.mid != ComService.getInstance().getCurrentNO()) {
                         LatLng teamLeaderLatLng = fragment.getLocalLatLng(item.latLng);
                         fragment.addLinePoint(teamLeaderLatLng, -10);

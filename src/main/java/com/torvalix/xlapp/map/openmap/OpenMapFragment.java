@@ -1314,7 +1314,9 @@ public class OpenMapFragment extends Fragment implements IMapActivity,OpenStreet
 		intent.putExtra("mActivityType", mActivityType);
 		// Request code 104 is handled in onActivityResult, which passes the result to
 		// changeMapType.
-		startActivityForResult(intent, 104);
+		// In the map tab (activity type 1) MainActivity hands it to MapFragment, which can also switch engine.
+		if (mActivityType == 1) getActivity().startActivityForResult(intent, 104);
+		else startActivityForResult(intent, 104);
 	}
 	
 	private void showMyLocationClick(final View v) {
@@ -1946,8 +1948,6 @@ public class OpenMapFragment extends Fragment implements IMapActivity,OpenStreet
 	public void loadKmlFile(String kmlPath) {
 		Logger.d("kmlPath=" + kmlPath);
 		try {
-			btnMapType.setVisibility(View.GONE);
-			btnOfflineOpen.setVisibility(View.GONE);
 			KmlDocument kmlDocument = new KmlDocument();
 			if (kmlPath.toLowerCase().endsWith(".kml")) {
 				kmlDocument.parseKMLFile(new File(kmlPath));
@@ -1962,7 +1962,15 @@ public class OpenMapFragment extends Fragment implements IMapActivity,OpenStreet
 			mMapView.getOverlays().add(kmlOverlay);
 			final BoundingBox BB = kmlDocument.mKmlRoot.getBoundingBox();
 			Logger.d("getLatNorthE6="+BB.getLatNorth()+",getLatSouthE6="+BB.getLatSouth()+",getLonEastE6="+BB.getLonEast()+",getLonWestE6="+BB.getLonWest());
-			mMapControl.animateTo(BB.getCenter());
+			// Callers load the file on a worker thread: the views are changed on the UI thread.
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
+				@Override
+				public void run() {
+					btnMapType.setVisibility(View.GONE);
+					btnOfflineOpen.setVisibility(View.GONE);
+					mMapControl.animateTo(BB.getCenter());
+				}
+			});
 			
 			// The map first animates to the center. Fitting the bounding box waits 2000 ms.
 			new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
