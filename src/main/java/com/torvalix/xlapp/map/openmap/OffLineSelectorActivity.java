@@ -344,6 +344,8 @@ public class OffLineSelectorActivity extends FragmentActivity {
 					showkml(arrs);
 					btnImport.setText("导入工具箱("+kmlPaths.size()+")");
 				}
+			}else if (data.getComponent() != null) {
+				startActivity(data);
 			}else {
 				String type = data.getStringExtra("mapType");
 				// initMap sets mMapType again from the same string.
