@@ -9,11 +9,13 @@ import android.view.View;
 
 import com.torvalix.xlapp.MainActivity;
 import com.torvalix.xlapp.R;
+import com.torvalix.xlapp.chart.models.SOSMessageModel;
 import com.torvalix.xlapp.hosts.Phone;
 import com.torvalix.xlapp.map.MapTab;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.osmdroid.api.IGeoPoint;
 import org.osmdroid.views.MapView;
 import org.osmdroid.views.overlay.FolderOverlay;
 import org.osmdroid.views.overlay.Marker;
@@ -26,7 +28,7 @@ import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
-/** A KML file given to the offline map screen is drawn on the OSM map (OpenMapFragment.loadKmlFile). */
+/** The offline map screen in its viewing modes: a KML file, a chat location, an SOS location. A KML file given to the offline map screen is drawn on the OSM map (OpenMapFragment.loadKmlFile). */
 @RunWith(RobolectricTestRunner.class)
 public class OffLineSelectorActivityTest {
 
@@ -60,6 +62,48 @@ public class OffLineSelectorActivityTest {
         assertEquals(39.95, map.getMapCenter().getLatitude(), 0.01); // moved to the file's box
         assertEquals(116.15, map.getMapCenter().getLongitude(), 0.01);
         assertTrue(map.getZoomLevel() < 14); // and zoomed out to it from the first 14
+    }
+
+    @Test
+    public void chatAndSosLocationsAreShownAsMarkers() throws Exception {
+        Phone phone = Phone.withLocale("zh-CN");
+        MainActivity main = MapTab.open(phone);
+        // as MessageAdapter starts it for a chat location, then for an SOS
+        main.startActivity(new Intent(main, OffLineSelectorActivity.class)
+                .putExtra("lat", 39.9).putExtra("lon", 116.4).putExtra("senderId", 2));
+        OffLineSelectorActivity chat = phone.waitFor(OffLineSelectorActivity.class);
+        assertMarkerAt(phone, chat, 39.9, 116.4);
+        assertEquals("查看位置", MapTab.text(chat.findViewById(R.id.titleBar), R.id.btn_titlebar_center));
+        phone.back();
+
+        SOSMessageModel sos = new SOSMessageModel();
+        sos.setLatitude(31.2);
+        sos.setLongitude(121.5);
+        main.startActivity(new Intent(main, OffLineSelectorActivity.class).putExtra("sosModel", sos));
+        phone.waitUntil(() -> phone.current() instanceof OffLineSelectorActivity && phone.current() != chat);
+        OffLineSelectorActivity sosScreen = (OffLineSelectorActivity) phone.current();
+        assertMarkerAt(phone, sosScreen, 31.2, 121.5);
+        assertEquals("查看SOS位置", MapTab.text(sosScreen.findViewById(R.id.titleBar), R.id.btn_titlebar_center));
+    }
+
+    /** One marker near the point (Google's tiles shift it to GCJ-02). */
+    private static void assertMarkerAt(Phone phone, OffLineSelectorActivity screen, double lat, double lon) throws Exception {
+        MapView map = (MapView) screen.findViewById(R.id.mapView);
+        phone.waitUntil(() -> markers(map) != null && markers(map).size() == 1);
+        phone.run(Duration.ofSeconds(1));
+        IGeoPoint p = markers(map).getItem(0).getPoint();
+        assertEquals(lat, p.getLatitude(), 0.01);
+        assertEquals(lon, p.getLongitude(), 0.01);
+        assertEquals(View.GONE, screen.findViewById(R.id.layOffline).getVisibility()); // not the area selection
+    }
+
+    private static MapItemizedIconOverlay<?> markers(MapView map) {
+        for (Overlay o : map.getOverlays()) {
+            if (o instanceof MapItemizedIconOverlay && ((MapItemizedIconOverlay<?>) o).size() > 0) {
+                return (MapItemizedIconOverlay<?>) o;
+            }
+        }
+        return null;
     }
 
     private static FolderOverlay folder(MapView map) {
