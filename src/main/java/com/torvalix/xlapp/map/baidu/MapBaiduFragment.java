@@ -16,6 +16,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
+import android.widget.TextView;
 import android.widget.Toast;
 
 import com.baidu.location.BDLocation;
@@ -1110,6 +1111,18 @@ public class MapBaiduFragment extends Fragment implements IMapActivity {
 
 	@Override
 	public void addMapTempSite(LatLng p,View layoutInfo,int type) {
+		// A temporary site (id -1, removed again by a map click) becomes the current item.
+		MyOverlayItem item = new MyOverlayItem();
+		LatLng gps = getLocalLatLngReverse(p);
+		item.id = -1;
+		item.lat = StringTools.nround(gps.latitude, 6);
+		item.lon = StringTools.nround(gps.longitude, 6);
+		mCurItem = (Marker) addMarker(item);
+		setCenter(mCurItem.getPosition());
+		if (layoutInfo != null) {
+			((TextView) layoutInfo.findViewById(R.id.popLocation)).setText(item.lat + "," + item.lon);
+			layoutInfo.setVisibility(View.VISIBLE);
+		}
 	}
 
 	@Override
