@@ -3,10 +3,12 @@ package com.torvalix.xlapp.map.openmap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Environment;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -31,7 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.time.Duration;
 
-/** Offline OSM tiles: choose a source and an area, download it into an archive, view it offline, delete it. */
+/** Offline OSM tiles: the archives listed from their names; choose a source and an area, download it into an archive, view it offline, delete it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-mdpi")
 public class OffLineListActivityTest {
@@ -87,5 +89,31 @@ public class OffLineListActivityTest {
         phone.run(Duration.ofMillis(500));
         assertFalse(files[0].exists());
         assertEquals(0, rows.getAdapter().getCount());
+    }
+
+    @Test
+    public void onlyArchivesNamedAfterTheirAreaAreListed() throws Exception {
+        Phone phone = Phone.withLocale("zh-CN");
+        File dir = new File(Environment.getExternalStorageDirectory(), "osmdroid");
+        dir.mkdirs();
+        new File(dir, "west_GoogleMap_14_40.1_116.5_39.9_116.2.sqlite").createNewFile();
+        new File(dir, "old.sqlite").createNewFile(); // no area in the name
+        new File(dir, "notes_a_1_2_3_4_5.txt").createNewFile(); // not an archive
+        MapTab.open(phone);
+        phone.tap(R.id.btnOfflineOpen);
+        OffLineListActivity list = phone.waitFor(OffLineListActivity.class);
+        ListView rows = (ListView) list.findViewById(R.id.listView);
+        phone.waitUntil(() -> rows.getChildCount() == 1);
+        assertEquals("west", MapTab.text(rows.getChildAt(0), R.id.txtContent));
+        assertEquals("14", MapTab.text(rows.getChildAt(0), R.id.txtLevel));
+
+        rows.performItemClick(rows.getChildAt(0), 0, 0);
+        Intent show = shadowOf(list).getNextStartedActivity();
+        assertEquals(40.1, show.getDoubleExtra("north", 0), 0);
+        assertEquals(116.5, show.getDoubleExtra("east", 0), 0);
+        assertEquals(39.9, show.getDoubleExtra("south", 0), 0);
+        assertEquals(116.2, show.getDoubleExtra("west", 0), 0);
+        assertEquals(14, show.getIntExtra("zoomMax", 0));
+        assertEquals("GoogleMap", show.getStringExtra("mapType"));
     }
 }
