@@ -505,6 +505,7 @@ public class OffLineListActivity extends AbstractActivity {
                 dataList.clear();
                 dataList.addAll(fileList);
                 adapter.notifyDataSetChanged();
+                empty_layout.setVisibility(dataList.size() > 0 ? View.GONE : View.VISIBLE);
             }
         } else {
             Toast.makeText(this, f.getAbsolutePath() + " dir not found!", Toast.LENGTH_SHORT).show();

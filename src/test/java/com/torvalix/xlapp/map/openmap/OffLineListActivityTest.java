@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.osmdroid.tileprovider.modules.OfflineTileProvider;
 import org.osmdroid.views.MapView;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -35,12 +35,13 @@ import java.time.Duration;
 
 /** Offline OSM tiles: the archives listed from their names; choose a source and an area, download it into an archive, view it offline, delete it. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp-mdpi")
 public class OffLineListActivityTest {
 
     @Test
     public void areaIsDownloadedListedShownOfflineAndDeleted() throws Exception {
         Phone phone = Phone.withLocale("zh-CN");
+        RuntimeEnvironment.setQualifiers("+w360dp-h640dp"); // a phone's screen: the default box is inset from its edges
+        new File(Environment.getExternalStorageDirectory(), "osmdroid").mkdirs(); // osmdroid makes it once per process
         MapTab.open(phone);
         phone.tap(R.id.btnOfflineOpen);
         OffLineListActivity list = phone.waitFor(OffLineListActivity.class);
@@ -89,6 +90,7 @@ public class OffLineListActivityTest {
         phone.run(Duration.ofMillis(500));
         assertFalse(files[0].exists());
         assertEquals(0, rows.getAdapter().getCount());
+        assertEquals(android.view.View.VISIBLE, list.findViewById(R.id.empty_layout).getVisibility()); // with its add button
     }
 
     @Test
