@@ -102,6 +102,7 @@ public class StandInServer {
         route(AccountApi.FILES_HOST, accounts::serveFile);
         route(UbloxRoute.HOST, new UbloxRoute());
         route(UpdateRoute.HOST, new UpdateRoute());
+        MapTiles.register(this);
         server.setExecutor(null);
         server.start();
     }
