@@ -137,11 +137,7 @@ public class Phone {
         AndroidHost.runStartedServices(app);
         ShadowActivity.IntentForResult next;
         while (!stack.isEmpty() && (next = shadowOf(current()).getNextStartedActivityForResult()) != null) {
-            // an intent for another app (no component: the installer, a browser) opens nothing
-            // here; shadowOf(app).getNextStartedActivity() still has it
-            if (next.intent.getComponent() != null) {
-                open(next.intent, next.requestCode);
-            }
+            open(next.intent, next.requestCode);
         }
         for (int i = stack.size() - 1; i >= 0; i--) {
             Activity a = stack.get(i).get();
@@ -153,7 +149,8 @@ public class Phone {
 
     private void open(Intent intent, int requestCode) throws Exception {
         if (intent.getComponent() == null) {
-            // for another app (a chooser, a viewer, the settings): it does not run here
+            // for another app (a chooser, a viewer, the installer): it does not run here;
+            // shadowOf(app).getNextStartedActivity() still has it
             otherApps.add(intent);
             return;
         }

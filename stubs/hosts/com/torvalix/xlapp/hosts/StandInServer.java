@@ -81,7 +81,14 @@ public class StandInServer {
     }
 
     private StandInServer(int port) throws IOException {
+        // Robolectric gives each kind of test its own class loader, so a server started under
+        // another one may hold the port: it is stopped, and this one serves from now on.
+        Object earlier = System.getProperties().get(HttpServer.class);
+        if (earlier != null) {
+            ((HttpServer) earlier).stop(0);
+        }
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        System.getProperties().put(HttpServer.class, server);
         server.createContext("/", exchange -> {
             try {
                 URI uri = exchange.getRequestURI();
