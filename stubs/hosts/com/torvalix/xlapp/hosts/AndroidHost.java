@@ -10,6 +10,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Environment;
 
 import com.torvalix.xlapp.chart.db.DBHelper;
 import com.torvalix.xlapp.chart.services.MessageService;
@@ -17,6 +18,7 @@ import com.torvalix.xlapp.service.BluetoothLeService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.lang.reflect.Field;
 import java.util.HashMap;
@@ -29,8 +31,12 @@ public final class AndroidHost {
     private AndroidHost() {
     }
 
-    /** A phone with Bluetooth LE, its location and storage permissions granted. */
+    /**
+     * A phone with Bluetooth LE and its external storage mounted, its location and storage
+     * permissions granted.
+     */
     public static void setUpPhone(Application app) {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Shadows.shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         Shadows.shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE,

@@ -55,6 +55,7 @@ public class StandInServer {
             }
         });
         route(AccountApi.HOST, new AccountApi());
+        MapTiles.register(this);
         server.setExecutor(null);
         server.start();
     }
