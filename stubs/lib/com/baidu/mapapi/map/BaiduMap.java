@@ -12,6 +12,7 @@ import android.graphics.PointF;
 import android.view.MotionEvent;
 
 import com.baidu.mapapi.model.LatLng;
+import com.baidu.mapapi.model.LatLngBounds;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -175,6 +176,21 @@ public class BaiduMap {
         o.map = this;
         overlays.add(o);
         return o;
+    }
+
+    /** The markers on the map whose position lies in the box (as the SDK's getMarkersInBounds). */
+    public List<Marker> getMarkersInBounds(LatLngBounds bounds) {
+        List<Marker> list = new ArrayList<>();
+        for (Overlay o : overlays) {
+            if (o instanceof Marker && bounds.northeast != null) {
+                LatLng p = ((Marker) o).getPosition();
+                if (p != null && p.latitude <= bounds.northeast.latitude && p.latitude >= bounds.southwest.latitude
+                        && p.longitude <= bounds.northeast.longitude && p.longitude >= bounds.southwest.longitude) {
+                    list.add((Marker) o);
+                }
+            }
+        }
+        return list;
     }
 
     void removeOverlay(Overlay o) {

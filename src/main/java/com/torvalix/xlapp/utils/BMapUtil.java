@@ -10,9 +10,10 @@ import com.baidu.mapapi.model.LatLng;
 public class BMapUtil {
 
     /**
-     * WGS-84 转 BD-09
+     * WGS-84 转 BD-09；null 仍为 null（同百度 CoordinateConverter，MapFragment.initMap 传入 null 中心点）
      */
     public static LatLng convertToBaidu(LatLng wgs84) {
+        if (wgs84 == null) return null;
         PositionUtil.Gps gcj = PositionUtil.gps84_To_Gcj02(wgs84.latitude, wgs84.longitude);
         PositionUtil.Gps bd = PositionUtil.gcj02_To_Bd09(gcj.getWgLat(), gcj.getWgLon());
         return new LatLng(bd.getWgLat(), bd.getWgLon());

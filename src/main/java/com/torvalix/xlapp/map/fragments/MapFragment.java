@@ -596,7 +596,7 @@ public class MapFragment extends AbstractFragment {
         List<MyOverlayItem> list = db.queryMember();
         for (MyOverlayItem item : list) {
             if (item.mid == ComService.getInstance().getTeamLeaderNO()) {
-                if (settings.getBoolean(MapConstants.P_SHOW_LEADER_TRACE, true)) {
+                if (settings.getBoolean(MapConstants.P_SHOW_LEADER_TRACE, false)) {
                     if (item.mid != ComService.getInstance().getCurrentNO()) {
                         LatLng teamLeaderLatLng = fragment.getLocalLatLng(item.latLng);
                         fragment.addLinePoint(teamLeaderLatLng, -10);
