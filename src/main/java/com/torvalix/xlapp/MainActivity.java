@@ -572,6 +572,8 @@ public class MainActivity extends AbstractActivity implements View.OnClickListen
 				startActivityForResult(intent, 101);
 			} else if (requestCode == 101) {// 启动连接设备
 				openDevice(5);
+			} else if (requestCode == 104) {// 切换地图：地图页的地图片段由本Activity发起
+				mapFragment.onActivityResult(requestCode, resultCode, data);
 			}
 		}
 	}

@@ -385,6 +385,7 @@ public class MapFragment extends AbstractFragment {
         mMapType = IMapActivity.MapType.valueOf(mapName);
 
         FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
+        mMemberMarkers.clear(); // 队员覆盖物属于旧的地图片段
         if (mMapType == IMapActivity.MapType.Baidu || mMapType == IMapActivity.MapType.BaiduSatellite) {
             fragment = new MapBaiduFragment(mMapType);
         } else {

@@ -1314,7 +1314,9 @@ public class OpenMapFragment extends Fragment implements IMapActivity,OpenStreet
 		intent.putExtra("mActivityType", mActivityType);
 		// Request code 104 is handled in onActivityResult, which passes the result to
 		// changeMapType.
-		startActivityForResult(intent, 104);
+		// In the map tab (activity type 1) MainActivity hands it to MapFragment, which can also switch engine.
+		if (mActivityType == 1) getActivity().startActivityForResult(intent, 104);
+		else startActivityForResult(intent, 104);
 	}
 	
 	private void showMyLocationClick(final View v) {
