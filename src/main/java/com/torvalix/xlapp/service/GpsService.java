@@ -29,6 +29,7 @@ import com.torvalix.xlapp.chart.db.MemberInfoDBHelper;
 import com.torvalix.xlapp.chart.models.SOSMessageModel;
 import com.torvalix.xlapp.chart.models.TeamToMemberModel;
 import com.torvalix.xlapp.db.TraceDBHelper;
+import com.torvalix.xlapp.events.MapLogEvent;
 import com.torvalix.xlapp.map.MapLogActivity;
 import com.torvalix.xlapp.map.MyOverlayItem;
 import com.torvalix.xlapp.utils.AppConstant;
@@ -43,6 +44,8 @@ import java.util.LinkedList;
 import java.util.Locale;
 import java.util.Map;
 import java.util.StringTokenizer;
+
+import org.greenrobot.eventbus.EventBus;
 
 public class GpsService extends Service {
 	protected static final String t = "GpsService";
@@ -622,6 +625,7 @@ public class GpsService extends Service {
             gpsLogs.add(0,new MapLogActivity.LocLog(locationFromBaidu,use));
             if(gpsLogs.size()>1000)
                 gpsLogs.removeLast();
+            EventBus.getDefault().post(new MapLogEvent()); // MapLogActivity redraws the log
         }
 
        
