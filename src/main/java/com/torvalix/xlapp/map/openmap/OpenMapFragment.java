@@ -1948,8 +1948,6 @@ public class OpenMapFragment extends Fragment implements IMapActivity,OpenStreet
 	public void loadKmlFile(String kmlPath) {
 		Logger.d("kmlPath=" + kmlPath);
 		try {
-			btnMapType.setVisibility(View.GONE);
-			btnOfflineOpen.setVisibility(View.GONE);
 			KmlDocument kmlDocument = new KmlDocument();
 			if (kmlPath.toLowerCase().endsWith(".kml")) {
 				kmlDocument.parseKMLFile(new File(kmlPath));
@@ -1964,7 +1962,15 @@ public class OpenMapFragment extends Fragment implements IMapActivity,OpenStreet
 			mMapView.getOverlays().add(kmlOverlay);
 			final BoundingBox BB = kmlDocument.mKmlRoot.getBoundingBox();
 			Logger.d("getLatNorthE6="+BB.getLatNorth()+",getLatSouthE6="+BB.getLatSouth()+",getLonEastE6="+BB.getLonEast()+",getLonWestE6="+BB.getLonWest());
-			mMapControl.animateTo(BB.getCenter());
+			// Callers load the file on a worker thread: the views are changed on the UI thread.
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
+				@Override
+				public void run() {
+					btnMapType.setVisibility(View.GONE);
+					btnOfflineOpen.setVisibility(View.GONE);
+					mMapControl.animateTo(BB.getCenter());
+				}
+			});
 			
 			// The map first animates to the center. Fitting the bounding box waits 2000 ms.
 			new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
