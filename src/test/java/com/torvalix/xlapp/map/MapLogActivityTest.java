@@ -25,7 +25,7 @@ public class MapLogActivityTest {
     public void logShowsEachNewFixOnTop() throws Exception {
         Phone phone = Phone.withLocale("zh-CN");
         MainActivity main = MapTab.open(phone);
-        MapTab.fix(phone, 30.592850, 114.305539, 0, 8);
+        MapTab.fix(phone, 30.592850, 114.305539, 8);
         main.findViewById(R.id.layTop1).performLongClick();
         MapLogActivity log = phone.waitFor(MapLogActivity.class);
         ListView list = (ListView) log.findViewById(R.id.lvLog);
@@ -33,7 +33,7 @@ public class MapLogActivityTest {
         assertTrue(rows(phone).get(0).matches(" \\d\\d:\\d\\d:\\d\\d,gps:30\\.5928\\d+:114\\.3055\\d+ 速:0\\.00 距:0\\.00 精:1\\.0"));
 
         phone.run(Duration.ofSeconds(5)); // GpsService asks for a fix every 5 s at most
-        MapTab.fix(phone, 30.602850, 114.315539, 0, 8); // about 1.4 km on, while the log is open
+        MapTab.fix(phone, 30.602850, 114.315539, 8); // about 1.4 km on, while the log is open
         assertEquals(shown + 1, list.getCount());
         assertTrue(rows(phone).get(0), rows(phone).get(0).contains(",gps:30.6028"));
         assertTrue(rows(phone).get(1).contains(",gps:30.5928"));

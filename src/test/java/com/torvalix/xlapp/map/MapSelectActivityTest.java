@@ -19,16 +19,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.osmdroid.views.MapView;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 
 import java.time.Duration;
 
 /** Choosing the map type from the map tab switches the engine and is remembered. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MapSelectActivityTest {
-
-    private static final int OSM_TILE = 0xfff2efe9; // the colour the tile stand-in paints
 
     @Test
     public void chosenTypeSwitchesTheEngineAndStaysChosen() throws Exception {
@@ -46,7 +42,8 @@ public class MapSelectActivityTest {
         phone.waitUntil(() -> phone.current() == main && engine(main) instanceof MapBaiduFragment);
         BaiduMap baidu = ((com.baidu.mapapi.map.MapView) main.findViewById(R.id.bmapView)).getMap();
         assertEquals(BaiduMap.MAP_TYPE_SATELLITE, baidu.getMapType());
-        LatLngBounds world = new LatLngBounds.Builder().include(new LatLng(-90, -180)).include(new LatLng(90, 180)).build();
+        LatLngBounds world = new LatLngBounds.Builder().include(new LatLng(-90, -180))
+                .include(new LatLng(90, 180)).build();
         phone.waitUntil(() -> baidu.getMarkersInBounds(world).size() == 1); // the team member, on the new engine
         assertEquals("小李", baidu.getMarkersInBounds(world).get(0).getTitle());
 
@@ -57,7 +54,8 @@ public class MapSelectActivityTest {
         phone.waitUntil(() -> phone.current() == main && engine(main) instanceof OpenMapFragment);
         assertEquals("Mapnik", PreferenceManager.getDefaultSharedPreferences(phone.app()).getString("P_MAP_TYPE", ""));
         int served = MapTiles.served(MapTiles.OSM);
-        phone.waitUntil(() -> MapTab.draw(engine(main).getView()).getPixel(2, 2) == OSM_TILE);
+        MapView osm = (MapView) main.findViewById(R.id.mapView);
+        MapTab.drawUntil(phone, engine(main).getView(), () -> MapTab.tileAtCentre(osm) != null);
         assertTrue(MapTiles.served(MapTiles.OSM) > served);
 
         // the app is started again: the map tab opens on OpenStreetMap

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.drawable.Drawable;
 import android.location.GnssStatus;
 import android.location.Location;
 import android.location.LocationManager;
@@ -25,8 +26,12 @@ import com.torvalix.xlapp.user.activity.LoginActivity;
 import com.torvalix.xlapp.utils.SpUtils;
 import com.torvalix.xlapp.utils.StringTools;
 
+import org.osmdroid.tileprovider.MapTile;
+import org.osmdroid.views.MapView;
+
 import java.time.Duration;
 import java.util.Date;
+import java.util.function.BooleanSupplier;
 
 /** What a user does to reach the map tab, and what the phone's GPS and the team's radios feed it. */
 public final class MapTab {
@@ -46,7 +51,7 @@ public final class MapTab {
     }
 
     /** The phone's GPS reports a fix (WGS-84) with the given number of satellites used. */
-    public static void fix(Phone phone, double lat, double lon, double alt, int satellites) throws Exception {
+    public static void fix(Phone phone, double lat, double lon, int satellites) throws Exception {
         LocationManager lm = (LocationManager) phone.app().getSystemService(Context.LOCATION_SERVICE);
         GnssStatus.Builder status = new GnssStatus.Builder();
         for (int i = 1; i <= satellites; i++) {
@@ -56,7 +61,6 @@ public final class MapTab {
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(lat);
         fix.setLongitude(lon);
-        fix.setAltitude(alt);
         fix.setAccuracy(5);
         fix.setTime(System.currentTimeMillis());
         fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
@@ -135,7 +139,27 @@ public final class MapTab {
         return null;
     }
 
-    /** What the view shows, drawn as the screen draws it (osmdroid asks for its tiles while drawing). */
+    /**
+     * Lets the phone draw frames of the view until the condition holds: osmdroid moves the map
+     * (animateTo scrolls) and asks for its tiles while it draws.
+     */
+    public static void drawUntil(Phone phone, View v, BooleanSupplier condition) throws Exception {
+        phone.waitUntil(() -> {
+            draw(v);
+            return condition.getAsBoolean();
+        });
+    }
+
+    /** The tile the map shows at its centre, once it has one (fetched, written to and read back from its cache). */
+    public static Drawable tileAtCentre(MapView map) {
+        int n = 1 << map.getZoomLevel();
+        double lat = Math.toRadians(map.getMapCenter().getLatitude());
+        int x = (int) ((map.getMapCenter().getLongitude() + 180) / 360 * n);
+        int y = (int) ((1 - Math.log(Math.tan(lat) + 1 / Math.cos(lat)) / Math.PI) / 2 * n);
+        return map.getTileProvider().getMapTile(new MapTile(map.getZoomLevel(), x, y));
+    }
+
+    /** What the view shows, drawn as the screen draws it. */
     public static Bitmap draw(View v) {
         Bitmap bitmap = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
         v.draw(new Canvas(bitmap));

@@ -4,7 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Point;
+import android.location.Location;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 
@@ -32,7 +36,6 @@ import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapView;
 import org.osmdroid.views.overlay.Overlay;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -42,45 +45,40 @@ import java.util.Map;
 
 /** The map tab: the phone's fix, the status bar and the map's own controls, on each engine. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MapFragmentTest {
-
-    private static final int GOOGLE_TILE = 0xff3a6b35; // the colour the tile stand-in paints
 
     @Test
     public void googleMapShowsTheFixOnFetchedTilesAndZooms() throws Exception {
         Phone phone = Phone.withLocale("zh-CN");
         MainActivity main = MapTab.open(phone);
-        OpenMapFragment engine = (OpenMapFragment) main.getSupportFragmentManager().findFragmentById(R.id.fragment1);
+        OpenMapFragment engine = (OpenMapFragment) main.getSupportFragmentManager()
+                .findFragmentById(R.id.fragment1);
         MapView map = (MapView) engine.getView().findViewById(R.id.mapView);
 
-        MapTab.fix(phone, 39.907475, 116.391262, 43, 7);
+        MapTab.fix(phone, 22.543847, 113.912316, 7);
         View tab = main.findViewById(R.id.layTop1);
-        phone.waitUntil(() -> MapTab.text(tab, R.id.txtLoc).startsWith("39.90747"));
+        phone.waitUntil(() -> MapTab.text(tab, R.id.txtLoc).startsWith("22.5438"));
         assertEquals("7", MapTab.text(tab, R.id.txtNumber));
         String[] loc = MapTab.text(tab, R.id.txtLoc).split("[NE], ");
-        assertEquals(39.907475, Double.parseDouble(loc[0]), 1e-5); // back from Baidu's GCJ-02, 6 decimals
-        assertEquals(116.391262, Double.parseDouble(loc[1]), 1e-5);
-        assertEquals("0H", loc[2]); // the Baidu fix carries no altitude through GpsService
+        assertEquals(22.543847, Double.parseDouble(loc[0]), 1e-5); // back from Baidu's GCJ-02, 6 decimals
+        assertEquals(113.912316, Double.parseDouble(loc[1]), 1e-5);
         assertEquals("0m", MapTab.text(main.findViewById(R.id.layTop2), R.id.txtMi));
 
-        // Google's China tiles are in GCJ-02: my position and the centre are shifted onto them
-        PositionUtil.Gps gcj = PositionUtil.gps84_To_Gcj02(39.907475, 116.391262);
+        // Google's China tiles are in GCJ-02: my position is shifted onto them, and the map
+        // scrolls there and asks for its tiles (mt1-3.google.cn, through the proxy) as it draws
+        GeoPoint here = gcj(new double[] {22.543847, 113.912316});
         LocationOverlay me = null;
         for (Overlay o : map.getOverlays()) {
             if (o instanceof LocationOverlay) {
                 me = (LocationOverlay) o;
             }
         }
-        final LocationOverlay myLocation = me;
-        phone.waitUntil(() -> myLocation.getMyLocation() != null);
-        assertEquals(gcj.getWgLat(), me.getMyLocation().getLatitude(), 1e-5);
-        assertEquals(gcj.getWgLon(), me.getMyLocation().getLongitude(), 1e-5);
-        assertEquals(gcj.getWgLat(), map.getMapCenter().getLatitude(), 1e-4);
-
-        // drawing asks for the tiles; they come from mt1-3.google.cn through the proxy
+        assertEquals(here.getLatitude(), me.getMyLocation().getLatitude(), 1e-5);
+        assertEquals(here.getLongitude(), me.getMyLocation().getLongitude(), 1e-5);
         int served = MapTiles.served(MapTiles.GOOGLE);
-        phone.waitUntil(() -> MapTab.draw(engine.getView()).getPixel(2, 2) == GOOGLE_TILE);
+        MapTab.drawUntil(phone, engine.getView(),
+                () -> Math.abs(map.getMapCenter().getLatitude() - here.getLatitude()) < 1e-4 && MapTab.tileAtCentre(map) != null);
+        assertEquals(here.getLongitude(), map.getMapCenter().getLongitude(), 1e-4);
         assertTrue(MapTiles.served(MapTiles.GOOGLE) > served);
 
         int zoom = map.getZoomLevel();
@@ -97,6 +95,10 @@ public class MapFragmentTest {
         MapTab.team(phone.app());
         MainActivity main = MapTab.open(phone);
         MapView map = (MapView) main.findViewById(R.id.mapView);
+        MapTab.fix(phone, 39.945, 116.305, 5); // the map centres on me
+        GeoPoint here = gcj(new double[] {39.945, 116.305});
+        MapTab.drawUntil(phone, (View) map.getParent(),
+                () -> Math.abs(map.getMapCenter().getLatitude() - here.getLatitude()) < 1e-4);
         double[] p1 = {39.90, 116.40}, p2 = {39.91, 116.41}, p3 = {39.92, 116.42}, m = {39.95, 116.30};
         MapTab.memberPositions(phone.app(), new int[] {1, 2}, new double[][] {p1, m});
         MapTab.memberPositions(phone.app(), new int[] {1}, new double[][] {p2});
@@ -118,6 +120,22 @@ public class MapFragmentTest {
         assertEquals(gcj(p2), trail.get(0));
         assertEquals(gcj(p3), trail.get(trail.size() - 1));
         assertEquals(gcj(p3), markers(map).get("老张"));
+
+        // tapping a member shows who it is and how far away
+        MapTab.draw((View) map.getParent());
+        Point at = map.getProjection().toPixels(markers(map).get("小李"), null);
+        long t = SystemClock.uptimeMillis();
+        map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, at.x, at.y - 5, 0));
+        map.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, at.x, at.y - 5, 0));
+        phone.run(Duration.ofSeconds(1));
+        View panel = main.findViewById(R.id.rlayoutButtom);
+        assertEquals(View.VISIBLE, panel.getVisibility());
+        assertEquals("小李", MapTab.text(panel, R.id.popTitle));
+        float[] metres = new float[1];
+        Location.distanceBetween(39.945, 116.305, m[0], m[1], metres);
+        String len = MapTab.text(panel, R.id.popLen); // "距离：N m"
+        assertTrue(len, len.startsWith("距离：") && len.endsWith(" m"));
+        assertEquals(metres[0], Integer.parseInt(len.substring(3, len.length() - 2)), 3);
     }
 
     @Test
@@ -130,24 +148,28 @@ public class MapFragmentTest {
         BaiduMap map = ((com.baidu.mapapi.map.MapView) main.findViewById(R.id.bmapView)).getMap();
 
         // the Baidu engine's own location client hands the fix over in BD-09
-        MapTab.fix(phone, 31.230416, 121.473701, 0, 6);
+        MapTab.fix(phone, 31.230416, 121.473701, 6);
         LatLng bd = BMapUtil.convertToBaidu(new LatLng(31.230416, 121.473701));
         phone.waitUntil(() -> map.getLocationData() != null);
         assertEquals(bd.latitude, map.getLocationData().latitude, 1e-6);
         assertEquals(bd.longitude, map.getLocationData().longitude, 1e-6);
-        assertEquals(bd.latitude, map.getMapStatus().target.latitude, 1e-4); // centred on the first fix (via GpsService)
+        assertEquals(bd.latitude, map.getMapStatus().target.latitude, 1e-4); // centred on it (via GpsService's WGS-84)
 
         MapTab.memberPositions(phone.app(), new int[] {2}, new double[][] {{31.24, 121.48}});
-        LatLngBounds world = new LatLngBounds.Builder().include(new LatLng(-90, -180)).include(new LatLng(90, 180)).build();
+        LatLngBounds world = new LatLngBounds.Builder().include(new LatLng(-90, -180))
+                .include(new LatLng(90, 180)).build();
         phone.waitUntil(() -> map.getMarkersInBounds(world).size() == 1);
         Marker member = map.getMarkersInBounds(world).get(0);
         assertEquals("小李", member.getTitle());
-        assertEquals(BMapUtil.convertToBaidu(new LatLng(31.24, 121.48)).latitude, member.getPosition().latitude, 1e-9);
+        LatLng memberBd = BMapUtil.convertToBaidu(new LatLng(31.24, 121.48));
+        assertEquals(memberBd.latitude, member.getPosition().latitude, 1e-9);
+        assertEquals(memberBd.longitude, member.getPosition().longitude, 1e-9);
 
         float zoom = map.getMapStatus().zoom;
         phone.tap(R.id.btnZoomin);
         assertEquals(zoom + 1, map.getMapStatus().zoom, 1e-6);
-        assertEquals(zoom + 1, PreferenceManager.getDefaultSharedPreferences(phone.app()).getFloat("P_ZOOM_LEVEL", 0), 1e-6);
+        assertEquals(zoom + 1, PreferenceManager.getDefaultSharedPreferences(phone.app())
+                .getFloat("P_ZOOM_LEVEL", 0), 1e-6);
         phone.tap(R.id.btnLoc);
         assertEquals(LocationMode.FOLLOWING, map.getLocationConfigeration().locationMode);
         phone.tap(R.id.btnLoc);
