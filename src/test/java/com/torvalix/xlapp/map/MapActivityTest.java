@@ -32,7 +32,7 @@ public class MapActivityTest {
         // as Baidu's offline "查看" opens it (x = longitude, y = latitude)
         main.startActivity(new Intent(main, MapActivity.class).putExtra("x", 116.40).putExtra("y", 39.91));
         MapActivity map = phone.waitFor(MapActivity.class);
-        MapTab.fix(phone, 39.907475, 116.391262, 43, 7);
+        MapTab.fix(phone, 39.907475, 116.391262, 7);
         phone.run(Duration.ofSeconds(6));
 
         phone.tap(R.id.btnSearch);

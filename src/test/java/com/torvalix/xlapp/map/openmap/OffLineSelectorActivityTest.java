@@ -1,5 +1,7 @@
 package com.torvalix.xlapp.map.openmap;
 
+import org.osmdroid.api.IGeoPoint;
+import com.torvalix.xlapp.chart.models.SOSMessageModel;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -9,13 +11,11 @@ import android.view.View;
 
 import com.torvalix.xlapp.MainActivity;
 import com.torvalix.xlapp.R;
-import com.torvalix.xlapp.chart.models.SOSMessageModel;
 import com.torvalix.xlapp.hosts.Phone;
 import com.torvalix.xlapp.map.MapTab;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.osmdroid.api.IGeoPoint;
 import org.osmdroid.views.MapView;
 import org.osmdroid.views.overlay.FolderOverlay;
 import org.osmdroid.views.overlay.Marker;
@@ -28,7 +28,7 @@ import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
-/** The offline map screen in its viewing modes: a KML file, a chat location, an SOS location. A KML file given to the offline map screen is drawn on the OSM map (OpenMapFragment.loadKmlFile). */
+/** The offline map screen in its viewing modes: a KML file drawn on the OSM map, a chat location, an SOS location. */
 @RunWith(RobolectricTestRunner.class)
 public class OffLineSelectorActivityTest {
 
@@ -86,7 +86,6 @@ public class OffLineSelectorActivityTest {
         assertEquals("查看SOS位置", MapTab.text(sosScreen.findViewById(R.id.titleBar), R.id.btn_titlebar_center));
     }
 
-    /** One marker near the point (Google's tiles shift it to GCJ-02). */
     private static void assertMarkerAt(Phone phone, OffLineSelectorActivity screen, double lat, double lon) throws Exception {
         MapView map = (MapView) screen.findViewById(R.id.mapView);
         phone.waitUntil(() -> markers(map) != null && markers(map).size() == 1);
