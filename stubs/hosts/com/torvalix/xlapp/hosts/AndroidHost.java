@@ -16,6 +16,7 @@ import com.torvalix.xlapp.chart.db.DBHelper;
 import com.torvalix.xlapp.chart.services.MessageResponseAgent;
 import com.torvalix.xlapp.chart.services.MessageService;
 import com.torvalix.xlapp.service.BluetoothLeService;
+import com.torvalix.xlapp.service.GpsService;
 import com.torvalix.xlapp.service.ComService;
 
 import org.robolectric.Robolectric;
@@ -78,6 +79,16 @@ public final class AndroidHost {
             Field agent = MessageResponseAgent.class.getDeclaredField("agent");
             agent.setAccessible(true);
             agent.set(null, null);
+            ComService.romVer = -1;
+            ComService.SOS_U_ID = -1;
+            ComService.UPDATE_ROM_LOCK = false;
+            GpsService.location = null;
+            GpsService.useTotal = 0;
+            for (String name : new String[] { "lastLatLng", "lastKnownLocation" }) {
+                Field last = GpsService.class.getDeclaredField(name);
+                last.setAccessible(true);
+                last.set(null, null);
+            }
             Field field = ComService.class.getDeclaredField("instance");
             field.setAccessible(true);
             ComService com = (ComService) field.get(null);
