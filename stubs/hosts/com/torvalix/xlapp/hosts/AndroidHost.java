@@ -23,6 +23,8 @@ import org.robolectric.Shadows;
 import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Timer;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
 
 public final class AndroidHost {
 
@@ -74,6 +76,9 @@ public final class AndroidHost {
             instance.setAccessible(true);
             ComService com = (ComService) instance.get(null);
             if (com != null) {
+                // The old process ends: its queue's timer and its battery timer stop with it.
+                ((ScheduledThreadPoolExecutor) field(com, "timerQueue")).shutdownNow();
+                ((Timer) field(com, "timerBattery")).cancel();
                 try {
                     com.release();
                 } catch (RuntimeException e) {
@@ -84,6 +89,12 @@ public final class AndroidHost {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    private static Object field(Object o, String name) throws ReflectiveOperationException {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
     }
 
     /** Creates each bound service the app uses and lets bindService reach it for real. */

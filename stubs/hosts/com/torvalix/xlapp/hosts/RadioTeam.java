@@ -200,6 +200,19 @@ public class RadioTeam {
         send(0x22, body);
     }
 
+    /**
+     * The radio's own GPS fix (command 0x91: [?, position, satellites as 2 digits, altitude as 7
+     * characters]); the app takes it as its own position.
+     */
+    public synchronized void fix(double lat, double lon, int satellites, double alt) {
+        byte[] p = position(lat, lon);
+        byte[] rest = String.format(Locale.ROOT, "%02d%07.1f", satellites, alt).getBytes(GBK);
+        byte[] body = new byte[1 + p.length + rest.length];
+        System.arraycopy(p, 0, body, 1, p.length);
+        System.arraycopy(rest, 0, body, 1 + p.length, rest.length);
+        send(0x91, body);
+    }
+
     /** A member presses SOS (command 0x94: [?, member, ?, position]). */
     public synchronized void memberSos(int no, double lat, double lon) {
         byte[] p = position(lat, lon);

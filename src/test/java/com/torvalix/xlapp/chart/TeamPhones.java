@@ -172,6 +172,15 @@ public final class TeamPhones {
         return texts;
     }
 
+    /** Whether the app has written this frame to the radio. */
+    public static boolean wrote(Phone phone, int... frame) {
+        byte[] f = new byte[frame.length];
+        for (int i = 0; i < frame.length; i++) {
+            f[i] = (byte) frame[i];
+        }
+        return phone.radio.getFrames().stream().anyMatch(w -> Arrays.equals(w, f));
+    }
+
     /** Waits until the app's queue of frames for the radio is empty (all acknowledged). */
     public static void allAcknowledged(Phone phone) throws Exception {
         phone.waitUntil(() -> ComService.getInstance().getMsgQueueCount() == 0);

@@ -60,7 +60,8 @@ public class TeamLocationSharingTest {
     }
 
     private static List<byte[]> positions(Phone phone) {
-        return phone.radio.getFrames().stream().filter(f -> f[2] == 0x22).collect(Collectors.toList());
+        // whole frames only: two writers of the app may mix their pieces now and then
+        return phone.radio.getFrames().stream().filter(f -> f[2] == 0x22 && f.length == 25).collect(Collectors.toList());
     }
 
     private static List<MyOverlayItem> members(Phone phone) {

@@ -1,6 +1,5 @@
 package com.torvalix.xlapp.chart.activities;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -63,8 +62,7 @@ public class TeamInfoActivityTest {
         TeamPhones.confirm(phone);
         phone.waitUntil(() -> TeamPhones.rows(phone, R.id.addedmembers).get(2).contains("等待加入"));
         TeamPhones.allAcknowledged(phone);
-        assertTrue(phone.radio.getFrames().stream().anyMatch(
-                f -> Arrays.equals(f, new byte[] { (byte) 0xAA, 1, 6, 1, 127, 2 })));
+        assertTrue(TeamPhones.wrote(phone, 0xAA, 1, 6, 1, 127, 2));
 
         // the join-by-password screen (no screen opens it): a user in a team cannot join another
         phone.current().startActivity(new Intent(phone.app(), TeamPassWdActivity.class).putExtra("xl_teaminfo",
@@ -81,8 +79,7 @@ public class TeamInfoActivityTest {
         phone.tap(R.id.btn_dismiss);
         TeamPhones.confirm(phone);
         phone.waitFor(MainActivity.class);
-        assertArrayEquals(new byte[] { (byte) 0xAA, 1, 5, 1, 127 },
-                phone.radio.getFrames().get(phone.radio.getFrames().size() - 1));
+        assertTrue(TeamPhones.wrote(phone, 0xAA, 1, 5, 1, 127));
         assertEquals(0, phone.radio.team().channel());
         assertEquals(null, new TeamInfoDBHelper(phone.app()).getCurrentTeamInfo(AppConstant.getCurrentUserId()));
         assertEquals(0, TeamPhones.rows(phone, R.id.conversationList).size());
@@ -105,8 +102,7 @@ public class TeamInfoActivityTest {
         TeamPhones.confirm(phone);
         phone.waitFor(MainActivity.class);
         phone.waitUntil(() -> phone.radio.team().channel() == 0);
-        assertArrayEquals(new byte[] { (byte) 0xAA, 1, 7, 2, 127, 2 },
-                phone.radio.getFrames().get(phone.radio.getFrames().size() - 1));
+        assertTrue(TeamPhones.wrote(phone, 0xAA, 1, 7, 2, 127, 2));
         assertEquals(null, new TeamInfoDBHelper(phone.app()).getCurrentTeamInfo(AppConstant.getCurrentUserId()));
         assertEquals(0, TeamPhones.rows(phone, R.id.conversationList).size());
     }

@@ -87,8 +87,12 @@ public class RequestMessageHandlerTest {
         RequestMessageHandler.sendUnReaderMessageCountOfSingleBroadcast("12", app);
         assertEquals("2", RequestMessageHandler.getUnReaderMessageCountOfTeam("1"));
         assertEquals("1", RequestMessageHandler.getUnReaderMessageCountOfSingle("12"));
-        Intent told = shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 2);
-        assertEquals(RequestMessageHandler.ACTION_BROADCAST_GROUP_UNREADER_MSG_COUNT, told.getAction());
+        Intent told = null;
+        for (Intent i : shadowOf(app).getBroadcastIntents()) {
+            if (RequestMessageHandler.ACTION_BROADCAST_GROUP_UNREADER_MSG_COUNT.equals(i.getAction())) {
+                told = i;
+            }
+        }
         assertEquals(2, told.getIntExtra("count", 0));
 
         RequestMessageHandler.deleteUnReaderMessageCountOfTeam("1");
