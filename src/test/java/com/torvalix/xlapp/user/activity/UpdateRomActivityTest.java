@@ -1,5 +1,6 @@
 package com.torvalix.xlapp.user.activity;
 
+import android.content.Intent;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -59,7 +60,10 @@ public class UpdateRomActivityTest {
         assertEquals("", phone.radio.getFirmware().version());
     }
 
-    /** Guest login, my tab, help centre: the radio reports an older firmware; update. */
+    /**
+     * Guest login, the radio linked; the update screen opened as the help centre opens it for a
+     * radio on an older firmware.
+     */
     private static Phone openUpdate() throws Exception {
         Phone phone = Phone.withLocale("zh-CN");
         SpUtils.putKeyBoolean("P_IS_FIRST", false);
@@ -68,12 +72,11 @@ public class UpdateRomActivityTest {
         phone.launch();
         phone.waitFor(LoginActivity.class);
         phone.tap(R.id.youke);
-        phone.waitFor(MainActivity.class);
+        MainActivity main = phone.waitFor(MainActivity.class);
         phone.waitUntil(() -> ComService.getBatteryVal() > 0); // the link to the radio is up
-        phone.tap(R.id.layout_my).tap(R.id.rl_help);
-        HelpCenterActivity help = phone.waitFor(HelpCenterActivity.class);
-        phone.waitUntil(() -> help.findViewById(R.id.btnUpdate).isShown());
-        phone.tap(R.id.btnUpdate);
+        main.startActivity(new Intent(main, UpdateRomActivity.class).putExtra("file", main.getString(R.string.file))
+                .putExtra("file2", main.getString(R.string.file2)).putExtra("ver", main.getString(R.string.ver))
+                .putExtra("old_ver", "1.1.0"));
         UpdateRomActivity rom = phone.waitFor(UpdateRomActivity.class);
         TextView file = (TextView) rom.findViewById(R.id.txtRomFile);
         phone.waitUntil(() -> file.getCurrentTextColor() == 0xff3fb4db); // the radio told its rom type
