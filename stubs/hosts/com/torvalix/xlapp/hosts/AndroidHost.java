@@ -14,7 +14,9 @@ import android.os.Environment;
 
 import com.torvalix.xlapp.chart.db.DBHelper;
 import com.torvalix.xlapp.chart.services.MessageService;
+import com.torvalix.xlapp.map.fragments.MapFragment;
 import com.torvalix.xlapp.service.BluetoothLeService;
+import com.torvalix.xlapp.service.GpsService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
@@ -40,6 +42,7 @@ public final class AndroidHost {
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
         started.clear();
         forgetChatDatabase();
+        forgetRecording();
         bindServicesForReal(app);
     }
 
@@ -59,6 +62,18 @@ public final class AndroidHost {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /**
+     * A new phone starts a new process: the map's recording state and the last fix, which live as
+     * long as the process, start over (an unfinished track is picked up again from its stored id).
+     */
+    public static void forgetRecording() {
+        MapFragment.mState = MapFragment.STATE_CODE.normal;
+        MapFragment.mTraceDbId = -1;
+        MapFragment.mMi = 0;
+        MapFragment.mLineCount = 0;
+        GpsService.location = null;
     }
 
     /** Creates each bound service the app uses and lets bindService reach it for real. */

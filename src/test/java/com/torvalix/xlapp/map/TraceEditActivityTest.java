@@ -21,8 +21,6 @@ public class TraceEditActivityTest {
 
     @Test
     public void nameAndTimesAreCheckedAndBackDeletesTheNewTrack() throws Exception {
-        MapFragment.mState = MapFragment.STATE_CODE.normal;
-        MapFragment.mTraceDbId = -1;
         Phone phone = Phone.withLocale("zh-CN");
         SpUtils.putKeyBoolean("P_IS_FIRST", false);
         phone.launch().waitFor(LoginActivity.class);

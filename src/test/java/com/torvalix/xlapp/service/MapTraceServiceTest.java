@@ -10,9 +10,11 @@ import android.location.LocationManager;
 import android.os.Looper;
 
 import com.torvalix.xlapp.db.TraceDBHelper;
+import com.torvalix.xlapp.hosts.AndroidHost;
 import com.torvalix.xlapp.map.MyOverlayItem;
 import com.torvalix.xlapp.map.fragments.MapFragment;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,6 +29,11 @@ import java.util.List;
 public class MapTraceServiceTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
+
+    @After
+    public void recorderStops() {
+        AndroidHost.forgetRecording();
+    }
 
     @Test
     public void fixesCloserThanThreeMetresAreNotStored() {

@@ -38,10 +38,7 @@ public class TraceRecordingTest {
     private Phone phone;
 
     @Before
-    public void newProcess() throws Exception {
-        MapFragment.mState = MapFragment.STATE_CODE.normal;
-        MapFragment.mTraceDbId = -1;
-        MapFragment.mMi = 0;
+    public void newPhone() throws Exception {
         phone = Phone.withLocale("zh-CN");
         SpUtils.putKeyBoolean("P_IS_FIRST", false);
     }
