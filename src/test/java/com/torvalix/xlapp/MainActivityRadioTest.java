@@ -1,15 +1,20 @@
 package com.torvalix.xlapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.widget.TextView;
 
 import com.torvalix.xlapp.hosts.Phone;
 import com.torvalix.xlapp.hosts.RadioStandIn;
 import com.torvalix.xlapp.service.BluetoothLeService;
 import com.torvalix.xlapp.service.ComService;
 import com.torvalix.xlapp.user.activity.LoginActivity;
+import com.torvalix.xlapp.user.activity.UpdateRomActivity;
 import com.torvalix.xlapp.utils.SpUtils;
 
 import org.junit.Test;
@@ -17,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.time.Duration;
 import java.util.Arrays;
 
 /** The main screen polls the radio's link and checks its firmware version. */
@@ -41,11 +47,30 @@ public class MainActivityRadioTest {
     }
 
     @Test
-    public void olderFirmwareOnTheRadioIsOfferedAnUpdate() throws Exception {
+    public void olderFirmwareOnTheRadioIsOfferedAnUpdateThatSucceedsDuringTheAgpsUpload() throws Exception {
         Phone phone = guestOnMainScreen(RadioStandIn.ADDRESS, "1.1.9");
         String newFirmware = phone.app().getString(R.string.main_activity_2);
         phone.waitUntil(() -> newFirmware.equals(latestDialogTitle()));
         assertEquals(119, ComService.romVer);
+
+        phone.tapDialog(DialogInterface.BUTTON_POSITIVE);
+        UpdateRomActivity rom = phone.waitFor(UpdateRomActivity.class);
+        assertEquals(0, phone.radio.getAgpsTime()); // the A-GPS file is still being written
+        TextView file = rom.findViewById(R.id.txtRomFile);
+        phone.waitUntil(() -> file.getCurrentTextColor() == 0xff3fb4db); // the radio told its rom type
+        phone.tap(R.id.btnUpdate);
+        phone.waitUntil(() -> phone.texts().contains("完成") || phone.texts().contains("退出"));
+        assertTrue(phone.texts().toString(), phone.texts().contains("升级成功"));
+        assertEquals("120", phone.radio.getFirmware().version());
+    }
+
+    @Test
+    public void theBundledFirmwareIsOfferedNoUpdate() throws Exception {
+        Phone phone = guestOnMainScreen(RadioStandIn.ADDRESS, "1.2.0"); // R.string.ver
+        phone.waitUntil(() -> phone.radio.getAgpsTime() != 0); // the version was asked meanwhile
+        phone.run(Duration.ofSeconds(3));
+        assertEquals(120, ComService.romVer);
+        assertNull(latestDialogTitle());
     }
 
     @Test

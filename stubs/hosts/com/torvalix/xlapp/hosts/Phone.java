@@ -55,6 +55,9 @@ public class Phone {
     private final List<Intent> otherApps = new ArrayList<Intent>();
     public final RadioStandIn radio;
     private boolean printScreens;
+    /** The phone's clock and real time when it was switched on. */
+    private final long startUptime = SystemClock.uptimeMillis();
+    private final long startNanos = System.nanoTime();
 
     private Phone(String locale) throws Exception {
         Locale.setDefault(Locale.forLanguageTag(locale));
@@ -97,7 +100,7 @@ public class Phone {
         return stack.get(stack.size() - 1).get();
     }
 
-    /** Lets the phone run for a while of simulated time, in steps of 100 ms. */
+    /** Lets the phone run for a while of its time, in steps of 100 ms. */
     public Phone run(Duration time) throws Exception {
         for (long t = 0; t < time.toMillis(); t += 100) {
             step();
@@ -131,8 +134,10 @@ public class Phone {
 
     private void step() throws Exception {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        // background threads of the app (AsyncTask, HTTP) need real time
-        Thread.sleep(10);
+        // The app's own threads (radio writer, AsyncTask, HTTP) work in real time: the phone's
+        // clock does not run ahead of it, so the app's timeouts hold as on a phone.
+        long ahead = SystemClock.uptimeMillis() - startUptime - (System.nanoTime() - startNanos) / 1000000;
+        Thread.sleep(Math.max(10, ahead));
         radio.advertise();
         AndroidHost.runStartedServices(app);
         ShadowActivity.IntentForResult next;

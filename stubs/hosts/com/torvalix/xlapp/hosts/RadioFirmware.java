@@ -27,6 +27,8 @@ public class RadioFirmware {
     /** Blocks written since the last erase, by index. */
     private final Map<Integer, byte[]> blocks = new TreeMap<Integer, byte[]>();
     private boolean bootMode, erased;
+    /** The boot loader runs: from a reset or 0x50 until it runs a valid main firmware. */
+    private volatile boolean booting;
     private String version = "";
 
     /** What the radio answers to the rom-file query 0xA5 (the app takes file for "4330-01"). */
@@ -46,6 +48,7 @@ public class RadioFirmware {
         byte[] msg = Arrays.copyOfRange(frame, 2, frame.length);
         if (msg[0] == (byte) 0xA1) { // reset: the radio restarts; its boot loader stays only on 0x50
             bootMode = false;
+            booting = true;
         } else if (msg[0] == (byte) 0xA5) {
             byte[] type = romType.getBytes(StandardCharsets.US_ASCII);
             byte[] body = new byte[type.length + 1];
@@ -57,13 +60,19 @@ public class RadioFirmware {
         }
     }
 
+    /** Whether the boot loader runs (after a reset or 0x50), so that it answers the update's commands. */
+    public boolean bootLoaderRuns() {
+        return booting;
+    }
+
     private void command(int cmd) {
         switch (cmd) {
             case 0x01: // boot type: 0x13 old boot loader, 0x82 new
                 reply(cmd, 0x82);
                 break;
-            case 0x50: // stay in the boot loader
+            case 0x50: // stay in the boot loader (restarting into it from the main firmware)
                 bootMode = true;
+                booting = true;
                 reply(cmd, OK);
                 break;
             case 0x07: // erase the backup area
@@ -84,6 +93,7 @@ public class RadioFirmware {
                 if (valid()) {
                     version = new String(image(), 16, 16, StandardCharsets.US_ASCII).trim();
                     bootMode = false;
+                    booting = false;
                 }
                 reply(cmd, valid() ? OK : FAILED);
                 break;

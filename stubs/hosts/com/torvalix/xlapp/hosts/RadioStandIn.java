@@ -8,7 +8,9 @@
  * [0, 7 characters]; 0xA4 flashes its light; 0x64 A-GPS file time -> 0x65 [0, time ms, 8 bytes
  * little-endian]; 0x60 A-GPS block [index LE, 10 bytes] -> 0x61 [0, 90]; 0x62 A-GPS end [time]
  * -> 0x63 [0, 90], the blocks then are its file; queued SOS frames 0x94/0x95 -> 0x7F [0, code, 1,
- * 5], and 0x95 (SOS off) also -> 0x34 [0, 1]. Firmware-update frames go to RadioFirmware. Team
+ * 5], and 0x95 (SOS off) also -> 0x34 [0, 1]. Firmware-update frames go to RadioFirmware, whose
+ * boot loader answers them only while it runs (no firmware, or after a reset or the boot-mode
+ * command 0x50 for an update). Team
  * and chat frames are not answered yet. Its answers reach the app on the main looper.
  */
 package com.torvalix.xlapp.hosts;
@@ -21,7 +23,6 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
-import android.bluetooth.BluetoothProfile;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -186,7 +187,14 @@ public class RadioStandIn {
         if (team.answer(frame)) {
             return;
         }
-        if (frame[0] == 0x7B || (frame.length > 2 && frame[2] == 0x40)) { firmware.answer(frame); return; }
+        if (frame[0] == 0x7B || (frame.length > 2 && frame[2] == 0x40)) {
+            // boot-loader commands: answered only while the boot loader runs; the running
+            // firmware takes the boot-mode command 0x50 alone, restarting into its boot loader
+            if (version == null || firmware.bootLoaderRuns() || (frame.length > 3 && frame[3] == 0x50)) {
+                firmware.answer(frame);
+            }
+            return;
+        }
         if (frame.length > 2 && (frame[2] == (byte) 0xA1 || frame[2] == (byte) 0xA5)) { firmware.answer(frame); return; }
         if (frame.length < 3 || frame[0] != (byte) 0xAA || version == null) {
             return;
@@ -382,7 +390,7 @@ public class RadioStandIn {
     /** The radio drops the link, e.g. switched off or out of range. */
     public void disconnect() {
         if (gatt != null) {
-            app.onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
+            Shadows.shadowOf(gatt).notifyDisconnection(ADDRESS);
         }
     }
 }

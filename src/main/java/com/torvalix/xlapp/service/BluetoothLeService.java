@@ -33,7 +33,8 @@ import java.util.UUID;
  * BluetoothProfile.STATE_* values.
  * <p>
  * Default address = the persisted last device whose services were discovered; ComService
- * auto-connects to it on bind. Now address = the target of the last connect(). ComService.checkXB
+ * auto-connects to it on bind. Now address = the target of the last connect(), none once the link
+ * is lost or closed. ComService.checkXB
  * compares the two right after ACTION_GATT_SERVICES_DISCOVERED, so the new default is written only
  * SAVE_DEFAULT_DELAY ms after that broadcast, on the main thread (see onServicesDiscovered), or
  * at once if the service is unbound/destroyed before then.
@@ -105,6 +106,8 @@ public class BluetoothLeService extends Service {
                 Log.i(TAG, "Attempting to start service discovery: " + started);
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                 mConnectionState = STATE_DISCONNECTED;
+                // 连接已断开（无论哪一方断开）：不再有当前设备，扫描时重新列出它
+                mBluetoothDeviceAddress = null;
                 BLERSSI = -100;
                 Log.i(TAG, "Disconnected from GATT server, status=" + status);
                 broadcastUpdate(ACTION_GATT_DISCONNECTED);
@@ -297,6 +300,7 @@ public class BluetoothLeService extends Service {
         }
         int oldState = mConnectionState;
         mConnectionState = STATE_DISCONNECTED;
+        mBluetoothDeviceAddress = null;
         BLERSSI = -100;
         if (oldState == STATE_CONNECTED) {
             broadcastUpdate(ACTION_GATT_DISCONNECTED);
@@ -319,7 +323,7 @@ public class BluetoothLeService extends Service {
     }
 
     /**
-     * 当前（最近一次 connect 的）设备地址，没有时为 ""。
+     * 当前（最近一次 connect 的）设备地址，连接断开或关闭后及没有时为 ""。
      */
     public String getNowDeviceAddress() {
         String address = mBluetoothDeviceAddress;

@@ -61,6 +61,11 @@ public class TeamChatStorageTest {
     @Test
     public void groupAndSingleChatAreStoredAndListed() throws Exception {
         assertTrue(chats.saveTextMsgOfGroupChat("7", "1", "大家好", 1, 1));
+        // messages are stamped to the millisecond: the later one must be later
+        long first = System.currentTimeMillis();
+        while (System.currentTimeMillis() == first) {
+            Thread.sleep(1);
+        }
         assertTrue(chats.saveTextMsgOfGroupChat("7", "2", "收到", 0, 1));
         assertTrue(chats.saveTextMsgOfSingleChat("7", "1", "2", "在哪", 1, 1));
 

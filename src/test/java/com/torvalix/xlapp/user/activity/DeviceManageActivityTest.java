@@ -79,6 +79,18 @@ public class DeviceManageActivityTest {
         phone.waitUntil(() -> phone.radio.getLightFlashes() == 1);
         assertEquals(RadioStandIn.ADDRESS, ble().getDefaultAddress());
 
+        // the radio drops the link: the next scan lists it again, and it connects again
+        phone.radio.disconnect();
+        phone.waitUntil(() -> ble().getConnectState() == 0);
+        phone.tap(R.id.rl_device_control);
+        DeviceManageActivity afterDrop = phone.waitFor(DeviceManageActivity.class);
+        ListView dropped = afterDrop.findViewById(R.id.device_list);
+        phone.waitUntil(() -> dropped.getChildCount() == 1);
+        assertEquals(RadioStandIn.ADDRESS, text(dropped.getChildAt(0), R.id.tv_adress));
+        dropped.getChildAt(0).findViewById(R.id.btn_connent).performClick();
+        phone.waitFor(MainActivity.class);
+        assertEquals(2, ble().getConnectState());
+
         // back on the screen it is shown connected; disconnecting puts it back in the list
         phone.tap(R.id.rl_device_control);
         DeviceManageActivity again = phone.waitFor(DeviceManageActivity.class);
