@@ -251,7 +251,7 @@ public class FindPwdActivity extends  AbstractActivity implements View.OnClickLi
                     //失去焦点
                     send_code.setFocusable(false);
                     send_code.setText(millisUntilFinished / 1000
-                            + getString(R.string.findpwd_acivity_4));
+                            + getString(R.string.findpwd_acivity_5));
                 }
 
                 public void onFinish() {

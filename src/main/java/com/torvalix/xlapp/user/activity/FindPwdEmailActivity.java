@@ -224,7 +224,7 @@ public class FindPwdEmailActivity extends AbstractActivity implements
 					send_code.setClickable(false);
 					send_code.setFocusable(false);
 					send_code.setText(millisUntilFinished / 1000
-							+ getString(R.string.findpwd_acivity_4));
+							+ getString(R.string.findpwd_acivity_5));
 				}
 
 				public void onFinish() {

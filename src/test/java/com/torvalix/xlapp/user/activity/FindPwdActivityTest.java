@@ -28,6 +28,7 @@ public class FindPwdActivityTest {
         phone.waitFor(FindPwdActivity.class);
 
         phone.type(R.id.et_telephone, "17700002222").tap(R.id.btn_send_code);
+        assertTrue(phone.texts().contains("60" + phone.app().getString(R.string.findpwd_acivity_5)));
         assertEquals(phone.app().getString(R.string.findpwd_acivity_10), phone.waitForToast());
         String code = AccountApi.get().lastCode("17700002222");
         phone.type(R.id.et_new_pwd, "newpwd1").type(R.id.et_new_pwd2, "newpwd1");
