@@ -33,6 +33,7 @@ public class ComServiceTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
+        AndroidHost.forgetProcessSingletons();
         radio = RadioStandIn.switchOn();
         AndroidHost.bindServicesForReal(app);
         // The radio was used before: BluetoothLeService connects to it once bound.

@@ -31,6 +31,7 @@ public class GpsServiceTest {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION);
+        AndroidHost.forgetProcessSingletons();
         AndroidHost.bindServicesForReal(app);
         ServiceController<GpsService> controller = Robolectric.buildService(GpsService.class).create();
         try {

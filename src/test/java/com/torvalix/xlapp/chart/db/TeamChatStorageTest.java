@@ -39,6 +39,7 @@ public class TeamChatStorageTest {
     @Before
     public void setUp() throws Exception {
         ctx = RuntimeEnvironment.getApplication();
+        AndroidHost.forgetChatDatabase(); // an earlier test's, in this process
         members = new MemberInfoDBHelper(ctx);
         teams = new TeamInfoDBHelper(ctx);
         chats = new ChatDBHelper(ctx);
