@@ -378,13 +378,12 @@ public class ComService {
                     sendmsg[0] = -86;
                     sendmsg[1] = (byte) 1;
                     System.arraycopy(msg, 0, sendmsg, 2, msg.length);
+                    // The flag is set before the writer starts, so a second call waits for it
+                    // instead of writing the shared characteristic at the same time.
+                    SEND_LOCK = true;
                     new Thread() {
                         public void run() {
                             try {
-                                // The flag is set inside the new thread, not before start(). A
-                                // second call that arrives before the thread runs can still see
-                                // SEND_LOCK as false and start its own writer.
-                                ComService.SEND_LOCK = true;
                                 int mod = sendmsg.length % 15;
                                 int count = sendmsg.length / 15;
                                 if (mod > 0) {

@@ -79,6 +79,15 @@ public class ComServiceTest {
     }
 
     @Test
+    public void framesSentAtOnceGoOutWholeOneAfterTheOther() throws Exception {
+        radio.awaitFrame(0, 3000);
+        assertTrue(com.sendData(new byte[] { (byte) 0xB0, 1 }));
+        assertTrue(com.sendData(new byte[] { (byte) 0xB1, 2 })); // waits for the first writer
+        assertArrayEquals(new byte[] { (byte) 0xAA, 1, (byte) 0xB0, 1 }, radio.awaitFrame(1, 3000));
+        assertArrayEquals(new byte[] { (byte) 0xAA, 1, (byte) 0xB1, 2 }, radio.awaitFrame(2, 3000));
+    }
+
+    @Test
     public void answersSplitOverNotificationsAreJoined() throws Exception {
         final int[] result = new int[] { -1, -1 };
         com.createTeam("队", "1", 3, 12, 6, (success, memberNo) -> {
