@@ -28,6 +28,7 @@ import android.os.Looper;
 
 import com.torvalix.xlapp.service.SampleGattAttributes;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 
@@ -59,6 +60,8 @@ public class RadioStandIn {
     private final ByteArrayOutputStream pending = new ByteArrayOutputStream();
     private final RadioFirmware firmware = new RadioFirmware(this);
     private final Handler air = new Handler(Looper.getMainLooper());
+    /** The test's Android process: a radio of an earlier test answers nobody after it. */
+    private final Object process = RuntimeEnvironment.getActivityThread();
     private final RadioTeam team = new RadioTeam(this);
     private BluetoothGatt gatt;
     private BluetoothGattCallback app;
@@ -148,7 +151,11 @@ public class RadioStandIn {
             pending.reset();
             // the answer is on its way before the frame is listed (see awaitFrame)
             if (!off) {
-                air.post(() -> answer(frame));
+                air.post(() -> {
+                    if (RuntimeEnvironment.getActivityThread() == process) {
+                        answer(frame);
+                    }
+                });
             }
             frames.add(frame);
         }
