@@ -10,8 +10,8 @@
  * -> 0x63 [0, 90], the blocks then are its file; queued SOS frames 0x94/0x95 -> 0x7F [0, code, 1,
  * 5], and 0x95 (SOS off) also -> 0x34 [0, 1]. Firmware-update frames go to RadioFirmware, whose
  * boot loader answers them only while it runs (no firmware, or after a reset or the boot-mode
- * command 0x50 for an update). Team
- * and chat frames are not answered yet. Its answers reach the app on the main looper.
+ * command 0x50 for an update). Team and chat frames are not answered yet. Its answers reach the
+ * app on the main looper.
  */
 package com.torvalix.xlapp.hosts;
 

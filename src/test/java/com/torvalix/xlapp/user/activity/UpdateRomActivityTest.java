@@ -23,7 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.InputStream;
 import java.time.Duration;
 import java.util.Arrays;
-import java.util.function.BooleanSupplier;
 
 /** Firmware update from the help centre: the image goes to the radio's boot loader block by block. */
 @RunWith(RobolectricTestRunner.class)
@@ -34,7 +33,7 @@ public class UpdateRomActivityTest {
         Phone phone = openUpdate();
         RadioFirmware firmware = phone.radio.getFirmware();
         phone.tap(R.id.btnUpdate);
-        runInRealTime(phone, () -> "120".equals(firmware.version()), 30);
+        phone.waitUntil(() -> "120".equals(firmware.version()));
         assertEquals("120", firmware.version()); // checked, and run by the radio
         assertTrue(phone.texts().containsAll(Arrays.asList("升级成功", "100%", "完成")));
 
@@ -52,9 +51,9 @@ public class UpdateRomActivityTest {
         Phone phone = openUpdate();
         phone.radio.getFirmware().corruptBlock = 40;
         phone.tap(R.id.btnUpdate);
-        runInRealTime(phone, () -> phone.texts().contains("退出"), 30);
+        phone.waitUntil(() -> phone.texts().contains("退出"));
         assertTrue(phone.texts().containsAll(Arrays.asList("升级失败：写入数据失败", "13%", "退出")));
-        runInRealTime(phone, () -> false, 3); // the watchdog does not send the block again
+        phone.run(Duration.ofSeconds(3)); // the watchdog does not send the block again
         assertEquals(4, phone.radio.getFrames().stream().filter(f -> f[0] == 0x7B && f[4] == 40).count());
         assertTrue(phone.texts().contains("升级失败：写入数据失败"));
         assertEquals("", phone.radio.getFirmware().version());
@@ -82,17 +81,5 @@ public class UpdateRomActivityTest {
         phone.waitUntil(() -> file.getCurrentTextColor() == 0xff3fb4db); // the radio told its rom type
         assertEquals("Rom file:rom_4330.bin", file.getText().toString());
         return phone;
-    }
-
-    /**
-     * Runs until the condition holds, for at most the given seconds: the app's radio writers sleep
-     * in real time, so the phone's clock is kept close to it.
-     */
-    private static void runInRealTime(Phone phone, BooleanSupplier condition, int seconds) throws Exception {
-        long end = System.currentTimeMillis() + seconds * 1000L;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            Thread.sleep(90);
-            phone.run(Duration.ofMillis(100));
-        }
     }
 }
