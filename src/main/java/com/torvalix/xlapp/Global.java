@@ -82,6 +82,9 @@ public class Global {
 			// Clearing the cache makes the next mounted call rebuild the directory. Here sCacheDir
 			// is returned instead.
 			sSdcardDir = null;
+			if (sCacheDir == null) {
+				sCacheDir = XLApplication.getInstance().getCacheDir();
+			}
 			return sCacheDir;
 		}
 	}
