@@ -357,6 +357,7 @@ public class MainActivity extends AbstractActivity implements View.OnClickListen
 
 	@Override
 	protected void onDestroy() {
+		mhandler.removeCallbacksAndMessages(null);
 		super.onDestroy();
 		Logger.d("onDestroy...");
 	}
