@@ -123,9 +123,9 @@ public abstract class ChatActivity extends AbstractActivity{
 					
 					// 是否显示了键盘, 则进行隐藏处理
 					InputMethodManager mInputMethodManager = (InputMethodManager) ChatActivity.this.getSystemService(Context.INPUT_METHOD_SERVICE);   
-					// Hiding the keyboard assumes some view holds focus. A null current focus
-					// throws here.
-					if(mInputMethodManager.isActive())
+					// Hiding the keyboard needs some view to hold focus, so it is skipped when
+					// none does.
+					if(mInputMethodManager.isActive() && ChatActivity.this.getCurrentFocus() != null)
 						mInputMethodManager.hideSoftInputFromWindow(ChatActivity.this.getCurrentFocus().getWindowToken() ,0);      
 				}
 			});
