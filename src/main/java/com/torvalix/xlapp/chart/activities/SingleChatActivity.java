@@ -109,10 +109,12 @@ public class SingleChatActivity extends ChatActivity {
 	@Override
 	public void onResume() {
 		super.onResume();
-		reloadSingleChatListReceiver = new ReloadSingleChatListReceiver();
-		// Registered in onResume and unregistered in onDestroy. The same action string is checked
-		// again in onReceive.
-		getRespMsgAgent().regBroadcastReceiver(reloadSingleChatListReceiver, "com.torvalix.services.RESPONSE_RELOAD_SINGLECHAT_LIST");
+		if (reloadSingleChatListReceiver == null) {
+			reloadSingleChatListReceiver = new ReloadSingleChatListReceiver();
+			// Registered once in onResume and unregistered in onDestroy. The same action string is
+			// checked again in onReceive.
+			getRespMsgAgent().regBroadcastReceiver(reloadSingleChatListReceiver, "com.torvalix.services.RESPONSE_RELOAD_SINGLECHAT_LIST");
+		}
 
 		MobclickAgent.onResume(this);
 	}
