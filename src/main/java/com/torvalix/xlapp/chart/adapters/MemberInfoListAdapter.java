@@ -104,6 +104,9 @@ public class MemberInfoListAdapter extends CommonListAdapter<MemberInfoModel> {
                             showQr(itemData);
                         }
                     });
+                    holder.btn_kick.setVisibility(View.VISIBLE);
+                    holder.btn_kick.setEnabled(true);
+                    holder.txtIsTM.setVisibility(View.GONE);
                     holder.btn_kick.setText(R.string.btn_add);
                     holder.btn_kick.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -136,12 +139,11 @@ public class MemberInfoListAdapter extends CommonListAdapter<MemberInfoModel> {
                                     callback.kickBtnClick(itemData);
                             }
                         });
-                        if (itemData.getMemberNo() == null)
-                            holder.btn_kick.setEnabled(false);
+                        holder.btn_kick.setEnabled(itemData.getMemberNo() != null);
                         // The leader number is turned into a string so it can be compared with
                         // memberNo. An empty memberNo is treated like the leader too: no kick
                         // button, and the leader marker is shown.
-                        if (itemData.getMemberNo().equals(AppConstant.getLeaderNo() + "") || itemData.getMemberNo().equals("")) {
+                        if ((AppConstant.getLeaderNo() + "").equals(itemData.getMemberNo()) || "".equals(itemData.getMemberNo())) {
                             holder.btn_kick.setVisibility(View.GONE);
                             //显示领队
                             holder.txtIsTM.setVisibility(View.VISIBLE);
@@ -151,7 +153,7 @@ public class MemberInfoListAdapter extends CommonListAdapter<MemberInfoModel> {
                         }
                     } else {
                         holder.btn_kick.setVisibility(View.GONE);
-                        if (itemData.getMemberNo().equals(AppConstant.getLeaderNo() + ""))
+                        if ((AppConstant.getLeaderNo() + "").equals(itemData.getMemberNo()))
                             holder.txtIsTM.setVisibility(View.VISIBLE);
                         else
                             holder.txtIsTM.setVisibility(View.GONE);
