@@ -170,6 +170,10 @@ public class MessageAdapter extends CommonListAdapter<MessageModel>
       {
         // 默认根据消息类型区分
         viewType = this.getItem(position).getMsgType();
+        if (viewType >= getViewTypeCount())
+        {
+          viewType = VIEＷ＿TIP_MSG;
+        }
       }
     }
 
