@@ -56,20 +56,26 @@ public class ChatDBHelper extends AbstractDBHelper {
             return results;
         }
         // Only messages in the fromMemberNo to toMemberNo direction match; replies stored the
-        // other way round are not included. The member join is on toMemberNo against uid, not on
-        // toUid.
-        String sql = "select * from xl_singleChat s left join xl_message m on s.msgId = m.msgId " +
-                "left join xl_memberInfo i on s.toMemberNo = i.uid " +
+        // other way round are not included. The member joins are on toUid and fromUid against
+        // uid.
+        String sql = "select s.*, m.*, i.*, f.nickname fromNickName, f.headerpic fromMemberLogo from xl_singleChat s left join xl_message m on s.msgId = m.msgId " +
+                "left join xl_memberInfo i on s.toUid = i.uid " +
+                "left join xl_memberInfo f on s.fromUid = f.uid " +
                 "where s.fromMemberNo = ? and s.toMemberNo = ?  order by m.msgCreateTime";
         List<DbModel> dbModels = dbUtils.findDbModelAll(new SqlInfo(sql, memberNo, toMemberNo));
         if (dbModels != null) {
             for (DbModel dbModel : dbModels) {
                 SingleChatModel scm = new SingleChatModel();
                 scm.fromDBModel(dbModel);
-                // Both member models are filled from the same row, which holds only the one joined
-                // member, so sender and receiver get the same nickname and picture.
+                // The sender's nickname and picture come from the second member join under its own
+                // aliases; the receiver's come from the first.
                 MemberInfoModel fromMim = new MemberInfoModel();
-                fromMim.fromDBModel(dbModel);
+                if (!dbModel.isEmpty("fromNickName")) {
+                    fromMim.setNickname(dbModel.getString("fromNickName"));
+                }
+                if (!dbModel.isEmpty("fromMemberLogo")) {
+                    fromMim.setHeaderPic(dbModel.getString("fromMemberLogo"));
+                }
                 scm.setFromMemberInfo(fromMim);
                 MemberInfoModel toMim = new MemberInfoModel();
                 toMim.fromDBModel(dbModel);
@@ -237,10 +243,10 @@ public class ChatDBHelper extends AbstractDBHelper {
         if (StringUtils.isEmpty(memberNo)) {
             return results;
         }
-        // group by toMemberNo collapses each partner to a single row; SQLite picks which message's
-        // columns that row carries, so it is not guaranteed to be the newest one. The bind order
+        // group by toMemberNo collapses each partner to a single row; with max(msgCreateTime)
+        // SQLite takes that row's other columns from the newest message. The bind order
         // is memberNo, then teamNo.
-        String sql = "select headerpic,nickname,fromMemberNo,fromUid,toMemberNo,toUid,msgContent,msgCreateTime,msgDirect,msgType,msgStatus from xl_singleChat s "
+        String sql = "select headerpic,nickname,fromMemberNo,fromUid,toMemberNo,toUid,msgContent,max(msgCreateTime) msgCreateTime,msgDirect,msgType,msgStatus from xl_singleChat s "
                 + "  left join xl_message m on s.msgId = m.msgId left join xl_memberInfo i on s.toUid = i.uid "
                 + "where s.fromMemberNo = ?  and s.fk_teamNo = ? "
                 + " group by toMemberNo order by msgCreateTime desc";
