@@ -372,11 +372,13 @@ public class TeamInfoDBHelper extends AbstractDBHelper {
 				// Message ids are gathered from the chat rows before those rows are deleted,
 				// because the messages are found only through those ids.
 				List<String> msgIds = new ArrayList<String>();
+				// AND binds before OR, so the team filter stands on each side of the OR.
 				List<SingleChatModel> scms = dbUtils.findAll(Selector.from(
 						SingleChatModel.class)
 						.where("fk_teamNo", "=", teamNo)
 						.and("toMemberNo", "=", memberNo)
-						.or("fromMemberNo", "=", memberNo));
+						.or("fk_teamNo", "=", teamNo)
+						.and("fromMemberNo", "=", memberNo));
 				if(scms != null && scms.size() > 0){
 					for(SingleChatModel scm : scms){
 						msgIds.add(scm.getMsgId());
@@ -483,12 +485,16 @@ public class TeamInfoDBHelper extends AbstractDBHelper {
 			TeamToMemberModel model = dbUtils.findFirst(Selector.from(
 					TeamToMemberModel.class).where("fk_uid", "=", uid)
 					.and("fk_teamNo", "=", teamNo));
+			if (model == null) {
+				result = false;
+			} else {
 			// Approval turns on both chats and moves the status from 1 to 2.
 			model.setGroupChat(true);
 			model.setSingleChat(true);
 			model.setMemberStatus(2);
 			// Only these three columns are written.
 			dbUtils.update(model, "isGroupChat", "isSingleChat", "memberStatus");
+			}
 		} else {
 			result = false;
 		}

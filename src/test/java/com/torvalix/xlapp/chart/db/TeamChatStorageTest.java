@@ -103,9 +103,11 @@ public class TeamChatStorageTest {
         // the leader cannot be kicked; a member is removed with his chats
         assertFalse(teams.kickTeam("1", "7"));
         chats.saveTextMsgOfGroupChat("7", "3", "再见", 0, 1);
+        assertTrue(chats.saveTextMsgOfSingleChat("8", "3", "1", "别队的话", 1, 1)); // a chat of another team
         assertTrue(teams.kickTeam("3", "7"));
         assertNull(members.getMemberInfoByUid(member));
         assertEquals(0, chats.getGroupChatHistoryMessageList("7").size());
+        assertEquals(1, chats.getSingleChatHistoryMessageList("3", "1").size());
     }
 
     @Test
