@@ -121,12 +121,15 @@ public class MessageModel extends AbsModels {
 	}
 
 	/**
-	 * Because this overwrites msgContent from dynFields, a value passed to setMsgContent is lost
-	 * unless dynFields was first loaded from it, through a typed wrapper getter or getDynFields.
+	 * Because this overwrites msgContent from dynFields once the map holds entries, a value passed
+	 * to setMsgContent is then lost unless dynFields was first loaded from it, through a typed
+	 * wrapper getter or getDynFields.
 	 */
 	public String getMsgContent() {
-		// content is rebuilt from the dynamic fields on every read
-		msgContent = JsonUtils.hashMapToJson(dynFields);
+		// content is rebuilt from the dynamic fields on read, unless the map is still unloaded
+		if (!dynFields.isEmpty() || msgContent == null) {
+			msgContent = JsonUtils.hashMapToJson(dynFields);
+		}
 		return msgContent;
 	}
 
