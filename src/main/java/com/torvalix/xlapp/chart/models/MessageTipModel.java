@@ -27,9 +27,10 @@ public class MessageTipModel extends MessageModel{
 
 	@Override
 	public void setMsgContent(String msgContent) {
-		// Writes into the map returned by getDynFields and leaves the wrapped message's msgContent
-		// unchanged until that message's getMsgContent is next called.
+		// Writes into the map returned by getDynFields, then calls the wrapped message's
+		// getMsgContent so that its msgContent takes up the new value.
 		messageModel.getDynFields().put(MSGCONTENT, msgContent);
+		messageModel.getMsgContent();
 	}
 	
 }
