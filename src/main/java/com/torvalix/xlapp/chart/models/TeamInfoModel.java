@@ -114,13 +114,13 @@ public class TeamInfoModel extends AbsModels{
 	}
 	
 	/**
-	 * Passes only when the text splits into exactly 4 non-trailing fields.
+	 * Passes only when the text splits into exactly 5 non-trailing fields.
 	 */
 	public boolean validateQRContentFormat(String qrCon){
 		boolean pass = false;
 		if(qrCon != null && !"".equals(qrCon) && qrCon.contains(";")){
 			String[] qrContent = qrCon.split(";");
-			if(qrContent != null && qrContent.length == 4){
+			if(qrContent != null && qrContent.length == 5){
 				pass = true;			//二维码内容符合数据格式
 			}
 		}
