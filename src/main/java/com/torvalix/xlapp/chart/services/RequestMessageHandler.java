@@ -199,6 +199,7 @@ public class RequestMessageHandler extends Handler {
         if (hasJoinedTeam) {
             responseAgent.sendResponseTipMsg(context
                     .getString(R.string.request_message_handler_37));
+            return;
         }
 
         responseAgent.sendResponseLoadingDialog(true, "正在创建队伍,请等待..");
@@ -1192,13 +1193,13 @@ public class RequestMessageHandler extends Handler {
                 }
                 if (result && !StringUtils.isEmpty(teamNo)) {
                     MemberInfoModel mim = memberInfoDbHelper.getMemberByMemberNo(memberNo);
-                    // mim is dereferenced before its null check, so an unknown member throws here,
-                    // and the exception is logged by the catch.
-                    String targetUid = mim.getUid();
+                    // A member with no local profile row has no uid and is treated as another
+                    // member leaving.
+                    String targetUid = mim != null ? mim.getUid() : null;
                     String uid = AppConstant.getCurrentUserId();
                     // The exit of the current user is handled locally by quitTeam. This block only
                     // records other members leaving.
-                    if (!targetUid.equals(uid)) {
+                    if (targetUid == null || !targetUid.equals(uid)) {
                         if (mim != null) {
                             String nick = mim.getNickname();
                             String msgTip = nick + context.getString(R.string.request_message_handler_31);
@@ -1215,8 +1216,10 @@ public class RequestMessageHandler extends Handler {
                         if (isLeader) { //改变退出者头像状态
                             MemberInfoDBHelper memberInfoDbHelper = new MemberInfoDBHelper(context);
                             MemberInfoModel miModel = memberInfoDbHelper.getMemberByMemberNo(memberNo);
-                            miModel.setHeaderPic("-1");
-                            memberInfoDbHelper.updateMember(miModel);
+                            if (miModel != null) {
+                                miModel.setHeaderPic("-1");
+                                memberInfoDbHelper.updateMember(miModel);
+                            }
                         } else {
                             //更改退出者的队伍队员对应表状态
                             teamInfoDbHelper.kickTeam(memberNo, teamNo);
@@ -1252,11 +1255,11 @@ public class RequestMessageHandler extends Handler {
                 }
                 if (result && !StringUtils.isEmpty(teamNo)) {
                     MemberInfoModel mim = memberInfoDbHelper.getMemberByMemberNo(memberNo);
-                    String targetUid = mim.getUid();
+                    String targetUid = mim != null ? mim.getUid() : null;
                     String uid = AppConstant.getCurrentUserId();
                     // If the current user is the one kicked, the local membership is dropped and
                     // the kick is broadcast so the open screens can close.
-                    if (targetUid.equals(uid)) { //--如果是本人,就退出当前队伍即可.
+                    if (targetUid != null && targetUid.equals(uid)) { //--如果是本人,就退出当前队伍即可.
                         teamInfoDbHelper.quitTeam(memberNo, teamNo);
                         responseAgent.kickTeamBroadCastMsg();
                         responseAgent.sendResponseRefreshTeamInfo(teamNo);
