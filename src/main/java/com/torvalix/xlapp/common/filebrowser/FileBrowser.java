@@ -204,9 +204,10 @@ public class FileBrowser extends Activity implements CompoundButton.OnCheckedCha
         // and mCurrentDirectory stay as they were.
         if (aDirectory.isDirectory()) {
             mCurrentDirectory = aDirectory;
-            // listFiles() returns null when the directory cannot be read, and Arrays.asList(null)
-            // then throws. The try blocks around the callers catch this.
-            List<File> files = Arrays.asList(aDirectory.listFiles());
+            // listFiles() returns null when the directory cannot be read; that case is shown as
+            // an empty listing.
+            File[] listed = aDirectory.listFiles();
+            List<File> files = Arrays.asList(listed != null ? listed : new File[0]);
             // Directories come before files, and each group is sorted by case-sensitive name. Only
             // the adapter order is used in the end, after the second sort in fill.
             Collections.sort(files, new Comparator<File>() {
@@ -473,10 +474,12 @@ public class FileBrowser extends Activity implements CompoundButton.OnCheckedCha
 
         @Override
         public void onClick(View v) {
-            // Each row is inverted, not all set to one value. The "back" row and directories get
-            // flags too, and BtnFileAuto then includes them in its output.
+            // Each row is inverted, not all set to one value. Only file rows are toggled; the
+            // "back" row and directories are skipped.
             for (IconText it : mDirectoryList) {
-                it.setSelect(!it.isSelect());
+                if (new File(mCurrentDirectory, it.getText()).isFile()) {
+                    it.setSelect(!it.isSelect());
+                }
             }
             mDirectoryListAdapter.notifyDataSetChanged();
         }

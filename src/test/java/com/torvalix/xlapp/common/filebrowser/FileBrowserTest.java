@@ -1,6 +1,7 @@
 package com.torvalix.xlapp.common.filebrowser;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
@@ -40,6 +41,12 @@ public class FileBrowserTest {
         intent = new Intent(app, FileBrowser.class).putExtra("path", dir.getPath());
         browser = Robolectric.buildActivity(FileBrowser.class, intent).setup().get();
         assertEquals(names(browser), listed(browser, "返回上级目录", "old", "a.kml", "b.kmz", "d.txt"));
+
+        // select all, then confirm: the files alone are handed back, not the back row or a folder
+        browser.findViewById(R.id.btnSelect).performClick();
+        browser.findViewById(R.id.btnFileAuto).performClick();
+        String files = shadowOf(browser).getResultIntent().getStringExtra("files");
+        assertEquals(dir + "/a.kml," + dir + "/b.kmz," + dir + "/d.txt,", files);
     }
 
     private static List<String> listed(FileBrowser browser, String... names) {
