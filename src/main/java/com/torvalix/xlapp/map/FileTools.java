@@ -93,6 +93,10 @@ public class FileTools {
 	public boolean exists(String fileName) {
 		try {
 			FileReader fr = new FileReader(new File(fileName));
+			try {
+				fr.close();
+			} catch (IOException e) {
+			}
 			fr = null;
 			return true;
 		} catch (FileNotFoundException e) {
@@ -157,6 +161,7 @@ public class FileTools {
 
 		// 源路径是目录时逐项复制
 		File newDir = new File(oldPath);
+		boolean r = true;
 		if (newDir.isDirectory()) {
 			// listFiles() returns null if the directory cannot be read, and then the loop throws.
 			File[] files = newDir.listFiles();
@@ -169,16 +174,18 @@ public class FileTools {
 						subdirTarget.mkdirs();
 					}
 				} else {
-					copy(oldPath + fName, newPath + fName);
+					if (!copy(oldPath + fName, newPath + fName))
+						r = false;
 				}
 				// Called for every entry. For a file it just creates a same-named directory under
 				// the target path if none exists and returns, because the source is not a
 				// directory.
-				copys(oldPath + fName, newPath + fName);
+				if (!copys(oldPath + fName, newPath + fName))
+					r = false;
 			}
 		}
 
-		return true;
+		return r;
 
 	}
 
