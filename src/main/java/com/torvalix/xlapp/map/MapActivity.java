@@ -226,6 +226,7 @@ public class MapActivity extends FragmentActivity implements MapActivityInterfac
 		if (btnLocation.getVisibility() != View.GONE)
 		{
 			findViewById(R.id.rlayoutTop).requestFocus();
+			this.findViewById(R.id.btnSearch).setVisibility(View.VISIBLE);
 			this.findViewById(R.id.checkBoxShowName).setVisibility(View.VISIBLE);
 	
 			btnLocation.setVisibility(View.GONE);
@@ -321,7 +322,8 @@ public class MapActivity extends FragmentActivity implements MapActivityInterfac
 		switch (requestCode) {
 
 		case 104: {
-			// Request 104 expects "P_MAP_TYPE"; a null data intent or a missing extra throws.
+			if (data == null) break;
+			// Request 104 expects "P_MAP_TYPE"; a missing extra throws.
 			final IMapActivity.MapType nowMapType = IMapActivity.MapType.valueOf(data.getStringExtra("P_MAP_TYPE"));
 			final int mScaleOption = data.getIntExtra("P_MAP_SCALEOPTION", 1);
 			Logger.d("mapType=" + nowMapType.name() + ", scaleOption=" + mScaleOption);

@@ -43,6 +43,12 @@ public class MapActivityTest {
         String shown = MapTab.text(panel, R.id.popLocation); // back from BD-09, 6 decimals
         assertEquals(39.92, Double.parseDouble(shown.split(",")[0]), 1e-5);
         assertEquals(116.41, Double.parseDouble(shown.split(",")[1]), 1e-5);
+        assertEquals(View.VISIBLE, map.findViewById(R.id.btnSearch).getVisibility());
+
+        phone.tap(R.id.btnMapType);
+        phone.waitFor(MapSelectActivity.class);
+        phone.back(); // the map type screen is left without a choice
+        assertEquals(map, phone.waitFor(MapActivity.class));
 
         phone.tap(R.id.popLocation);
         assertEquals("经纬度已复制到剪贴板", phone.lastToast());
