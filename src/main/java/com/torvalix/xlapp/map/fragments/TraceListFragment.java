@@ -603,6 +603,9 @@ public class TraceListFragment extends Fragment {
 		@Override
 		public void onItemClick(AdapterView<?> arg0, View v, int position,
 				long id) {
+			if (position < 1)
+				return;
+
 			// Subtracts one for the header row.
 			int mainId = Integer.parseInt(dataList.get(position - 1)
 					.get("id").toString());
