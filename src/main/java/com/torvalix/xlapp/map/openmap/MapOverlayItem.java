@@ -29,10 +29,9 @@ public class MapOverlayItem extends OverlayItem{
 		// The GeoPoint held by the item is changed in place and not replaced; this assumes
 		// mGeoPoint is a GeoPoint.
 		GeoPoint geo = (GeoPoint) mGeoPoint;
-		// The E6 integer values are passed to setLatitude and setLongitude unchanged, with no
-		// division by 1e6.
-		geo.setLatitude(gp.getLatitudeE6());
-		geo.setLongitude(gp.getLongitudeE6());
+		// The latitude and longitude in degrees are passed to setLatitude and setLongitude.
+		geo.setLatitude(gp.getLatitude());
+		geo.setLongitude(gp.getLongitude());
 	}
 
 }
