@@ -33,7 +33,7 @@ import java.util.zip.ZipOutputStream;
  */
 public class OffLineDownTools {
 
-    /** 用户中断下载 */
+    /** 下载中断（用户中断或打包失败） */
     public static final int MSG_STOPPED = 900;
     /** 进度，obj 为 int[]{下载百分比, 打包百分比} */
     public static final int MSG_PROGRESS = 950;
@@ -150,6 +150,7 @@ public class OffLineDownTools {
             }
         } catch (Exception e) {
             Logger.e(e, "打包失败:" + destFile);
+            mCancel = true;
         }
         if (mCancel) {
             dest.delete();
