@@ -475,12 +475,12 @@ public class OffLineListActivity extends AbstractActivity {
                             if (ArchiveFileFactory.isFileExtensionRegistered(name)) {
                                 File file = list[i];
                                 Map<String, Object> map = new HashMap<String, Object>();
-                                // The file name, minus ".sqlite", is split on "_" into
+                                // The file name, minus its extension, is split on "_" into
                                 // name_mapType_maxZoom_north_east_south_west; e.g.
                                 // "park_GoogleMap_16_40.1_116.5_39.9_116.2.sqlite" gives seven
                                 // parts. Files with fewer than seven parts are skipped, so the
                                 // click handler can always parse the four bounds and the level.
-                                String[] names = file.getName().replace(".sqlite", "").split("_");
+                                String[] names = file.getName().substring(0, file.getName().lastIndexOf(".")).split("_");
                                 if(names.length >= 7) {
                                     map.put("txtContent", names[0]);
                                     map.put("txtTime", StringTools.sdf_full.format(new Date(file.lastModified())));
