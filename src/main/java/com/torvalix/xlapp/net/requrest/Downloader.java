@@ -164,7 +164,7 @@ public class Downloader extends AsyncTask<Map<String, String>, Object, Void> {
             downloadCount = urlOutFiles.size();
             for (String key : urlOutFiles.keySet()) {
                 //--------------------------导入数据库
-                if (key.equals(LOCAL)) {
+                if (key.equals(LOCAL) || key.startsWith(LOCAL + " ")) {
                     importDB(urlOutFiles.get(key));
                 } else {
                     downloadFile(key, urlOutFiles.get(key));
@@ -274,7 +274,7 @@ public class Downloader extends AsyncTask<Map<String, String>, Object, Void> {
             if (!new File(path).exists()) {
                 parms.put(url, path);
             } else {
-                parms.put(LOCAL, path);
+                parms.put(LOCAL + " " + path, path);
             }
 
         }
