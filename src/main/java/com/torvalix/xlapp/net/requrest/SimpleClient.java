@@ -49,7 +49,9 @@ public class SimpleClient {
         }
         try (Response response = getHttpClient().newCall(builder.build()).execute()) {
             for (String cookie : response.headers("Set-Cookie")) {
-                JSESSIONID = cookie.split(";")[0];
+                if (cookie.trim().startsWith("JSESSIONID=")) {
+                    JSESSIONID = cookie.trim().split(";")[0];
+                }
             }
             return response.body() == null ? null : response.body().string();
         } catch (ConnectException | UnknownHostException e) {
