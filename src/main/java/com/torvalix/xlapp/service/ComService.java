@@ -263,6 +263,7 @@ public class ComService {
         this.timerQueue.shutdown();
         this.msgQueue.clear();
         this.timerBattery.cancel();
+        this.mHandler.removeMessages(0);
         instance = null;
         Log.d(TAG, "releaseBluetooth");
     }
@@ -1191,15 +1192,15 @@ public class ComService {
         byte code = (byte) -105;
         byte[] userMac = new byte[3];
         byte[] bmsg = ByteUtil.getBytes(msg);
-        // Private text is limited to 37 bytes, while team text is limited to 64. targetId and
-        // senderId are not written into the frame.
+        // Private text is limited to 37 bytes, while team text is limited to 64. targetId goes
+        // into byte 2; senderId is not written into the frame.
         if (bmsg.length > 37) {
             throw new DataIllegalException("消息长度不能大于37字节.");
         }
         byte[] bcmd = new byte[bmsg.length + 6];
         bcmd[0] = code;
         bcmd[1] = userMac[0];
-        bcmd[2] = userMac[1];
+        bcmd[2] = (byte) targetId;
         bcmd[3] = userMac[2];
         bcmd[4] = (byte) bmsg.length;
         System.arraycopy(bmsg, 0, bcmd, 6, bmsg.length);
@@ -1318,8 +1319,11 @@ public class ComService {
         byte[] bcmd = new byte[25];
         bcmd[0] = code;
         System.arraycopy(new byte[3], 0, bcmd, 1, 3);
-        // The coordinates are written as plain decimal text. Unlike sendLocation, this method does
-        // not check GpsService.location for null.
+        // The coordinates are written as plain decimal text. Without a location nothing is sent.
+        if (GpsService.location == null) {
+            Log.d(TAG, "sendSos 无效gps数据.");
+            return false;
+        }
         String lat = "" + GpsService.location.getLatitude();
         String lon = "" + GpsService.location.getLongitude();
         byte[] blat = ByteUtil.checkLen(lat, 10);
