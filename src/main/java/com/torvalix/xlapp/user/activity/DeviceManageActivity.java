@@ -93,6 +93,9 @@ public class DeviceManageActivity extends AbstractActivity{
         LayoutInflater inflater = (LayoutInflater)this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         View v = initUI(inflater, null);
+        if (v == null) {
+            return;
+        }
         setContentView(v);
         initView();
         registerListeners();
@@ -116,7 +119,7 @@ public class DeviceManageActivity extends AbstractActivity{
         if (mBluetoothAdapter == null) {
             showToastMsg(getString(R.string.device_manage_activity_2));
             finish();
-            // Returning null leaves view unset, and onMyCreate continues into initView, which
+            // Returning null leaves view unset, and onMyCreate stops before initView, which
             // calls view.findViewById.
             return null;
         }
@@ -127,7 +130,9 @@ public class DeviceManageActivity extends AbstractActivity{
     @NeedsPermission({ Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION })
     public void scanLeDevice(final boolean enable) {
         //显示搜索到连接的设备.
-        mBluetoothLeService.getRssiVal();
+        if (mBluetoothLeService != null) {
+            mBluetoothLeService.getRssiVal();
+        }
         showConnectView();
 
 
@@ -626,7 +631,9 @@ public class DeviceManageActivity extends AbstractActivity{
     protected void onDestroy() {
         super.onDestroy();
         disconnect();
-        unregisterReceiver(mDeviceGattUpdateReceiver);
+        if (view != null) {
+            unregisterReceiver(mDeviceGattUpdateReceiver);
+        }
         // Clears the flag set on entry, which marks that the Bluetooth settings screen was opened
         // by hand.
         AppConstant.IS_BLUETOOTH_MANUAL = false;
