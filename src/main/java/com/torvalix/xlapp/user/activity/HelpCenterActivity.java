@@ -104,13 +104,26 @@ public class HelpCenterActivity extends AbstractActivity {
 			Logger.d("prop.file="+ctx.getString(R.string.file));
 			int inowVer = Integer.parseInt(sNowVer);
 			Logger.d("ioldVer="+ioldVer+", inowVer="+inowVer);
-			if (inowVer>ioldVer) {
+			if (compareVer(ctx.getString(R.string.ver), sver) > 0) {
 				ret = true;
 			}
 		} catch (Exception ex) {
 			Logger.e("解析版本异常.", ex);
 		}
 		return ret;
+	}
+
+	private static int compareVer(String a, String b) {
+		String[] pa = a.trim().split("\\.");
+		String[] pb = b.trim().split("\\.");
+		for (int i = 0; i < Math.max(pa.length, pb.length); i++) {
+			int x = i < pa.length ? Integer.parseInt(pa[i].trim()) : 0;
+			int y = i < pb.length ? Integer.parseInt(pb[i].trim()) : 0;
+			if (x != y) {
+				return x < y ? -1 : 1;
+			}
+		}
+		return 0;
 	}
 	@Override
 	public void onResume() {
