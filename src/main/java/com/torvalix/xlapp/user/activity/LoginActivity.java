@@ -169,7 +169,7 @@ public class LoginActivity extends AbstractActivity implements View.OnClickListe
 				Toast.makeText(getApplicationContext(), R.string.login_activity_6,
 						Toast.LENGTH_SHORT).show();
 				
-			}else if(!et_telephone.getText().toString().startsWith("13")&&!et_telephone.getText().toString().startsWith("15")&&!et_telephone.getText().toString().startsWith("17")&&!et_telephone.getText().toString().startsWith("18")){
+			}else if(!et_telephone.getText().toString().startsWith("13")&&!et_telephone.getText().toString().startsWith("14")&&!et_telephone.getText().toString().startsWith("15")&&!et_telephone.getText().toString().startsWith("16")&&!et_telephone.getText().toString().startsWith("17")&&!et_telephone.getText().toString().startsWith("18")&&!et_telephone.getText().toString().startsWith("19")){
 				Toast.makeText(getApplicationContext(), R.string.login_activity_6,
 						Toast.LENGTH_SHORT).show();
 			

@@ -47,6 +47,17 @@ public class LoginActivityTest {
     }
 
     @Test
+    public void numbersOfTheNewerPrefixesLogIn() throws Exception {
+        AccountApi.get().register("19912345678", "secret1", "小张");
+        Phone phone = Phone.withLocale("zh-CN");
+        SpUtils.putKeyBoolean("P_IS_FIRST", false); // the guide was seen before
+        phone.launch();
+        phone.waitFor(LoginActivity.class);
+        phone.type(R.id.et_telephone, "19912345678").type(R.id.set_pwd, "secret1").tap(R.id.login);
+        phone.waitFor(MainActivity.class);
+    }
+
+    @Test
     public void guestLoginOpensTheMainScreenWithAGuestMember() throws Exception {
         Phone phone = Phone.withLocale("zh-CN");
         SpUtils.putKeyBoolean("P_IS_FIRST", false); // the guide was seen before
