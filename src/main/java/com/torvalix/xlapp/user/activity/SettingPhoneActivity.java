@@ -29,8 +29,8 @@ public class SettingPhoneActivity extends AbstractActivity{
         ed_tel_top = (EditText) findViewById(R.id.ed_tel_top);
         
         // The caller adds "sostel" only when a number is present, so the extra can be missing here
-        // and this trim would then throw.
-        String tel = getIntent().getStringExtra("sostel").trim();
+        // and is then treated as empty.
+        String tel = getIntent().getStringExtra("sostel") == null ? "" : getIntent().getStringExtra("sostel").trim();
         // Only a 14-character value is split, taken as a 3-character prefix plus 11 digits:
         // "+8613800000000" becomes "+86" and "13800000000".
         if(!StringUtils.isEmpty(tel) && tel.length()==14){
