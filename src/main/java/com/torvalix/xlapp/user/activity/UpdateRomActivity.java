@@ -658,8 +658,9 @@ public class UpdateRomActivity extends Activity {
 		super.onDestroy();
 		ComService.UPDATE_ROM_LOCK = false;
 		isrun = false;
-		// The watchdog is stopped so it does not keep resending after the screen is gone.
-		mHandler.removeMessages(4);
+		// The watchdog and all other pending messages are stopped so nothing keeps resending or
+		// reporting after the screen is gone.
+		mHandler.removeCallbacksAndMessages(null);
 	}
 
 	class UpdateTask extends AsyncTask<String, Integer, Boolean> {
