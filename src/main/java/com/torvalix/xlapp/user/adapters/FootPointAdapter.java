@@ -92,6 +92,7 @@ public class FootPointAdapter extends BaseAdapter {
 		holder.txtSaveTime.setText(traceMain.beginTime);
 		// Stays 0 when mi is empty or unparsable, and that skips the speed line below.
 		double dmi=0;
+		holder.txtContent.setText("");
 		if(!StringUtils.isEmpty(traceMain.mi)) {
 			try{
 				dmi = Double.parseDouble(traceMain.mi.trim());
@@ -103,8 +104,9 @@ public class FootPointAdapter extends BaseAdapter {
 				holder.txtContent.setText(" 长度:" + traceMain.mi+"米");
 			}
 		}
-		// Any parse failure only logs. The time and speed views then keep text from a recycled
-		// row.
+		// Any parse failure only logs. The time and speed views then stay blank.
+		holder.txtTime.setText("");
+		holder.txtSpeed.setText("");
 		try{
 			if(!StringUtils.isEmpty(traceMain.beginTime)&&!StringUtils.isEmpty(traceMain.endTime)) {
 				Date bt = StringTools.sdf_full.parse(traceMain.beginTime);
