@@ -117,12 +117,12 @@ public class DbManager {
 				if (!kmlFile.exists()) {// 没有找到对应文件名的db
 					Logger.d("kmlFile is not exists. kmlFile="
 							+ kmlFile.getPath());
-					// Falls back to the first ".db" file in the folder; a file name with no dot
-					// makes substring throw here.
+					// Falls back to the first ".db" file in the folder; a missing folder or a
+					// file name with no dot is skipped.
 					File[] files = f.listFiles();
-					for (File tempf : files) {
+					for (File tempf : files != null ? files : new File[0]) {
 						String fp = tempf.getPath();
-						String subfix = fp.substring(fp.lastIndexOf("."));
+						String subfix = fp.substring(Math.max(0, fp.lastIndexOf(".")));
 						if (subfix.equalsIgnoreCase(".db")) {
 							kmlFile = tempf;
 							break;
@@ -272,9 +272,10 @@ public class DbManager {
 			if (db != null) {
 				db.close();
 			}
-			// fileDbHelper is null if getMainById or path building threw, and this line then
-			// throws.
-			fileDbHelper.close();
+			// fileDbHelper is null if getMainById or path building threw.
+			if (fileDbHelper != null) {
+				fileDbHelper.close();
+			}
 		}
 		return res;
 	}
