@@ -151,9 +151,9 @@ public class MyFragment extends AbstractFragment implements View.OnClickListener
 					}
 
 					String gender = memberInfo.getGender();
-					// getGender is dereferenced without a null check, so a record with no gender
-					// throws here.
-					if (gender.equals(getString(R.string.common_baomi))) {
+					// A record with no gender leaves gender null, and the comparison below allows
+					// for that.
+					if (getString(R.string.common_baomi).equals(gender)) {
 						gender = getString(R.string.gender) + getString(R.string.common_baomi);
 					}
 					tv_sex.setText(gender);
@@ -432,12 +432,16 @@ public class MyFragment extends AbstractFragment implements View.OnClickListener
 
 					MemberInfoDBHelper dbHelper = new MemberInfoDBHelper(
 							getActivity());
-					// The local row is updated only after the server accepts the change.
-					// memberInfo must be non-null at this point.
-					memberInfo.setHeaderPic(teamHeaderPicStr);
+					// The local row is updated only after the server accepts the change, and only
+					// when a member record is loaded.
+					if (memberInfo != null) {
+						memberInfo.setHeaderPic(teamHeaderPicStr);
+					}
 					ImageUtils.getInstance(getActivity()).displayMemberHeaderPic(im_touxiang, teamHeaderPicStr.concat(".png"));
 					try {
-						dbHelper.updateMember(memberInfo);
+						if (memberInfo != null) {
+							dbHelper.updateMember(memberInfo);
+						}
 					} catch (DbException e) {
 						e.printStackTrace();
 					}
