@@ -226,6 +226,7 @@ public class KmlManager {
 					"not start with 'start tag', is this a start of a channel?");
 		}
 
+		String coords = null;
 		eventType = parser.nextTag();
 		while (eventType != XmlPullParser.END_DOCUMENT) {
 			switch (eventType) {
@@ -262,8 +263,7 @@ public class KmlManager {
 						}
 					}
 				} else if (tag.equalsIgnoreCase("coordinates")) {// 坐标行
-					String content = parser.nextText();
-					parsePoints(content, db, mid, point);
+					coords = parser.nextText();
 				} else if (tag.equalsIgnoreCase("markerStyle")) {
 					String content = parser.nextText();
 					try {
@@ -277,6 +277,7 @@ public class KmlManager {
 			case XmlPullParser.END_TAG:
 				String name = parser.getName();
 				if (name.equalsIgnoreCase("Placemark")) {
+					parsePoints(coords, db, mid, point);
 					return parser.getEventType();
 				}
 				break;
@@ -326,7 +327,7 @@ public class KmlManager {
 		try {
 			String lon = gps[0];
 			String lat = gps[1];
-			String alt = gps[2];
+			String alt = gps.length > 2 ? gps[2] : "0";
 			tpoint.lon = Double.parseDouble(lon.trim());
 			tpoint.lat = Double.parseDouble(lat.trim());
 			tpoint.alt = Double.parseDouble(alt.trim());
@@ -622,7 +623,7 @@ public class KmlManager {
 								+ item.id + "," + item.lat + "," + item.lon
 								+ ",mid=" + item.mid + "," + item.photoPath
 								+ ",pType=" + item.pType + "," + item.time);
-						if (item.pType.equals("line")) {
+						if (item.pType.startsWith("line")) {
 							linePoints.add(item);
 						} else {
 							String link = "";
