@@ -56,9 +56,9 @@ public class NotificationManagerUtils {
 			intent.putExtra("PARAMS_NOTIFY_KEY", params);
 		}
 
-		// Request code 0 with FLAG_UPDATE_CURRENT means every notification shares one
-		// PendingIntent, so the newest extras replace earlier ones. notifyId plays no part here.
-		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		// notifyId as the request code gives each notification its own PendingIntent;
+		// FLAG_UPDATE_CURRENT refreshes the extras when the same notifyId is posted again.
+		PendingIntent pendingIntent = PendingIntent.getActivity(context, notifyId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		// 定义notification定义builder
 		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context);
 
