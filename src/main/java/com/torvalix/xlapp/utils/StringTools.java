@@ -17,6 +17,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.math.BigDecimal;
 import java.text.ParseException;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
@@ -214,8 +215,11 @@ public class StringTools {
             if (lstAddr != null && lstAddr.size() > 0) {
                 Address addr = lstAddr.get(0);
 
-                // Only address lines 1 and 2 are used; line 0 is skipped, and each part kept ends
-                // with a space.
+                // Address lines 0, 1 and 2 are used, and each part kept ends with a space.
+                if (addr.getAddressLine(0) != null) {
+                    sb.append(addr.getAddressLine(0)).append(" ");
+                }
+
                 if (addr.getAddressLine(1) != null) {
                     sb.append(addr.getAddressLine(1)).append(" ");
                 }
@@ -344,7 +348,13 @@ public class StringTools {
         try {
             // A fresh format per call; a pattern that is not valid throws
             // IllegalArgumentException, which is not caught here.
-            Date d = new SimpleDateFormat(partten).parse(stime);
+            SimpleDateFormat fmt = new SimpleDateFormat(partten);
+            fmt.setLenient(false);
+            ParsePosition pos = new ParsePosition(0);
+            Date d = fmt.parse(stime, pos);
+            if (d == null || pos.getIndex() != stime.length()) {
+                throw new ParseException(stime, pos.getErrorIndex());
+            }
             if (d == null) {
                 ret = false;
             } else {
