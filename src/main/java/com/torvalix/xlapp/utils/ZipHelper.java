@@ -32,6 +32,11 @@ public class ZipHelper {
             ZipEntry entry;
             while ((entry = zis.getNextEntry()) != null) {
                 File out = new File(destDir, entry.getName());
+                String destCanon = destDir.getCanonicalPath();
+                String outCanon = out.getCanonicalPath();
+                if (!outCanon.equals(destCanon) && !outCanon.startsWith(destCanon + File.separator)) {
+                    throw new IOException("非法条目:" + entry.getName());
+                }
                 if (entry.isDirectory()) {
                     out.mkdirs();
                 } else {
