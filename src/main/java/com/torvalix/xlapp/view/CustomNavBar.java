@@ -391,9 +391,10 @@ public class CustomNavBar extends LinearLayout {
      * @param leftImage 中间按钮的背景
      */
     private void setCenterImage(int leftImage) {
-        // The center image is set as the left image view's background, not on ibCenter.
+        // The center image is set as the center image button's background.
         if (leftImage != 0) {
-            ivLeft.setBackgroundResource(leftImage);
+            ibCenter.setVisibility(View.VISIBLE);
+            ibCenter.setBackgroundResource(leftImage);
         }
     }
 
