@@ -130,10 +130,11 @@ public class GroupChatActivity extends ChatActivity
 	public void onResume() {
 		super.onResume();
 		
-		// A fresh receiver is made on every resume, but only the last one is unregistered in
-		// onDestroy.
-		reloadGroupChatListReceiver = new ReloadGroupChatListReceiver();
-		getRespMsgAgent().regBroadcastReceiver(reloadGroupChatListReceiver, "com.torvalix.services.RESPONSE_RELOAD_GROUPCHAT_LIST");
+		// Registered once in onResume and unregistered in onDestroy.
+		if (reloadGroupChatListReceiver == null) {
+			reloadGroupChatListReceiver = new ReloadGroupChatListReceiver();
+			getRespMsgAgent().regBroadcastReceiver(reloadGroupChatListReceiver, "com.torvalix.services.RESPONSE_RELOAD_GROUPCHAT_LIST");
+		}
 	
 		MobclickAgent.onResume(this);
 	}
