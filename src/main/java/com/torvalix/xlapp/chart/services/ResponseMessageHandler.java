@@ -107,9 +107,9 @@ public class ResponseMessageHandler extends Handler {
 		if(obj != null) {
 			if(obj instanceof NoticeMessage) {
 				NoticeMessage msg = (NoticeMessage) obj;
-				// Notification built with the app icon; msgID, not the fixed 1, is the id the
-				// notification is posted under.
-				Notification notification = notificationUtils.genNotification(1, R.drawable.ic_launcher, msg.msgNoticeTitle, msg.msgTitle, msg.msgContent, 
+				// Notification built with the app icon and posted under msgID, which also keys its
+				// PendingIntent.
+				Notification notification = notificationUtils.genNotification(msg.msgID, R.drawable.ic_launcher, msg.msgNoticeTitle, msg.msgTitle, msg.msgContent, 
 						msg.targetClass, msg.params, true);
 				notificationUtils.notify(msg.msgID, notification);
 			}
