@@ -33,7 +33,6 @@ public class SingleChatActivity extends ChatActivity {
 	@Override
 	public void initUI() {
 		Intent i = getIntent();
-		// Mended: this also tested CLASS_KEY, so the notification branch below never ran.
 		if (i != null) {
 			chatModel = (SingleChatModel) i.getSerializableExtra(ChatModel.CLASS_KEY);
 			if (i.hasExtra(ChatModel.CLASS_KEY)) {

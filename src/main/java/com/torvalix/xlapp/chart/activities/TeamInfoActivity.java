@@ -250,8 +250,7 @@ public class TeamInfoActivity extends AbstractActivity {
 					Intent i = new Intent();
 					i.setClass(TeamInfoActivity.this, TeamQRActivity.class);
 					i.putExtra("teamNo", mTeamNo);
-					// Mended: TeamQRActivity draws the QR only with a "memberNo", which this row
-					// never passed; it gets the current invite number.
+					// TeamQRActivity draws the QR only with a "memberNo": the current invite number.
 					i.putExtra("memberNo", String.valueOf(TeamQRActivity.getNowTimeId()));
 					startActivity(i);
 				}

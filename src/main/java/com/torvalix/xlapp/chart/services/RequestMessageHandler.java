@@ -212,8 +212,7 @@ public class RequestMessageHandler extends Handler {
         int logo = Integer.parseInt(teamLogo);
         int channel = Integer.parseInt(teamChannel);
         int tcount = Integer.parseInt(teamTime);
-        // Mended: the test was teamNo == null, which getTeamMaxNo never returns, so the radio was
-        // never asked and the loading dialog stayed open. The request goes out once a number is found.
+        // getTeamMaxNo never returns null; the request goes out once a team number is found.
         if (!StringUtils.isEmpty(teamNo)) {
             comService.createTeam(teamName, teamNo, logo, channel, tcount,
                     new ComService.JoinCallBack() {
@@ -1096,8 +1095,7 @@ public class RequestMessageHandler extends Handler {
             String msgContent = msgText;
 
             HashMap<String, Object> params = new HashMap<>();
-            // Mended: the list is the current member's chats (rows "from" him); the sender's number
-            // found none, so the notice opened an empty chat.
+            // The list is the current member's chats (rows "from" him), newest first.
             List<SingleChatModel> chatModels = chatDbHelper.getLatestSingleChatList(teamNo, memberInfoDbHelper.getCurrentMemberNo());
             if (chatModels != null && chatModels.size() > 0) {
                 SingleChatModel chatModel = chatModels.get(0);
@@ -1420,8 +1418,8 @@ public class RequestMessageHandler extends Handler {
                     if (tim != null) {
                         teamNo = tim.getTeamNo();
                     }
-                    // Mended: senderMac is the hex of the frame's 3 id bytes ("00000C" for member
-                    // 12), so its value is the member number as stored ("12").
+                    // senderMac is the hex of the frame's 3 id bytes ("00000C" for member 12), so
+                    // its value is the member number as stored ("12").
                     String memberNo = String.valueOf(Integer.parseInt(senderMac, 16));
 
                     if (!StringUtils.isEmpty(msg)) {
