@@ -42,32 +42,32 @@ public class MessageAdapter extends CommonListAdapter<MessageModel>
   /**
    * 发送文本消息View
    */
-  private final int VIEＷ＿SEND_TEXT_MSG = 0;
+  private final int VIEW_SEND_TEXT_MSG = 0;
 
   /**
    * 发送定位消息View
    */
-  private final int VIEＷ＿SEND_LOCATION_MSG = 1;
+  private final int VIEW_SEND_LOCATION_MSG = 1;
 
   /**
    * 接收文本消息
    */
-  private final int VIEＷ＿RECEIVED_TEXT_MSG = 2;
+  private final int VIEW_RECEIVED_TEXT_MSG = 2;
 
   /**
    * 接收定位消息
    */
-  private final int VIEＷ＿RECEIVED_LOCATION_MSG = 3;
+  private final int VIEW_RECEIVED_LOCATION_MSG = 3;
 
   /**
    * SOS消息
    */
-  private final int VIEＷ＿SOS_MSG = 4;
+  private final int VIEW_SOS_MSG = 4;
 
   /**
    * 聊天提示消息
    */
-  private final int VIEＷ＿TIP_MSG = 5;
+  private final int VIEW_TIP_MSG = 5;
 
   /**
    * 构造函数
@@ -139,32 +139,32 @@ public class MessageAdapter extends CommonListAdapter<MessageModel>
       if (messageModel.getMsgDirect() == 0 && messageModel.getMsgType() == 0)
       {
         // 当前发送的文本消息
-        viewType = VIEＷ＿SEND_TEXT_MSG;
+        viewType = VIEW_SEND_TEXT_MSG;
       }
       else if (messageModel.getMsgDirect() == 0 && messageModel.getMsgType() == 1)
       {
         // 当前发送的定位消息
-        viewType = VIEＷ＿SEND_LOCATION_MSG;
+        viewType = VIEW_SEND_LOCATION_MSG;
       }
       else if (1 == this.getItem(position).getMsgDirect() && this.getItem(position).getMsgType() == 0)
       {
         // 当前接收到的文本消息
-        viewType = VIEＷ＿RECEIVED_TEXT_MSG;
+        viewType = VIEW_RECEIVED_TEXT_MSG;
       }
       else if (1 == this.getItem(position).getMsgDirect() && 1 == this.getItem(position).getMsgType())
       {
         // 当前接收到的定位消息
-        viewType = VIEＷ＿RECEIVED_LOCATION_MSG;
+        viewType = VIEW_RECEIVED_LOCATION_MSG;
       }
       else if (2 == this.getItem(position).getMsgType())
       {
         // SOS紧急消息
-        viewType = VIEＷ＿SOS_MSG;
+        viewType = VIEW_SOS_MSG;
       }
       else if (3 == this.getItem(position).getMsgType())
       {
         // 提示性等消息
-        viewType = VIEＷ＿TIP_MSG;
+        viewType = VIEW_TIP_MSG;
       }
       else
       {
@@ -172,7 +172,7 @@ public class MessageAdapter extends CommonListAdapter<MessageModel>
         viewType = this.getItem(position).getMsgType();
         if (viewType >= getViewTypeCount())
         {
-          viewType = VIEＷ＿TIP_MSG;
+          viewType = VIEW_TIP_MSG;
         }
       }
     }
@@ -207,7 +207,7 @@ public class MessageAdapter extends CommonListAdapter<MessageModel>
 
       Logger.d("方向:" + itemData.getMsgDirect());
 
-      if (VIEＷ＿SEND_TEXT_MSG == viewType)
+      if (VIEW_SEND_TEXT_MSG == viewType)
       {
         // 当前发送的文本消息
         if (convertView == null)
@@ -238,7 +238,7 @@ public class MessageAdapter extends CommonListAdapter<MessageModel>
           viewHolder = (TextMessageHolder) convertView.getTag();
         }
       }
-      else if (VIEＷ＿RECEIVED_TEXT_MSG == viewType)
+      else if (VIEW_RECEIVED_TEXT_MSG == viewType)
       {
         if (convertView == null)
         {
@@ -344,7 +344,7 @@ public class MessageAdapter extends CommonListAdapter<MessageModel>
             SingleChatModel singleChat = itemData.getSingleChatModel();
             if (singleChat != null)
             {
-              if (VIEＷ＿SEND_TEXT_MSG == viewType)
+              if (VIEW_SEND_TEXT_MSG == viewType)
               {
                 //自己发送的消息
                 //成员信息
@@ -358,7 +358,7 @@ public class MessageAdapter extends CommonListAdapter<MessageModel>
                   ImageUtils.getInstance(this.context).displayMemberHeaderPic(viewHolder.iv_userhead, fromMember.getMemberLogoFullName());
                 }
               }
-              else if (VIEＷ＿RECEIVED_TEXT_MSG == viewType)
+              else if (VIEW_RECEIVED_TEXT_MSG == viewType)
               {
                 //接收到的消息
                 //成员信息
@@ -415,7 +415,7 @@ public class MessageAdapter extends CommonListAdapter<MessageModel>
       // 在内存中复用视图View,不用每次都创建视图
       LocationMessageHolder viewHolder = null;
 
-      if (VIEＷ＿SEND_LOCATION_MSG == viewType)
+      if (VIEW_SEND_LOCATION_MSG == viewType)
       {
         if (convertView == null)
         {
@@ -449,7 +449,7 @@ public class MessageAdapter extends CommonListAdapter<MessageModel>
         }
 
       }
-      else if (VIEＷ＿RECEIVED_LOCATION_MSG == viewType)
+      else if (VIEW_RECEIVED_LOCATION_MSG == viewType)
       {
         if (convertView == null)
         {
@@ -631,7 +631,7 @@ public class MessageAdapter extends CommonListAdapter<MessageModel>
 
       // This method inflates only for the SOS type; with any other type and a null convertView the
       // holder stays null and the bind below throws into the catch.
-      if (VIEＷ＿SOS_MSG == viewType)
+      if (VIEW_SOS_MSG == viewType)
       {
         if (convertView == null)
         {
@@ -719,7 +719,7 @@ public class MessageAdapter extends CommonListAdapter<MessageModel>
       MessageTipHolder viewHolder = null;
 
       // 消息提示
-      if (VIEＷ＿TIP_MSG == viewType)
+      if (VIEW_TIP_MSG == viewType)
       {
         if (convertView == null)
         {
@@ -783,35 +783,35 @@ public class MessageAdapter extends CommonListAdapter<MessageModel>
       switch (viewType)
       {
         // 当前发送的文本消息
-        case VIEＷ＿SEND_TEXT_MSG:
+        case VIEW_SEND_TEXT_MSG:
         {
           // 当前发送的文本消息
-          convertView = bingDataToTextMessageView(itemData, VIEＷ＿SEND_TEXT_MSG, convertView);
+          convertView = bingDataToTextMessageView(itemData, VIEW_SEND_TEXT_MSG, convertView);
         }
           break;
         // 当前发送的定位消息
-        case VIEＷ＿SEND_LOCATION_MSG:
+        case VIEW_SEND_LOCATION_MSG:
         {
           // 当前发送的定位消息
-          convertView = bingDataToLocationMessageView(itemData, VIEＷ＿SEND_LOCATION_MSG, convertView);
+          convertView = bingDataToLocationMessageView(itemData, VIEW_SEND_LOCATION_MSG, convertView);
         }
           break;
         // 当前接收到的文本消息
-        case VIEＷ＿RECEIVED_TEXT_MSG:
+        case VIEW_RECEIVED_TEXT_MSG:
         {
           // 当前接收到的文本消息
-          convertView = bingDataToTextMessageView(itemData, VIEＷ＿RECEIVED_TEXT_MSG, convertView);
+          convertView = bingDataToTextMessageView(itemData, VIEW_RECEIVED_TEXT_MSG, convertView);
         }
           break;
         // 当前接收到的定位消息
-        case VIEＷ＿RECEIVED_LOCATION_MSG:
+        case VIEW_RECEIVED_LOCATION_MSG:
         {
           // 当前接收到的定位消息
-          convertView = bingDataToLocationMessageView(itemData, VIEＷ＿RECEIVED_LOCATION_MSG, convertView);
+          convertView = bingDataToLocationMessageView(itemData, VIEW_RECEIVED_LOCATION_MSG, convertView);
         }
           break;
         // SOS相关消息
-        case VIEＷ＿SOS_MSG:
+        case VIEW_SOS_MSG:
         {
           // SOS消息
           convertView = bingDataToSOSMessageView(itemData, viewType, convertView);
