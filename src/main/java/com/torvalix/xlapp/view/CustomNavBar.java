@@ -388,13 +388,13 @@ public class CustomNavBar extends LinearLayout {
     /**
      * 给中间的按钮设置背景
      *
-     * @param leftImage 中间按钮的背景
+     * @param centerImage 中间按钮的背景
      */
-    private void setCenterImage(int leftImage) {
+    private void setCenterImage(int centerImage) {
         // The center image is set as the center image button's background.
-        if (leftImage != 0) {
+        if (centerImage != 0) {
             ibCenter.setVisibility(View.VISIBLE);
-            ibCenter.setBackgroundResource(leftImage);
+            ibCenter.setBackgroundResource(centerImage);
         }
     }
 
