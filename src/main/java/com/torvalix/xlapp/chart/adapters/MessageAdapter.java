@@ -313,7 +313,7 @@ public class MessageAdapter extends CommonListAdapter<MessageModel>
           viewHolder.timestamp.setText(itemData.getConversationMsgCreateTimeFormat());
 
           // 显示的昵称
-          String userId = "";
+          String nickname = "";
           String uid = "";
 
           // Group rows take the name, avatar and uid from the group member. Single rows take the
@@ -331,7 +331,7 @@ public class MessageAdapter extends CommonListAdapter<MessageModel>
               MemberInfoModel fromMember = group.getMemberInfo();
               if (fromMember != null)
               {
-                userId = fromMember.getNickname();
+                nickname = fromMember.getNickname();
 
                 // 加载头像
                 ImageUtils.getInstance(this.context).displayMemberHeaderPic(viewHolder.iv_userhead, fromMember.getMemberLogoFullName());
@@ -353,7 +353,7 @@ public class MessageAdapter extends CommonListAdapter<MessageModel>
                 uid = singleChat.getFromUid();
                 if (fromMember != null)
                 {
-                  userId = fromMember.getNickname();
+                  nickname = fromMember.getNickname();
                   // 加载头像
                   ImageUtils.getInstance(this.context).displayMemberHeaderPic(viewHolder.iv_userhead, fromMember.getMemberLogoFullName());
                 }
@@ -367,7 +367,7 @@ public class MessageAdapter extends CommonListAdapter<MessageModel>
                 uid = singleChat.getToUid();
                 if (toMember != null)
                 {
-                  userId = toMember.getNickname();
+                  nickname = toMember.getNickname();
 
                   // 加载头像
                   ImageUtils.getInstance(this.context).displayMemberHeaderPic(viewHolder.iv_userhead, toMember.getMemberLogoFullName());
@@ -378,7 +378,7 @@ public class MessageAdapter extends CommonListAdapter<MessageModel>
           }
 
           // 用户ID
-          viewHolder.tv_userid.setText(userId);
+          viewHolder.tv_userid.setText(nickname);
           // A new listener is set on every bind so the avatar click opens the member of this row,
           // not of the item the recycled view showed before.
           OnViewMemberInfoMsgListener memberInfoMsgListener = new OnViewMemberInfoMsgListener(uid);
@@ -497,7 +497,7 @@ public class MessageAdapter extends CommonListAdapter<MessageModel>
           viewHolder.tv_location.setText(locationMsgModel.getAddress());
 
           // 显示的昵称
-          String userId = "";
+          String nickname = "";
           // 发送者编号
           int senderId = -1;
           String uid = "";
@@ -505,18 +505,18 @@ public class MessageAdapter extends CommonListAdapter<MessageModel>
           if (this.isChatType())
           {
             // 群聊消息
-            GroupChatModel singleMember = itemData.getGroupChatModel();
+            GroupChatModel group = itemData.getGroupChatModel();
 
-            if (singleMember != null)
+            if (group != null)
             {
-              senderId = singleMember.getFk_memberNoInt();
-              uid = singleMember.getFk_memberId();
+              senderId = group.getFk_memberNoInt();
+              uid = group.getFk_memberId();
 
               //成员信息
-              MemberInfoModel fromMember = singleMember.getMemberInfo();
+              MemberInfoModel fromMember = group.getMemberInfo();
               if (fromMember != null)
               {
-                userId = fromMember.getNickname();
+                nickname = fromMember.getNickname();
 
                 // 加载头像
                 ImageUtils.getInstance(this.context).displayMemberHeaderPic(viewHolder.iv_userhead, fromMember.getMemberLogoFullName());
@@ -526,8 +526,8 @@ public class MessageAdapter extends CommonListAdapter<MessageModel>
           else
           {
             // 单聊消息
-            SingleChatModel singleMember = itemData.getSingleChatModel();
-            if (singleMember != null)
+            SingleChatModel singleChat = itemData.getSingleChatModel();
+            if (singleChat != null)
             {
               // 1 and 3 are the send and received location view types; the sender id and uid
               // follow the same party as the avatar shown.
@@ -535,14 +535,14 @@ public class MessageAdapter extends CommonListAdapter<MessageModel>
               {
                 //自己发送的消息
                 //成员信息
-                MemberInfoModel fromMember = singleMember.getFromMemberInfo();
-                uid = singleMember.getFromUid();
-                senderId = singleMember.getFromMemberNoInt();
+                MemberInfoModel fromMember = singleChat.getFromMemberInfo();
+                uid = singleChat.getFromUid();
+                senderId = singleChat.getFromMemberNoInt();
 
                 if (fromMember != null)
                 {
 
-                  userId = fromMember.getNickname();
+                  nickname = fromMember.getNickname();
                   // 加载头像
                   ImageUtils.getInstance(this.context).displayMemberHeaderPic(viewHolder.iv_userhead, fromMember.getMemberLogoFullName());
                 }
@@ -551,12 +551,12 @@ public class MessageAdapter extends CommonListAdapter<MessageModel>
               {
                 //接收到的消息
                 //成员信息
-                senderId = singleMember.getToMemberNoInt();
-                uid = singleMember.getToUid();
-                MemberInfoModel toMember = singleMember.getToMemberInfo();
+                senderId = singleChat.getToMemberNoInt();
+                uid = singleChat.getToUid();
+                MemberInfoModel toMember = singleChat.getToMemberInfo();
                 if (toMember != null)
                 {
-                  userId = toMember.getNickname();
+                  nickname = toMember.getNickname();
 
                   // 加载头像
                   ImageUtils.getInstance(this.context).displayMemberHeaderPic(viewHolder.iv_userhead, toMember.getMemberLogoFullName());
@@ -567,7 +567,7 @@ public class MessageAdapter extends CommonListAdapter<MessageModel>
           }
 
           // 用户ID
-          viewHolder.tv_userid.setText(userId);
+          viewHolder.tv_userid.setText(nickname);
 
           //定位消息监听
           viewHolder.locationMsgLayout.setOnClickListener(new OnViewLocationMsgListener(senderId, locationMsgModel));
