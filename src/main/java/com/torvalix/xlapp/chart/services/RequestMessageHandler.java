@@ -1058,8 +1058,6 @@ public class RequestMessageHandler extends Handler {
         if (mim != null) {
             String nick = mim.getNickname();
             String noticeMsgTitle = nick + ":" + msgText;
-            String msgTitle = nick;
-            String msgContent = msgText;
 
             HashMap<String, Object> params = new HashMap<>();
             // The first entry of the latest-chat list is attached, so tapping the notice opens
@@ -1071,7 +1069,7 @@ public class RequestMessageHandler extends Handler {
             }
 
             responseAgent.sendResponseNoticeMsg(1000, noticeMsgTitle,
-                    msgTitle, msgContent, GroupChatActivity.class, params);
+                    nick, msgText, GroupChatActivity.class, params);
         }
     }
 
@@ -1091,8 +1089,6 @@ public class RequestMessageHandler extends Handler {
         if (mim != null) {
             String nick = mim.getNickname();
             String noticeMsgTitle = nick + ":" + msgText;
-            String msgTitle = nick;
-            String msgContent = msgText;
 
             HashMap<String, Object> params = new HashMap<>();
             // The list is the current member's chats (rows "from" him), newest first.
@@ -1103,7 +1099,7 @@ public class RequestMessageHandler extends Handler {
             }
 
             responseAgent.sendResponseNoticeMsg(1001, noticeMsgTitle,
-                    msgTitle, msgContent, SingleChatActivity.class, params);
+                    nick, msgText, SingleChatActivity.class, params);
         }
     }
 
