@@ -104,7 +104,7 @@ public class MessageRequestAgent {
 			params.put("teamTime", teamTime);
 		}
 		
-		sendRequestMessage(1, params);
+		sendRequestMessage(RequestMessage.REQUEST_MSG_CREATETEAM, params);
 	}
 
 	/**
@@ -156,7 +156,7 @@ public class MessageRequestAgent {
 		params.put("mobile", mobile);
 		}
 		
-		sendRequestMessage(2, params);
+		sendRequestMessage(RequestMessage.REQUEST_MSG_UPDATE_MEMBERINFO, params);
 	
 	}
 	
@@ -174,7 +174,7 @@ public class MessageRequestAgent {
 		params.put("memberNo", memberNo);
 		params.put("teamNo", teamNo);
 		
-		sendRequestMessage(3, params);
+		sendRequestMessage(RequestMessage.REQUEST_MSG_DISMISS_TEAM, params);
 	}
 	
 	/**
@@ -192,7 +192,7 @@ public class MessageRequestAgent {
 		params.put("teamNo", teamNo);
 		
 		// Kick uses code 5 and quit uses code 4, so these two must not be swapped.
-		sendRequestMessage(5, params);
+		sendRequestMessage(RequestMessage.REQUEST_MSG_KICK_TEAM, params);
 	}
 
 	/**
@@ -209,7 +209,7 @@ public class MessageRequestAgent {
 		params.put("memberNo", memberNo);
 		params.put("teamNo", teamNo);
 		
-		sendRequestMessage(4, params);
+		sendRequestMessage(RequestMessage.REQUEST_MSG_QUIT_TEAM, params);
 	}
 	
 	/**
@@ -248,7 +248,7 @@ public class MessageRequestAgent {
 		params.put("teamName", teamName);
 		params.put("teamChannel", teamChannel);
 		params.put("teamTime", teamTime);
-		sendRequestMessage(16, params);
+		sendRequestMessage(RequestMessage.REQUEST_MSG_JOIN_TEAM_CHANNEL, params);
 	}
 
 	/**
@@ -274,7 +274,7 @@ public class MessageRequestAgent {
 		params.put("memberNo", memberNo);
 		params.put("teamNo", teamNo);
 		params.put("msgContent", msgText);
-		sendRequestMessage(11, params);
+		sendRequestMessage(RequestMessage.REQUEST_MSG_SEND_GROUPCHAT_TEXTMESSAGE, params);
 	
 	}
 
@@ -303,7 +303,7 @@ public class MessageRequestAgent {
 		params.put("longitude", longitude);
 		
 		
-		sendRequestMessage(12, params);
+		sendRequestMessage(RequestMessage.REQUEST_MSG_SEND_GROUPCHAT_LOCATIONMESSAGE, params);
 	
 	}
 
@@ -316,7 +316,7 @@ public class MessageRequestAgent {
 		// is.
 		HashMap<String, Object> params = new HashMap<String, Object>();
 		params.put("uid", uid);
-		sendRequestMessage(15, params);
+		sendRequestMessage(RequestMessage.REQUEST_MSG_SEND_GROUPCHAT_SOSMESSAGE, params);
 	}
 	
 	
@@ -351,7 +351,7 @@ public class MessageRequestAgent {
 		params.put("msgContent", msgText);
 		
 		
-		sendRequestMessage(13, params);
+		sendRequestMessage(RequestMessage.REQUEST_MSG_SEND_SINGLECHAT_TEXTMESSAGE, params);
 	
 	}
 
@@ -383,7 +383,7 @@ public class MessageRequestAgent {
 		params.put("latitude", latitude);
 		params.put("longitude", longitude);
 		
-		sendRequestMessage(14, params);
+		sendRequestMessage(RequestMessage.REQUEST_MSG_SEND_SINGLECHAT_LOCATIONMESSAGE, params);
 	}
 	
 	/**

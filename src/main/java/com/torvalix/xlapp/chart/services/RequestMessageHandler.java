@@ -85,57 +85,57 @@ public class RequestMessageHandler extends Handler {
             // send chat, 15 is SOS and 16 joins by channel. Any other code, including 0, is
             // ignored. Case 15 has no comment of its own and dispatches to sendSOS.
             switch (msg.what) {
-                case 1: // 创建队伍请求消息
+                case RequestMessage.REQUEST_MSG_CREATETEAM: // 创建队伍请求消息
                     if (req.params != null) {
                         createTeam(req.params);
                     }
                     break;
-                case 2: // 更改个人信息请求消息
+                case RequestMessage.REQUEST_MSG_UPDATE_MEMBERINFO: // 更改个人信息请求消息
                     if (req.params != null) {
                         updateMember(req.params);
                     }
                     break;
-                case 3: // 解散队伍的请求消息
+                case RequestMessage.REQUEST_MSG_DISMISS_TEAM: // 解散队伍的请求消息
                     if (req.params != null) {
                         dismissTeam(req.params);
                     }
                     break;
-                case 4: // 退出队伍的请求消息
+                case RequestMessage.REQUEST_MSG_QUIT_TEAM: // 退出队伍的请求消息
                     if (req.params != null) {
                         quitTeam(req.params);
                     }
                     break;
-                case 5: // 踢人的请求消息
+                case RequestMessage.REQUEST_MSG_KICK_TEAM: // 踢人的请求消息
                     if(req.params != null){
                         kickTeam(req.params);
                     }
                     break;
-                case 11: // 发送文本消息到群聊的请求消息
+                case RequestMessage.REQUEST_MSG_SEND_GROUPCHAT_TEXTMESSAGE: // 发送文本消息到群聊的请求消息
                     if (req.params != null) {
                         sendTextMessageOfGroupChat(req.params);
                     }
                     break;
-                case 12: // 发送位置消息到群聊的请求消息
+                case RequestMessage.REQUEST_MSG_SEND_GROUPCHAT_LOCATIONMESSAGE: // 发送位置消息到群聊的请求消息
                     if (req.params != null) {
                         sendLocationMessageOfGroupChat(req.params);
                     }
                     break;
-                case 13: // 发送文本消息到单聊的请求消息
+                case RequestMessage.REQUEST_MSG_SEND_SINGLECHAT_TEXTMESSAGE: // 发送文本消息到单聊的请求消息
                     if (req.params != null) {
                         sendTextMessageOfSingleChat(req.params);
                     }
                     break;
-                case 14: // 发送位置消息到单聊的请求消息
+                case RequestMessage.REQUEST_MSG_SEND_SINGLECHAT_LOCATIONMESSAGE: // 发送位置消息到单聊的请求消息
                     if (req.params != null) {
                         sendLocationMessageOfSingleChat(req.params);
                     }
                     break;
-                case 15:
+                case RequestMessage.REQUEST_MSG_SEND_GROUPCHAT_SOSMESSAGE:
                     if (req.params != null) {
                         sendSOS(req.params);
                     }
                     break;
-                case 16: // 通过通道加入队伍的请求消息
+                case RequestMessage.REQUEST_MSG_JOIN_TEAM_CHANNEL: // 通过通道加入队伍的请求消息
                     if (req.params != null) {
                         joinTeamByChannel(req.params);
                     }
