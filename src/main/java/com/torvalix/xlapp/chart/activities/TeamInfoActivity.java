@@ -25,6 +25,7 @@ import com.torvalix.xlapp.chart.models.TeamInfoModel;
 import com.torvalix.xlapp.chart.models.TeamToMemberModel;
 import com.torvalix.xlapp.chart.services.MessageResponseAgent;
 import com.torvalix.xlapp.chart.services.RequestMessageHandler;
+import com.torvalix.xlapp.chart.services.ResponseMessage;
 import com.torvalix.xlapp.common.activities.AbstractActivity;
 import com.torvalix.xlapp.db.TraceDBHelper;
 import com.torvalix.xlapp.net.GoTeleRequest;
@@ -635,8 +636,8 @@ public class TeamInfoActivity extends AbstractActivity {
 				switch (msgType) {
 				// Message types 1 and 4 reload the team named in params. They also close any
 				// loading dialog, so a pending dismiss, quit or kick spinner ends there.
-				case 1:
-				case 4:// 队伍信息有更新，重新加载
+				case ResponseMessage.RESPONSE_MSG_RESULT_CREATETEAM_SUCCESS:
+				case ResponseMessage.RESPONSE_MSG_RESULT_RELOAD_TEAMINFO:// 队伍信息有更新，重新加载
 					closeLoadingDialog();
 					Object obj = params.get("teamNo");
 					if (obj != null) {

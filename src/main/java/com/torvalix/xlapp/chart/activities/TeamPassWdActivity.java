@@ -15,6 +15,7 @@ import com.torvalix.xlapp.chart.db.TeamInfoDBHelper;
 import com.torvalix.xlapp.chart.models.MemberInfoModel;
 import com.torvalix.xlapp.chart.models.TeamInfoModel;
 import com.torvalix.xlapp.chart.services.MessageResponseAgent;
+import com.torvalix.xlapp.chart.services.ResponseMessage;
 import com.torvalix.xlapp.common.activities.AbstractActivity;
 import com.torvalix.xlapp.utils.AppConstant;
 import com.torvalix.xlapp.utils.StringUtils;
@@ -99,7 +100,7 @@ public class TeamPassWdActivity extends AbstractActivity {
         public void callback(int msgType, HashMap<String, Object> params) {
             // Only message type -2 with a non-null params map closes this screen; every other
             // message is ignored.
-            if (-2 == msgType && params != null) {
+            if (ResponseMessage.RESPONSE_MSG_RESULT_INVOKE == msgType && params != null) {
                 try {
                     // 2.关闭队伍页窗口
                     finish();

@@ -71,7 +71,7 @@ public class MessageResponseAgent {
 			HashMap<String, Object> responseMsg = new HashMap<String, Object>();
 			// Code -3 is also used for notice messages; the handler must tell them apart by the
 			// "RESPONSE_NOTICE_MSG" key, which this map does not have.
-			sendResponseMessage( -3, responseMsg );
+			sendResponseMessage( ResponseMessage.RESPONSE_CANCEL_LOADING_DIALOG, responseMsg );
 		}
 	}
 	
@@ -85,7 +85,7 @@ public class MessageResponseAgent {
 			HashMap<String, Object> responseMsg = new HashMap<String, Object>();
 			responseMsg.put( "RESPONSE_LOADING_MSG", msg );
 			responseMsg.put( "RESPONSE_LOADING_MSG_ISLOADING", isLoading );
-			sendResponseMessage( -2, responseMsg );
+			sendResponseMessage( ResponseMessage.RESPONSE_LOADING_MSG_TIP, responseMsg );
 		}
 	}
 
@@ -97,7 +97,7 @@ public class MessageResponseAgent {
 		if(  responseMsgHandler != null  ){
 			HashMap<String, Object> responseMsg = new HashMap<String, Object>();
 			responseMsg.put( "RESPONSE_ERROR_MSG", tipMsg );
-			sendResponseMessage( -1,  responseMsg );
+			sendResponseMessage( ResponseMessage.RESPONSE_MSG_ERROR_TIP,  responseMsg );
 		}
 	}
 
@@ -110,7 +110,7 @@ public class MessageResponseAgent {
 			responseMsg.put( "RESPONSE_INVOKE_RESULT_MSG", isSuccess );
 			// This shares code -2 with the loading dialog; the keys in the map are what tell them
 			// apart.
-			sendResponseMessage( -2,  responseMsg );
+			sendResponseMessage( ResponseMessage.RESPONSE_MSG_RESULT_INVOKE,  responseMsg );
 		}
 	
 	}
@@ -140,7 +140,7 @@ public class MessageResponseAgent {
 			
 			HashMap<String, Object> responseMsg = new HashMap<String, Object>();
 			responseMsg.put( "RESPONSE_NOTICE_MSG", noticeMsg );
-			sendResponseMessage( -3,  responseMsg );
+			sendResponseMessage( ResponseMessage.RESPONSE_MSG_NOTICE,  responseMsg );
 		}
 	}
 
@@ -167,7 +167,7 @@ public class MessageResponseAgent {
 		if( !StringUtils.isEmpty(teamNo) ){
 			HashMap<String, Object> params = new HashMap<String, Object>();
 			params.put("teamNo", teamNo);
-			sendResponseMessage( 1, params );
+			sendResponseMessage( ResponseMessage.RESPONSE_MSG_RESULT_CREATETEAM_SUCCESS, params );
 		}
 	}
 	
@@ -181,7 +181,7 @@ public class MessageResponseAgent {
 		if( nearbyTeams!= null && nearbyTeams.size() != 0){
 			HashMap<String, Object> params = new HashMap<String, Object>();
 			params.put("xl_teaminfo", nearbyTeams);
-			sendResponseMessage( 3, params );
+			sendResponseMessage( ResponseMessage.RESPONSE_MSG_RESULT_LOAD_NEARBY_TEAMS, params );
 		}
 		
 	}
@@ -194,7 +194,7 @@ public class MessageResponseAgent {
 		if( !StringUtils.isEmpty(teamNo)){
 			HashMap<String, Object> params = new HashMap<String, Object>();
 			params.put("teamNo", teamNo);
-			sendResponseMessage( 4, params );
+			sendResponseMessage( ResponseMessage.RESPONSE_MSG_RESULT_RELOAD_TEAMINFO, params );
 		}
 	}
 
@@ -238,7 +238,7 @@ public class MessageResponseAgent {
 		params.put("RESPONSE_INVOKE_RESULT_MSG", isSuccess);
 		
 		// A dismiss result reuses code 5, the quit-team code, with the same result key.
-		sendResponseMessage(5, params);
+		sendResponseMessage(ResponseMessage.RESPONSE_MSG_RESULT_DISMISS_TEAM, params);
 	}
 
 	/**
