@@ -651,7 +651,7 @@ public class TeamInfoActivity extends AbstractActivity {
 					break;
 				case 5:// 操作成功后返回主界面
 					closeLoadingDialog();
-					obj = params.get("RESPONSE_INVOKE_RESULT_MSG");
+					obj = params.get(ResponseMessage.RESPONSE_INVOKE_RESULT_MSG);
 					if (obj != null) {
 						// Any value other than the text "true" counts as failure and leaves the
 						// user on this screen.

@@ -83,8 +83,8 @@ public class MessageResponseAgent {
 	public void sendResponseLoadingDialog( boolean isLoading,String msg ){
 		if( responseMsgHandler != null   ){
 			HashMap<String, Object> responseMsg = new HashMap<String, Object>();
-			responseMsg.put( "RESPONSE_LOADING_MSG", msg );
-			responseMsg.put( "RESPONSE_LOADING_MSG_ISLOADING", isLoading );
+			responseMsg.put( ResponseMessage.RESPONSE_LOADING_MSG, msg );
+			responseMsg.put( ResponseMessage.RESPONSE_LOADING_MSG_ISLOADING, isLoading );
 			sendResponseMessage( ResponseMessage.RESPONSE_LOADING_MSG_TIP, responseMsg );
 		}
 	}
@@ -96,7 +96,7 @@ public class MessageResponseAgent {
 	public void sendResponseTipMsg( String tipMsg ){
 		if(  responseMsgHandler != null  ){
 			HashMap<String, Object> responseMsg = new HashMap<String, Object>();
-			responseMsg.put( "RESPONSE_ERROR_MSG", tipMsg );
+			responseMsg.put( ResponseMessage.RESPONSE_ERROR_TIP_MSG, tipMsg );
 			sendResponseMessage( ResponseMessage.RESPONSE_MSG_ERROR_TIP,  responseMsg );
 		}
 	}
@@ -107,7 +107,7 @@ public class MessageResponseAgent {
 	public void sendResponseInvokeResultMsg( boolean isSuccess ){
 		if( responseMsgHandler != null  ){
 			HashMap<String, Object> responseMsg = new HashMap<String, Object>();
-			responseMsg.put( "RESPONSE_INVOKE_RESULT_MSG", isSuccess );
+			responseMsg.put( ResponseMessage.RESPONSE_INVOKE_RESULT_MSG, isSuccess );
 			// This shares code -2 with the loading dialog; the keys in the map are what tell them
 			// apart.
 			sendResponseMessage( ResponseMessage.RESPONSE_MSG_RESULT_INVOKE,  responseMsg );
@@ -139,7 +139,7 @@ public class MessageResponseAgent {
 			noticeMsg.params = map != null ? map : new HashMap<String, Object>();
 			
 			HashMap<String, Object> responseMsg = new HashMap<String, Object>();
-			responseMsg.put( "RESPONSE_NOTICE_MSG", noticeMsg );
+			responseMsg.put( ResponseMessage.RESPONSE_NOTICE_MSG, noticeMsg );
 			sendResponseMessage( ResponseMessage.RESPONSE_MSG_NOTICE,  responseMsg );
 		}
 	}
@@ -204,7 +204,7 @@ public class MessageResponseAgent {
 	public void sendResponseQuitTeam() {
 		
 		HashMap<String, Object> params = new HashMap<String, Object>();
-		params.put( "RESPONSE_INVOKE_RESULT_MSG", true );
+		params.put( ResponseMessage.RESPONSE_INVOKE_RESULT_MSG, true );
 		sendResponseMessage( 5, params );
 		
 	}
@@ -235,7 +235,7 @@ public class MessageResponseAgent {
 	 */
 	public void sendDismissTeamMessageResult(boolean isSuccess) {
 		HashMap<String, Object> params = new HashMap<String, Object>();
-		params.put("RESPONSE_INVOKE_RESULT_MSG", isSuccess);
+		params.put(ResponseMessage.RESPONSE_INVOKE_RESULT_MSG, isSuccess);
 		
 		// A dismiss result reuses code 5, the quit-team code, with the same result key.
 		sendResponseMessage(ResponseMessage.RESPONSE_MSG_RESULT_DISMISS_TEAM, params);
