@@ -123,7 +123,7 @@ public class MessageResponseAgent {
 	public void sendResponseNoticeMsg( String noticeMsgTitle , String msgTitle,String msgContent,Class<?> targetClass ,HashMap<String, Object> map  ){
 		if( responseMsgHandler != null  ){
 			// 999 is the default notice id used when the caller does not give one.
-			sendResponseNoticeMsg( 999, noticeMsgTitle,msgTitle,msgContent, targetClass , map  );
+			sendResponseNoticeMsg( NoticeMessage.NOTICE_NORMAL, noticeMsgTitle,msgTitle,msgContent, targetClass , map  );
 		}
 	}
 	

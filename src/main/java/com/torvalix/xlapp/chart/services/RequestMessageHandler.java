@@ -1068,7 +1068,7 @@ public class RequestMessageHandler extends Handler {
                 params.put(ChatModel.CLASS_KEY, chatModel);
             }
 
-            responseAgent.sendResponseNoticeMsg(1000, noticeMsgTitle,
+            responseAgent.sendResponseNoticeMsg(NoticeMessage.NOTICE_GROUP_CHAT, noticeMsgTitle,
                     nick, msgText, GroupChatActivity.class, params);
         }
     }
@@ -1098,7 +1098,7 @@ public class RequestMessageHandler extends Handler {
                 params.put(ChatModel.CLASS_KEY, chatModel);
             }
 
-            responseAgent.sendResponseNoticeMsg(1001, noticeMsgTitle,
+            responseAgent.sendResponseNoticeMsg(NoticeMessage.NOTICE_SINGLE_CHAT, noticeMsgTitle,
                     nick, msgText, SingleChatActivity.class, params);
         }
     }
