@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.orhanobut.logger.Logger;
 import com.torvalix.xlapp.R;
 import com.torvalix.xlapp.chart.activities.MemberInfoActivity;
+import com.torvalix.xlapp.chart.activities.TeamInfoActivity;
 import com.torvalix.xlapp.chart.activities.TeamQRDialogActivity;
 import com.torvalix.xlapp.chart.models.MemberInfoModel;
 import com.torvalix.xlapp.utils.AppConstant;
@@ -175,7 +176,7 @@ public class MemberInfoListAdapter extends CommonListAdapter<MemberInfoModel> {
         i.setClass(context, TeamQRDialogActivity.class);
         i.putExtra("teamNo", teamNo);
         i.putExtra("memberNo", itemData.getMemberNo());
-        context.startActivityForResult(i, 1);
+        context.startActivityForResult(i, TeamInfoActivity.INTENT_QR_REQUEST);
     }
 
     /**
