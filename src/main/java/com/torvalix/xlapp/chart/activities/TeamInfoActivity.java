@@ -28,6 +28,7 @@ import com.torvalix.xlapp.chart.services.RequestMessageHandler;
 import com.torvalix.xlapp.chart.services.ResponseMessage;
 import com.torvalix.xlapp.common.activities.AbstractActivity;
 import com.torvalix.xlapp.db.TraceDBHelper;
+import com.torvalix.xlapp.map.MapConstants;
 import com.torvalix.xlapp.net.GoTeleRequest;
 import com.torvalix.xlapp.net.TeamInfo;
 import com.torvalix.xlapp.service.ComService;
@@ -528,7 +529,7 @@ public class TeamInfoActivity extends AbstractActivity {
 										getReqMsgAgent().quitTeam(memberNo, teamNo);
 										//退出队伍要清除缓存的轨迹点
 										TraceDBHelper db = new TraceDBHelper(TeamInfoActivity.this);
-										db.deletePointByMainId(-10);
+										db.deletePointByMainId(MapConstants.LEADER_TRACE_ID);
 										db.close();
 									}
 								}

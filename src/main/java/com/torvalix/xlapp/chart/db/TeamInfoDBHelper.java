@@ -14,6 +14,7 @@ import com.torvalix.xlapp.chart.models.SingleChatModel;
 import com.torvalix.xlapp.chart.models.TeamInfoModel;
 import com.torvalix.xlapp.chart.models.TeamToMemberModel;
 import com.torvalix.xlapp.db.TraceDBHelper;
+import com.torvalix.xlapp.map.MapConstants;
 import com.torvalix.xlapp.utils.AppConstant;
 import com.torvalix.xlapp.utils.StringUtils;
 
@@ -345,7 +346,7 @@ public class TeamInfoDBHelper extends AbstractDBHelper {
 				}
 				//删除主记录编号为 -10 的点
 				TraceDBHelper db = new TraceDBHelper(context);
-				db.deletePointByMainId(-10);
+				db.deletePointByMainId(MapConstants.LEADER_TRACE_ID);
 				db.close();
 				
 				// Returns true for any non-leader, even when no relation was found.
