@@ -48,11 +48,11 @@ public class ConversationListAdapter extends CommonListAdapter<ChatModel>{
 		ChatModel model = getItem(position);
 		if (model != null) {
 			if (model instanceof GroupChatModel) {
-				return 1;
+				return ChatModel.VIEW_CHAT_TYPE_GROUP;
 			} else if (model instanceof SingleChatModel) {
-				return 2;
+				return ChatModel.VIEW_CHAT_TYPE_SINGLE;
 			} else if (model instanceof ChatTitleModel) {
-				return 0;
+				return ChatModel.VIEW_CHAT_TYPE_TITLE;
 			}
 		}
 		return -1;
@@ -60,7 +60,7 @@ public class ConversationListAdapter extends CommonListAdapter<ChatModel>{
 
 	@Override
 	public int getViewTypeCount() {
-		return 3;
+		return ChatModel.VIEW_CHAT_TYPE_COUNT;
 	}
 
 	private View bingDataToConversationClassTitle(ChatModel itemData, int viewChatType, View convertView)
@@ -75,7 +75,7 @@ public class ConversationListAdapter extends CommonListAdapter<ChatModel>{
 			holder = (ConversationClassTitleHolder) convertView.getTag();
 		}
 
-		if (itemData != null && viewChatType == 0) {
+		if (itemData != null && viewChatType == ChatModel.VIEW_CHAT_TYPE_TITLE) {
 			ChatTitleModel ctm = (ChatTitleModel) itemData;
 			String title = ctm.getTitle();
 			holder.conversationType.setText(title);
@@ -112,7 +112,7 @@ public class ConversationListAdapter extends CommonListAdapter<ChatModel>{
 			String createTime = "";
 			String conent = "";
 			String unReaderMessageCount = "";
-			if (1 == viewChatType) {
+			if (ChatModel.VIEW_CHAT_TYPE_GROUP == viewChatType) {
 				GroupChatModel model = (GroupChatModel) itemData;
 				TeamInfoModel tim = model.getTeamInfo();
 				title = tim.getTeamName();
@@ -133,7 +133,7 @@ public class ConversationListAdapter extends CommonListAdapter<ChatModel>{
 				holder.conent.setText(conent);
 				
 				ImageUtils.getInstance(context).displayTeamHeaderPic(holder.conversationheaderpic, logo);
-			} else if (2 == viewChatType) {
+			} else if (ChatModel.VIEW_CHAT_TYPE_SINGLE == viewChatType) {
 				SingleChatModel model = (SingleChatModel) itemData;
 				MemberInfoModel mim = model.getToMemberInfo();
 				title = mim.getNickname();
@@ -216,9 +216,9 @@ public class ConversationListAdapter extends CommonListAdapter<ChatModel>{
 			// so that position must be set before this call.
 			int currentPosition = getCurrentPosition();
 			int itemViewType = getItemViewType(currentPosition);
-			if (itemViewType == 0) {
+			if (itemViewType == ChatModel.VIEW_CHAT_TYPE_TITLE) {
 				convertView = bingDataToConversationClassTitle(itemData, itemViewType, convertView);
-			} else if (1 == itemViewType || 2 == itemViewType) {
+			} else if (ChatModel.VIEW_CHAT_TYPE_GROUP == itemViewType || ChatModel.VIEW_CHAT_TYPE_SINGLE == itemViewType) {
 				convertView = bingDataToConversation(itemData, itemViewType, convertView);
 			}
 
