@@ -95,7 +95,7 @@ public class ConversationListAdapter extends CommonListAdapter<ChatModel>{
 			// recycled rows reuse it.
 			holder.unReaderMsgCount = new BadgeView(context, holder.msgCount);
 			holder.unReaderMsgCount.setTextColor(Color.WHITE);
-			holder.unReaderMsgCount.setBadgePosition(5);
+			holder.unReaderMsgCount.setBadgePosition(BadgeView.POSITION_CENTER);
 			holder.title = (TextView) convertView.findViewById(R.id.title);
 			holder.peoplenum = (TextView) convertView.findViewById(R.id.peoplenum);
 			holder.time = (TextView) convertView.findViewById(R.id.time);
