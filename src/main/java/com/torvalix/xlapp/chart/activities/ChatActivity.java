@@ -81,7 +81,7 @@ public abstract class ChatActivity extends AbstractActivity{
     		titleBar = (CustomNavBar) findViewById(R.id.titleBar);
 
     		// Index 6 picks the right-hand icon of the nav bar.
-    		rightImageView = titleBar.getImageView(6);
+    		rightImageView = titleBar.getImageView(CustomNavBar.ClickType_RIGHT_IMAGE);
             
             rootView = findViewById(R.id.root_view);
     		emojiButton = (ImageView) findViewById(R.id.btn_emoji);

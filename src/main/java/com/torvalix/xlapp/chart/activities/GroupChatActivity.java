@@ -15,6 +15,7 @@ import com.torvalix.xlapp.chart.models.GroupChatModel;
 import com.torvalix.xlapp.chart.models.MessageModel;
 import com.torvalix.xlapp.chart.models.TeamInfoModel;
 import com.torvalix.xlapp.chart.services.RequestMessageHandler;
+import com.torvalix.xlapp.view.CustomNavBar;
 import com.umeng.analytics.MobclickAgent;
 
 import java.util.HashMap;
@@ -60,7 +61,7 @@ public class GroupChatActivity extends ChatActivity
 				getTitleBar().setRightImage(R.drawable.icon_peoples);
 				
 				//设置监听事件
-				getTitleBar().setOnItemclickListner(6, new View.OnClickListener() 
+				getTitleBar().setOnItemclickListner(CustomNavBar.ClickType_RIGHT_IMAGE, new View.OnClickListener() 
 				{
 					@Override
 					public void onClick(View v) 

@@ -47,14 +47,14 @@ public class LogoSelectActivity extends AbstractActivity {
 			if (intent != null) {
 				// A missing NAV_TITLE extra yields null, which shows as an empty title.
 				String navTitle = intent.getStringExtra(NAV_TITLE);
-				TextView centerTv = titleBar.getTextView(3);
+				TextView centerTv = titleBar.getTextView(CustomNavBar.ClickType_CENTER_TEXT);
 				centerTv.setText(navTitle);
 				selectLogoType = intent.getIntExtra(SELECT_LOGO_TYPE, -1);
 			}
 			
 			// Item 5 of the title bar confirms the choice and returns the selected logo with
 			// result code 0.
-			titleBar.setOnItemclickListner(5, new View.OnClickListener() {
+			titleBar.setOnItemclickListner(CustomNavBar.ClickType_RIGHT_TEXT, new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					if (teamLogoListAdapter != null){

@@ -13,6 +13,7 @@ import com.torvalix.xlapp.chart.models.ChatModel;
 import com.torvalix.xlapp.chart.models.MessageModel;
 import com.torvalix.xlapp.chart.models.SingleChatModel;
 import com.torvalix.xlapp.chart.services.RequestMessageHandler;
+import com.torvalix.xlapp.view.CustomNavBar;
 import com.umeng.analytics.MobclickAgent;
 
 import java.util.HashMap;
@@ -49,7 +50,7 @@ public class SingleChatActivity extends ChatActivity {
 				getTitleBar().setCenterText("");
 
 				//点击查看成员信息
-				getTitleBar().setOnItemclickListner(6, new View.OnClickListener() {
+				getTitleBar().setOnItemclickListner(CustomNavBar.ClickType_RIGHT_IMAGE, new View.OnClickListener() {
 
 					@Override
 					public void onClick(View v) {

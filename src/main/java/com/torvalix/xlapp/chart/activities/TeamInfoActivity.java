@@ -37,6 +37,7 @@ import com.torvalix.xlapp.utils.DialogUtil;
 import com.torvalix.xlapp.utils.ImageUtils;
 import com.torvalix.xlapp.utils.SpUtils;
 import com.torvalix.xlapp.utils.StringUtils;
+import com.torvalix.xlapp.view.CustomNavBar;
 import com.torvalix.xlapp.view.DialogWidget;
 import com.umeng.analytics.MobclickAgent;
 
@@ -335,13 +336,13 @@ public class TeamInfoActivity extends AbstractActivity {
 		// Its listener is only replaced when teamNo is non-empty, so an empty number keeps the
 		// previous action.
 		if (!StringUtils.isEmpty(titleBar)) {
-			TextView quitTeam = titleBar.getTextView(5);
+			TextView quitTeam = titleBar.getTextView(CustomNavBar.ClickType_RIGHT_TEXT);
 			if (quitTeam != null) {
 				quitTeam.setVisibility(View.VISIBLE);
 				quitTeam.setText(resid);
 			}
 			if (!StringUtils.isEmpty(teamNo)) {
-				titleBar.setOnItemclickListner(5,click);
+				titleBar.setOnItemclickListner(CustomNavBar.ClickType_RIGHT_TEXT,click);
 			}
 		}
 	}
@@ -351,7 +352,7 @@ public class TeamInfoActivity extends AbstractActivity {
 	 */
 	public void hiddenMenuBtn() {
 		if (!StringUtils.isEmpty(titleBar)) {
-			TextView quitTeam = titleBar.getTextView(5);
+			TextView quitTeam = titleBar.getTextView(CustomNavBar.ClickType_RIGHT_TEXT);
 			if (quitTeam != null) {
 				quitTeam.setVisibility(View.GONE);
 			}

@@ -123,7 +123,7 @@ public class ConversationFragment extends AbstractFragment {
             data.addAll(Arrays.asList(teamOperdata));
             // Slot 6 of the nav bar opens the team info page, but only while Bluetooth is
             // connected and a current team exists.
-            titleBar.setOnItemclickListner(6, new View.OnClickListener() {
+            titleBar.setOnItemclickListner(CustomNavBar.ClickType_RIGHT_IMAGE, new View.OnClickListener() {
 
                 public void onClick(View v) {
                     try {
