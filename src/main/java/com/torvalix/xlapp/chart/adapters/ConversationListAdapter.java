@@ -171,37 +171,37 @@ public class ConversationListAdapter extends CommonListAdapter<ChatModel>{
 		String text = "";
 		// Direction 0 shows the content alone, while direction 1 prefixes it with the nickname and
 		// a colon, for example "Tom:hello".
-		if(mm.getMsgDirect() == 0){
+		if(mm.getMsgDirect() == MessageModel.MSG_DIRECT_SEND){
 			int type = mm.getMsgType();
-			if(type == 0){
+			if(type == MessageModel.MSG_TYPE_TEXT){
 				TextMessageModel tmm = mm.getTextMsgModel();
 				text += tmm.getMsgContent();
-			}else if(1 == type){
+			}else if(MessageModel.MSG_TYPE_LOCATION == type){
 				// The location model is fetched but unused, and the row shows a fixed string.
 				mm.getLocationMsgModel();
 				text += context.getString(R.string.conversationlist_adapter_1);
-			}else if(2 == type){
+			}else if(MessageModel.MSG_TYPE_SOS == type){
 				SOSMessageModel smm = mm.getSosMsgModel();
 				// SOS and tip messages overwrite the text, so the nickname prefix is dropped for
 				// them.
 				text = smm.getNickname()+context.getString(R.string.conversationlist_adapter_2);
-			}else if(3 == type){
+			}else if(MessageModel.MSG_TYPE_MSGTIP == type){
 				MessageTipModel mtm = mm.getMessageTipModel();
 				text = mtm.getMsgContent();
 			}
-		}else if (1 == mm.getMsgDirect()) {
+		}else if (MessageModel.MSG_DIRECT_RECEIVE == mm.getMsgDirect()) {
 			text = toNickname + ":";
 			int type = mm.getMsgType();
-			if(type == 0){
+			if(type == MessageModel.MSG_TYPE_TEXT){
 				TextMessageModel tmm = mm.getTextMsgModel();
 				text += tmm.getMsgContent();
-			}else if(1 == type){
+			}else if(MessageModel.MSG_TYPE_LOCATION == type){
 				mm.getLocationMsgModel();
 				text += context.getString(R.string.conversationlist_adapter_1);
-			}else if(2 == type){
+			}else if(MessageModel.MSG_TYPE_SOS == type){
 				SOSMessageModel smm = mm.getSosMsgModel();
 				text = smm.getNickname()+context.getString(R.string.conversationlist_adapter_2);
-			}else if(3 == type){
+			}else if(MessageModel.MSG_TYPE_MSGTIP == type){
 				MessageTipModel mtm = mm.getMessageTipModel();
 				text = mtm.getMsgContent();
 			}

@@ -136,32 +136,32 @@ public class MessageAdapter extends CommonListAdapter<MessageModel>
       // Direction 0 is a message sent from this device and 1 is a received one; type 0 is text, 1
       // location, 2 SOS and 3 tip. Direction is checked only for types 0 and 1, so SOS and tip
       // rows use the same view whichever way they travelled.
-      if (messageModel.getMsgDirect() == 0 && messageModel.getMsgType() == 0)
+      if (messageModel.getMsgDirect() == MessageModel.MSG_DIRECT_SEND && messageModel.getMsgType() == MessageModel.MSG_TYPE_TEXT)
       {
         // 当前发送的文本消息
         viewType = VIEW_SEND_TEXT_MSG;
       }
-      else if (messageModel.getMsgDirect() == 0 && messageModel.getMsgType() == 1)
+      else if (messageModel.getMsgDirect() == MessageModel.MSG_DIRECT_SEND && messageModel.getMsgType() == MessageModel.MSG_TYPE_LOCATION)
       {
         // 当前发送的定位消息
         viewType = VIEW_SEND_LOCATION_MSG;
       }
-      else if (1 == this.getItem(position).getMsgDirect() && this.getItem(position).getMsgType() == 0)
+      else if (MessageModel.MSG_DIRECT_RECEIVE == this.getItem(position).getMsgDirect() && this.getItem(position).getMsgType() == MessageModel.MSG_TYPE_TEXT)
       {
         // 当前接收到的文本消息
         viewType = VIEW_RECEIVED_TEXT_MSG;
       }
-      else if (1 == this.getItem(position).getMsgDirect() && 1 == this.getItem(position).getMsgType())
+      else if (MessageModel.MSG_DIRECT_RECEIVE == this.getItem(position).getMsgDirect() && MessageModel.MSG_TYPE_LOCATION == this.getItem(position).getMsgType())
       {
         // 当前接收到的定位消息
         viewType = VIEW_RECEIVED_LOCATION_MSG;
       }
-      else if (2 == this.getItem(position).getMsgType())
+      else if (MessageModel.MSG_TYPE_SOS == this.getItem(position).getMsgType())
       {
         // SOS紧急消息
         viewType = VIEW_SOS_MSG;
       }
-      else if (3 == this.getItem(position).getMsgType())
+      else if (MessageModel.MSG_TYPE_MSGTIP == this.getItem(position).getMsgType())
       {
         // 提示性等消息
         viewType = VIEW_TIP_MSG;
@@ -275,10 +275,10 @@ public class MessageAdapter extends CommonListAdapter<MessageModel>
       {
 
         // 只有消息是文本消息时才展示
-        if ((itemData.getMsgType() == 0))
+        if ((itemData.getMsgType() == MessageModel.MSG_TYPE_TEXT))
         {
           // 自己发送的消息才显示发送状态
-          if (itemData.getMsgDirect() == 0)
+          if (itemData.getMsgDirect() == MessageModel.MSG_DIRECT_SEND)
           {
             int msgStatus = itemData.getMsgStatus();
             // Status 0 shows the status icon without the spinner, 1 shows the spinner while
@@ -286,17 +286,17 @@ public class MessageAdapter extends CommonListAdapter<MessageModel>
             // left them.
             switch (msgStatus)
             {
-              case 0:
+              case MessageModel.MSG_SEND_STATUS_FAILURE:
                 // 进入页面显示
                 viewHolder.pb_sending.setVisibility(View.GONE);
                 viewHolder.msg_status.setVisibility(View.VISIBLE);
                 break;
-              case 1:
+              case MessageModel.MSG_SEND_STATUS_SENDING:
                 // 发送消息
                 viewHolder.pb_sending.setVisibility(View.VISIBLE);
                 viewHolder.msg_status.setVisibility(View.GONE);
                 break;
-              case 2:
+              case MessageModel.MSG_SEND_STATUS_SUCCESS:
                 // 发送成功
                 viewHolder.pb_sending.setVisibility(View.GONE);
                 viewHolder.msg_status.setVisibility(View.GONE);
@@ -487,7 +487,7 @@ public class MessageAdapter extends CommonListAdapter<MessageModel>
       if (itemData != null)
       {
         // 只有消息是定位消息时才展示
-        if ((1 == itemData.getMsgType()))
+        if ((MessageModel.MSG_TYPE_LOCATION == itemData.getMsgType()))
         {
           // 获得消息
           LocationMessageModel locationMsgModel = itemData.getLocationMsgModel();
@@ -578,22 +578,22 @@ public class MessageAdapter extends CommonListAdapter<MessageModel>
 
           // The send state is handled the same way as for text messages: 0 icon only, 1 spinner
           // only, 2 neither, any other value left unchanged.
-          if (itemData.getMsgDirect() == 0)
+          if (itemData.getMsgDirect() == MessageModel.MSG_DIRECT_SEND)
           {
             int msgStatus = itemData.getMsgStatus();
             switch (msgStatus)
             {
-              case 0:
+              case MessageModel.MSG_SEND_STATUS_FAILURE:
                 // 进入页面显示
                 viewHolder.pb_sending.setVisibility(View.GONE);
                 viewHolder.msg_status.setVisibility(View.VISIBLE);
                 break;
-              case 1:
+              case MessageModel.MSG_SEND_STATUS_SENDING:
                 // 发送消息
                 viewHolder.pb_sending.setVisibility(View.VISIBLE);
                 viewHolder.msg_status.setVisibility(View.GONE);
                 break;
-              case 2:
+              case MessageModel.MSG_SEND_STATUS_SUCCESS:
                 // 发送成功
                 viewHolder.pb_sending.setVisibility(View.GONE);
                 viewHolder.msg_status.setVisibility(View.GONE);
@@ -666,7 +666,7 @@ public class MessageAdapter extends CommonListAdapter<MessageModel>
       if (itemData != null)
       {
         // 只有消息是SOS消息时才展示
-        if ((2 == itemData.getMsgType()))
+        if ((MessageModel.MSG_TYPE_SOS == itemData.getMsgType()))
         {
           // Logs the message's dynamic fields before binding, so each SOS row shown writes a debug
           // entry.
@@ -744,7 +744,7 @@ public class MessageAdapter extends CommonListAdapter<MessageModel>
       if (itemData != null)
       {
         // 只有消息是提示消息时才展示
-        if ((3 == itemData.getMsgType()))
+        if ((MessageModel.MSG_TYPE_MSGTIP == itemData.getMsgType()))
         {
           // Logs the dynamic fields of every tip row shown.
           Logger.d("MSGTIP:{" + itemData.getDynFields().toString() + "}");

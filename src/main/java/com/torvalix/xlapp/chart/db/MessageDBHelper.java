@@ -34,15 +34,15 @@ public class MessageDBHelper extends AbstractDBHelper {
                     .where("msgId", "=", msgId));
             if (mm != null) {
                 int msgType = mm.getMsgType();
-                if (0 == msgType) {
+                if (MessageModel.MSG_TYPE_TEXT == msgType) {
                     // 文本消息
                     model = dbUtils.findFirst(Selector.from(TextMessageModel.class)
                             .where("msgId", "=", msgId));
-                } else if (1 == msgType) {
+                } else if (MessageModel.MSG_TYPE_LOCATION == msgType) {
                     // 位置
                     model = dbUtils.findFirst(Selector.from(LocationMessageModel.class)
                             .where("msgId", "=", msgId));
-                } else if (2 == msgType) {
+                } else if (MessageModel.MSG_TYPE_SOS == msgType) {
                     // SOS
                     model = dbUtils.findFirst(Selector.from(SOSMessageModel.class)
                             .where("msgId", "=", msgId));
@@ -66,7 +66,7 @@ public class MessageDBHelper extends AbstractDBHelper {
         // 消息
         MessageModel mm = new MessageModel();
         mm.setMsgId(msgId);
-        mm.setMsgType(0);
+        mm.setMsgType(MessageModel.MSG_TYPE_TEXT);
         mm.setMsgStatus(msgStatus);
         mm.setMsgDirect(msgDirect);
         mm.setMsgCreateTime(System.currentTimeMillis());
@@ -85,7 +85,7 @@ public class MessageDBHelper extends AbstractDBHelper {
         // 消息
         MessageModel mm = new MessageModel();
         mm.setMsgId(msgId);
-        mm.setMsgType(1);
+        mm.setMsgType(MessageModel.MSG_TYPE_LOCATION);
         mm.setMsgStatus(msgStatus);
         mm.setMsgDirect(msgDirect);
         mm.setMsgCreateTime(System.currentTimeMillis());
@@ -106,7 +106,7 @@ public class MessageDBHelper extends AbstractDBHelper {
         // 消息
         MessageModel mm = new MessageModel();
         mm.setMsgId(msgId);
-        mm.setMsgType(2);
+        mm.setMsgType(MessageModel.MSG_TYPE_SOS);
         mm.setMsgStatus(msgStatus);
         mm.setMsgDirect(msgDirect);
         mm.setMsgCreateTime(System.currentTimeMillis());
@@ -135,7 +135,7 @@ public class MessageDBHelper extends AbstractDBHelper {
         mm.setMsgId(msgId);
         // Type 3 is a tip. getMessageByMsgId has no branch for it, so a tip saved here reads back
         // as null.
-        mm.setMsgType(3);
+        mm.setMsgType(MessageModel.MSG_TYPE_MSGTIP);
         mm.setMsgStatus(msgStatus);
         mm.setMsgDirect(msgDirect);
         mm.setMsgCreateTime(System.currentTimeMillis());
