@@ -19,6 +19,7 @@ import com.torvalix.xlapp.chart.models.ChatModel;
 import com.torvalix.xlapp.chart.models.GroupChatModel;
 import com.torvalix.xlapp.chart.models.LocationMessageModel;
 import com.torvalix.xlapp.chart.models.MemberInfoModel;
+import com.torvalix.xlapp.chart.models.MessageModel;
 import com.torvalix.xlapp.chart.models.SingleChatModel;
 import com.torvalix.xlapp.chart.models.TeamInfoModel;
 import com.torvalix.xlapp.chart.models.TeamToMemberModel;
@@ -676,9 +677,9 @@ public class RequestMessageHandler extends Handler {
                 // either way. The last argument records the outcome: 2 means sent and 0 means
                 // failed. The value 0 before it marks the message as outgoing, while received
                 // messages are saved with 1.
-                chatDbHelper.saveTextMsgOfGroupChat(teamNo, memberNo, msgText, 0, 2);
+                chatDbHelper.saveTextMsgOfGroupChat(teamNo, memberNo, msgText, MessageModel.MSG_DIRECT_SEND, MessageModel.MSG_SEND_STATUS_SUCCESS);
             } else {
-                chatDbHelper.saveTextMsgOfGroupChat(teamNo, memberNo, msgText, 0, 0);
+                chatDbHelper.saveTextMsgOfGroupChat(teamNo, memberNo, msgText, MessageModel.MSG_DIRECT_SEND, MessageModel.MSG_SEND_STATUS_FAILURE);
             }
 
             // 刷新群聊界面
@@ -752,9 +753,9 @@ public class RequestMessageHandler extends Handler {
             boolean isSuccess = comService.sendTeamChart(locMsg, senderId);
             Logger.d("sendLocationMessageOfGroupChat request {senderId:" + senderId + ",msg:" + locMsg + ",result:" + isSuccess + "}");
             if (isSuccess) {
-                chatDbHelper.saveLocationMsgOfGroupChat(teamNo, memberNo, address, lat, lng, 0, 2);
+                chatDbHelper.saveLocationMsgOfGroupChat(teamNo, memberNo, address, lat, lng, MessageModel.MSG_DIRECT_SEND, MessageModel.MSG_SEND_STATUS_SUCCESS);
             } else {
-                chatDbHelper.saveLocationMsgOfGroupChat(teamNo, memberNo, address, lat, lng, 0, 0);
+                chatDbHelper.saveLocationMsgOfGroupChat(teamNo, memberNo, address, lat, lng, MessageModel.MSG_DIRECT_SEND, MessageModel.MSG_SEND_STATUS_FAILURE);
             }
 
             // 刷新群聊界面
@@ -823,9 +824,9 @@ public class RequestMessageHandler extends Handler {
             boolean isSuccess = comService.sendChart(targetId, senderId, msg);
             Logger.d("sendTextMessageOfSingleChat request {targetId:" + targetId + ",senderId:" + senderId + ",msg:" + msg + ",result:" + isSuccess + "}");
             if (isSuccess) {
-                chatDbHelper.saveTextMsgOfSingleChat(teamNo, fromMemberNo, toMemberNo, msgText, 0, 2);
+                chatDbHelper.saveTextMsgOfSingleChat(teamNo, fromMemberNo, toMemberNo, msgText, MessageModel.MSG_DIRECT_SEND, MessageModel.MSG_SEND_STATUS_SUCCESS);
             } else {
-                chatDbHelper.saveTextMsgOfSingleChat(teamNo, fromMemberNo, toMemberNo, msgText, 0, 0);
+                chatDbHelper.saveTextMsgOfSingleChat(teamNo, fromMemberNo, toMemberNo, msgText, MessageModel.MSG_DIRECT_SEND, MessageModel.MSG_SEND_STATUS_FAILURE);
             }
 
             // 刷新单聊界面
@@ -907,9 +908,9 @@ public class RequestMessageHandler extends Handler {
             boolean isSuccess = comService.sendChart(targetId, senderId, locMsg);
             Logger.d("sendLocationMessageOfSingleChat request {targetId:" + targetId + ",senderId:" + senderId + ",msg:" + locMsg + ",result:" + isSuccess + "}");
             if (isSuccess) {
-                chatDbHelper.saveLocationMsgOfSingleChat(teamNo, fromMemberNo, toMemberNo, address, lat, lng, 0, 2);
+                chatDbHelper.saveLocationMsgOfSingleChat(teamNo, fromMemberNo, toMemberNo, address, lat, lng, MessageModel.MSG_DIRECT_SEND, MessageModel.MSG_SEND_STATUS_SUCCESS);
             } else {
-                chatDbHelper.saveLocationMsgOfSingleChat(teamNo, fromMemberNo, toMemberNo, address, lat, lng, 0, 0);
+                chatDbHelper.saveLocationMsgOfSingleChat(teamNo, fromMemberNo, toMemberNo, address, lat, lng, MessageModel.MSG_DIRECT_SEND, MessageModel.MSG_SEND_STATUS_FAILURE);
             }
 
             // 刷新单聊界面
@@ -1198,7 +1199,7 @@ public class RequestMessageHandler extends Handler {
                             String nick = mim.getNickname();
                             String msgTip = nick + context.getString(R.string.request_message_handler_31);
 
-                            boolean flag = chatDbHelper.saveMsgTipOfGroupChat(teamNo, msgTip, 1, 2);
+                            boolean flag = chatDbHelper.saveMsgTipOfGroupChat(teamNo, msgTip, MessageModel.MSG_DIRECT_RECEIVE, 2);
                             if (flag) {
                                 responseAgent.sendResponseRefreshGroupChat(teamNo);
                             }
@@ -1266,7 +1267,7 @@ public class RequestMessageHandler extends Handler {
                             if (mim != null) {
                                 String nick = mim.getNickname();
                                 String msgTip = nick + context.getString(R.string.request_message_handler_33);
-                                boolean flag = chatDbHelper.saveMsgTipOfGroupChat(teamNo, msgTip, 1, 2);
+                                boolean flag = chatDbHelper.saveMsgTipOfGroupChat(teamNo, msgTip, MessageModel.MSG_DIRECT_RECEIVE, 2);
                                 if (flag) {
                                     responseAgent.sendResponseRefreshGroupChat(teamNo);
                                 }
@@ -1442,12 +1443,12 @@ public class RequestMessageHandler extends Handler {
                             double lat = Double.parseDouble(latlng[0]);
                             double lng = Double.parseDouble(latlng[1]);
                             flag = chatDbHelper.saveLocationMsgOfGroupChat(teamNo, memberNo, "", lat, lng,
-                                    1,
+                                    MessageModel.MSG_DIRECT_RECEIVE,
                                     2);
                         } else if (msg.startsWith("T#")) {
                             msgText = msg.replace("T#", "");
                             flag = chatDbHelper.saveTextMsgOfGroupChat(teamNo, memberNo, msgText,
-                                    1,
+                                    MessageModel.MSG_DIRECT_RECEIVE,
                                     2);
                         }
                         if (flag) {
@@ -1520,13 +1521,13 @@ public class RequestMessageHandler extends Handler {
                     double lng = Double.parseDouble(latlng[1]);
                     flag = chatDbHelper.saveLocationMsgOfSingleChat(teamNo,
                             fromMemberNo, toMemberNo, "", lat, lng,
-                            1,
+                            MessageModel.MSG_DIRECT_RECEIVE,
                             2);
                 } else if (msg.startsWith("T#")) {
                     msgText = msg.replace("T#", "");
                     flag = chatDbHelper.saveTextMsgOfSingleChat(teamNo,
                             fromMemberNo, toMemberNo, msgText,
-                            1,
+                            MessageModel.MSG_DIRECT_RECEIVE,
                             2);
                 }
 
@@ -1589,7 +1590,7 @@ public class RequestMessageHandler extends Handler {
 
                     // The address is always empty because the callback supplies only coordinates.
                     boolean flag = chatDbHelper.saveSOSMsgOfGroupChat(teamNo, teamName, nick, String.valueOf(age), sex, address, lat, lng,
-                            1,
+                            MessageModel.MSG_DIRECT_RECEIVE,
                             2);
 
                     if (flag) {
@@ -1604,7 +1605,7 @@ public class RequestMessageHandler extends Handler {
                 try {
                     Logger.d("接收到sos关闭通知，群聊显示消息.");
                     String msgTip = nick + context.getString(R.string.request_message_handler_39);
-                    boolean flag = chatDbHelper.saveMsgTipOfGroupChat(teamNo, msgTip, 1, 2);
+                    boolean flag = chatDbHelper.saveMsgTipOfGroupChat(teamNo, msgTip, MessageModel.MSG_DIRECT_RECEIVE, 2);
                     if (flag) {
                         responseAgent.sendResponseRefreshGroupChat(teamNo);
                     }
