@@ -531,7 +531,7 @@ public class MessageAdapter extends CommonListAdapter<MessageModel>
             {
               // 1 and 3 are the send and received location view types; the sender id and uid
               // follow the same party as the avatar shown.
-              if (1 == viewType)
+              if (VIEW_SEND_LOCATION_MSG == viewType)
               {
                 //自己发送的消息
                 //成员信息
@@ -547,7 +547,7 @@ public class MessageAdapter extends CommonListAdapter<MessageModel>
                   ImageUtils.getInstance(this.context).displayMemberHeaderPic(viewHolder.iv_userhead, fromMember.getMemberLogoFullName());
                 }
               }
-              else if (3 == viewType)
+              else if (VIEW_RECEIVED_LOCATION_MSG == viewType)
               {
                 //接收到的消息
                 //成员信息
