@@ -397,7 +397,7 @@ public class ChatDBHelper extends AbstractDBHelper {
         gcm.setFk_memberId(uid);
         gcm.setMsgId(msgId);
         // Status 1 is written for every new chat link row in this class.
-        gcm.setGroupChatStatus(1);
+        gcm.setGroupChatStatus(GroupChatModel.GROUP_CHAT_STATUS_ENABLE);
         return dbUtils.saveBindingId(gcm);
     }
 
@@ -416,7 +416,7 @@ public class ChatDBHelper extends AbstractDBHelper {
         gcm.setFk_memberNo(memberNo);
         gcm.setFk_memberId(uid);
         gcm.setMsgId(msgId);
-        gcm.setGroupChatStatus(1);
+        gcm.setGroupChatStatus(GroupChatModel.GROUP_CHAT_STATUS_ENABLE);
         return dbUtils.saveBindingId(gcm);
     }
 
@@ -434,7 +434,7 @@ public class ChatDBHelper extends AbstractDBHelper {
         gcm.setFk_memberNo(AppConstant.SYSTEM_MEMBER_NO);
         gcm.setFk_memberId(AppConstant.SYSTEM_USER_ID);
         gcm.setMsgId(msgId);
-        gcm.setGroupChatStatus(1);
+        gcm.setGroupChatStatus(GroupChatModel.GROUP_CHAT_STATUS_ENABLE);
         return dbUtils.saveBindingId(gcm);
     }
 
@@ -448,7 +448,7 @@ public class ChatDBHelper extends AbstractDBHelper {
         gcm.setFk_memberNo(AppConstant.SYSTEM_MEMBER_NO);
         gcm.setFk_memberId(AppConstant.SYSTEM_USER_ID);
         gcm.setMsgId(msgId);
-        gcm.setGroupChatStatus(1);
+        gcm.setGroupChatStatus(GroupChatModel.GROUP_CHAT_STATUS_ENABLE);
         return dbUtils.saveBindingId(gcm);
     }
 
@@ -473,7 +473,7 @@ public class ChatDBHelper extends AbstractDBHelper {
         scm.setToMemberNo(toMemberNo);
         scm.setToUid(toUid);
         scm.setMsgId(msgId);
-        scm.setSingleChatStatus(1);
+        scm.setSingleChatStatus(SingleChatModel.SINGLE_CHAT_STATUS_ENABLE);
         return dbUtils.saveBindingId(scm);
     }
 
@@ -494,7 +494,7 @@ public class ChatDBHelper extends AbstractDBHelper {
         scm.setToMemberNo(toMemberNo);
         scm.setToUid(toUid);
         scm.setMsgId(msgId);
-        scm.setSingleChatStatus(1);
+        scm.setSingleChatStatus(SingleChatModel.SINGLE_CHAT_STATUS_ENABLE);
         return dbUtils.saveBindingId(scm);
     }
 
