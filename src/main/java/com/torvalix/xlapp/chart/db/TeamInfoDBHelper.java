@@ -222,7 +222,7 @@ public class TeamInfoDBHelper extends AbstractDBHelper {
 			ttm.setMemberNo(memberNo);
 			ttm.setSingleChat(true);
 			ttm.setGroupChat(true);
-			ttm.setMemberStatus(2);
+			ttm.setMemberStatus(TeamToMemberModel.MEMBER_STATUS_APPLYED);
 			ttm.setLeader(false);
 			dbUtils.saveOrUpdate(ttm);
 		} else {
@@ -299,8 +299,8 @@ public class TeamInfoDBHelper extends AbstractDBHelper {
 				int status = model.getMemberStatus();
 				// Status 1 is applying and status 2 is joined. Any other status counts as not in a
 				// team.
-				if (2 == status
-						|| 1 == status) {
+				if (TeamToMemberModel.MEMBER_STATUS_APPLYED == status
+						|| TeamToMemberModel.MEMBER_STATUS_APPLYING == status) {
 					result = true;
 				}
 			}
@@ -464,7 +464,7 @@ public class TeamInfoDBHelper extends AbstractDBHelper {
 			model.setGroupChat(false);
 			model.setSingleChat(false);
 			// Status 1 marks a pending application. Chat stays off until approval.
-			model.setMemberStatus(1);
+			model.setMemberStatus(TeamToMemberModel.MEMBER_STATUS_APPLYING);
 			model.setLeader(false);
 			// save always inserts, so applying twice leaves two relation rows.
 			dbUtils.save(model);
@@ -492,7 +492,7 @@ public class TeamInfoDBHelper extends AbstractDBHelper {
 			// Approval turns on both chats and moves the status from 1 to 2.
 			model.setGroupChat(true);
 			model.setSingleChat(true);
-			model.setMemberStatus(2);
+			model.setMemberStatus(TeamToMemberModel.MEMBER_STATUS_APPLYED);
 			// Only these three columns are written.
 			dbUtils.update(model, "isGroupChat", "isSingleChat", "memberStatus");
 			}
