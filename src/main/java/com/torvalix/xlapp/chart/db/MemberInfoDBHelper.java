@@ -153,7 +153,7 @@ public class MemberInfoDBHelper extends AbstractDBHelper {
             // Only the first team with teamStatus 1 is searched, so a memberNo is resolved within
             // that one team; null is returned when there is no such team or no match.
             TeamInfoModel model = dbUtils.findFirst(Selector.from(TeamInfoModel.class)
-                    .where("teamStatus", "=", 1));
+                    .where(TeamInfoModel.TEAMSTATUS, "=", TeamInfoModel.TEAM_STATUS_CREATED));
             if (model != null) {
                 String teamNo = model.getTeamNo();
                 TeamToMemberModel ttm = dbUtils.findFirst(Selector.from(TeamToMemberModel.class)
@@ -345,7 +345,7 @@ public class MemberInfoDBHelper extends AbstractDBHelper {
         MemberInfoModel model = null;
         if (!StringUtils.isEmpty(memberNo)) {
             TeamInfoModel teamInfo = dbUtils.findFirst(Selector.from(TeamInfoModel.class)
-                    .where("teamStatus", "=", 1));
+                    .where(TeamInfoModel.TEAMSTATUS, "=", TeamInfoModel.TEAM_STATUS_CREATED));
             if (teamInfo != null) {
                 String teamNo = teamInfo.getTeamNo();
                 TeamToMemberModel ttm = dbUtils.findFirst(Selector.from(TeamToMemberModel.class)

@@ -618,7 +618,7 @@ public class TeamInfoDBHelper extends AbstractDBHelper {
 				// Only a team with status 1 is returned. A team in any other status gives null.
 				ttm = dbUtils.findFirst(Selector
 						.from(TeamInfoModel.class).where("teamNo", "=",
-								ttmm.getTeamNo()).and("teamStatus", "=", 1));
+								ttmm.getTeamNo()).and(TeamInfoModel.TEAMSTATUS, "=", TeamInfoModel.TEAM_STATUS_CREATED));
 				if(ttm == null){
 					ttm = null;
 				}
@@ -648,7 +648,7 @@ public class TeamInfoDBHelper extends AbstractDBHelper {
 			} else {
 				ttm = dbUtils.findFirst(Selector
 						.from(TeamInfoModel.class)
-						.where("teamStatus", "=", 1)
+						.where(TeamInfoModel.TEAMSTATUS, "=", TeamInfoModel.TEAM_STATUS_CREATED)
 						.and("teamNo", "=", teamNo));
 				if(ttm == null){
 					ttm = null;
