@@ -14,6 +14,7 @@ import com.torvalix.xlapp.chart.models.ChatModel;
 import com.torvalix.xlapp.chart.models.GroupChatModel;
 import com.torvalix.xlapp.chart.models.MessageModel;
 import com.torvalix.xlapp.chart.models.TeamInfoModel;
+import com.torvalix.xlapp.chart.services.NoticeMessage;
 import com.torvalix.xlapp.chart.services.RequestMessageHandler;
 import com.torvalix.xlapp.view.CustomNavBar;
 import com.umeng.analytics.MobclickAgent;
@@ -45,10 +46,10 @@ public class GroupChatActivity extends ChatActivity
 			if(i.hasExtra(ChatModel.CLASS_KEY)) {
 				chatModel = (GroupChatModel) i.getSerializableExtra(ChatModel.CLASS_KEY);
 			}
-			else if(i.hasExtra("PARAMS_NOTIFY_KEY")) {
+			else if(i.hasExtra(NoticeMessage.PARAMS_NOTIFY_KEY)) {
 				// Notification launches wrap the model inside a HashMap under the same CLASS_KEY
 				// instead of putting it on the intent directly.
-				HashMap<String,Object> params = (HashMap<String, Object>) i.getSerializableExtra("PARAMS_NOTIFY_KEY");
+				HashMap<String,Object> params = (HashMap<String, Object>) i.getSerializableExtra(NoticeMessage.PARAMS_NOTIFY_KEY);
 				chatModel = (GroupChatModel) params.get(ChatModel.CLASS_KEY);
 			}
 			

@@ -12,6 +12,7 @@ import com.torvalix.xlapp.chart.db.ChatDBHelper;
 import com.torvalix.xlapp.chart.models.ChatModel;
 import com.torvalix.xlapp.chart.models.MessageModel;
 import com.torvalix.xlapp.chart.models.SingleChatModel;
+import com.torvalix.xlapp.chart.services.NoticeMessage;
 import com.torvalix.xlapp.chart.services.RequestMessageHandler;
 import com.torvalix.xlapp.view.CustomNavBar;
 import com.umeng.analytics.MobclickAgent;
@@ -38,8 +39,8 @@ public class SingleChatActivity extends ChatActivity {
 			chatModel = (SingleChatModel) i.getSerializableExtra(ChatModel.CLASS_KEY);
 			if (i.hasExtra(ChatModel.CLASS_KEY)) {
 				chatModel = (SingleChatModel) i.getSerializableExtra(ChatModel.CLASS_KEY);
-			} else if (i.hasExtra("PARAMS_NOTIFY_KEY")) {
-				HashMap<String, Object> params = (HashMap<String, Object>) i.getSerializableExtra("PARAMS_NOTIFY_KEY");
+			} else if (i.hasExtra(NoticeMessage.PARAMS_NOTIFY_KEY)) {
+				HashMap<String, Object> params = (HashMap<String, Object>) i.getSerializableExtra(NoticeMessage.PARAMS_NOTIFY_KEY);
 				chatModel = (SingleChatModel) params.get(ChatModel.CLASS_KEY);
 			}
 
