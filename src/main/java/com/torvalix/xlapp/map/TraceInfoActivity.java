@@ -476,7 +476,7 @@ public class TraceInfoActivity extends FragmentActivity implements MapActivityIn
 				Downloader.run(this, pd,new DownloadProgressListener() {
 
 					@Override
-					public void updateDownloading(int downloadSize,long blockSize, long fileSize, double overtime, double speed) {
+					public void updateDownloading(int cur,long currentLength, long maxLength, double speed, double time) {
 						
 					}
 

@@ -293,7 +293,7 @@ public class FootprintFragment extends BaseFragment implements SwipeRefreshLayou
 		Downloader downloader = Downloader.run(getActivity(), pd, new DownloadProgressListener() {
 			
 			@Override
-			public void updateDownloading(int addedSize, long tempSize, long totalFileSize, double ksPrem, double remaining) {
+			public void updateDownloading(int cur, long currentLength, long maxLength, double speed, double time) {
 			}
 			
 			@Override
