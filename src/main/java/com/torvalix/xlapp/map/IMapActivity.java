@@ -62,7 +62,7 @@ public interface IMapActivity {
 	/**
 	 * 设置划线坐标集合
 	 */
-	void setLinePoints(List<MyOverlayItem> packets, int color, boolean twoLineSite, boolean isDistance);
+	void setLinePoints(List<MyOverlayItem> items, int lineId, boolean isMain, boolean zoomToSpan);
 
 	LatLng getMapCenter();
 
@@ -101,7 +101,7 @@ public interface IMapActivity {
 	
 	void setOnClickMarker(OnClickInterface onClickMarker); 
 
-	void setButtonVisible(int visibility, int orignFlags);
+	void setButtonVisible(int mapTypeVisibility, int locationVisibility);
 
 	void setCurrentPosition(LatLng p);
 
@@ -115,7 +115,7 @@ public interface IMapActivity {
 
 	void addNameTextOverlay(String posName, LatLng p);
 
-	void initMap(boolean isPlaybackModel, LatLng defCenter, int defZoom);
+	void initMap(boolean isOpenLocation, LatLng defCenter, int defZoom);
 
 	void removeCurrent();
 
@@ -131,21 +131,21 @@ public interface IMapActivity {
 	void setTargetMarker(MyOverlayItem siteOne);
 
 	/*导航到某个目标点*/
-	void navigateSite(int lat, int lon);
+	void navigateSite(int type, int index);
 	/*获取当前标点*/
 	MyOverlayItem getCurrentItem();
 	/*开启导航线*/
 	void startNavi();
 
-	void setMarkers(List<MyOverlayItem> collection, int color);
+	void setMarkers(List<MyOverlayItem> collection, int selId);
 
-	void addLinePoint(LatLng latLng, int color);
+	void addLinePoint(LatLng latLng, int lineId);
 
-	void addLineMarker(int index, MyOverlayItem item);
+	void addLineMarker(int lineId, MyOverlayItem item);
 
-	void resetLine(boolean addtOrange);
+	void resetLine(boolean isNewLine);
 
-	void removeLine(int index);
+	void removeLine(int lineId);
 
 	int getLineCount();
 
