@@ -763,7 +763,7 @@ public class MapBaiduFragment extends Fragment implements IMapActivity {
 	}
 
 	@Override
-	public void updateMarker(Object item, MyOverlayItem mi) {
+	public void updateMarker(Object marker, MyOverlayItem item) {
 	}
 
 	@Override

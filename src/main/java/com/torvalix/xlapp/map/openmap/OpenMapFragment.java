@@ -2059,14 +2059,14 @@ public class OpenMapFragment extends Fragment implements IMapActivity,OpenStreet
 	}
 	
 	@Override
-	public void updateMarker(Object item, MyOverlayItem mi) {
+	public void updateMarker(Object marker, MyOverlayItem item) {
 		for (int i = 0; i < mItemOverlay.size(); i++) {
 			MapOverlayItem oitem = (MapOverlayItem)mItemOverlay.getItem(i);
-			if (oitem.item.id == mi.id) {
+			if (oitem.item.id == item.id) {
 				mItemOverlay.removeItem(i);
 				// The replacement keeps the old marker's style and is corrected by addMarker.
-				mi.markerStyle = oitem.getItem().markerStyle;
-				addMarker(mi);
+				item.markerStyle = oitem.getItem().markerStyle;
+				addMarker(item);
 				break;
 			}
 		}
