@@ -113,10 +113,10 @@ public class DbManager {
 				String path = file.substring(0, file.lastIndexOf("."));
 				Logger.d("uncompress path" + path);
 				File f = new File(path);
-				File kmlFile = new File(path, f.getName() + ".db");
-				if (!kmlFile.exists()) {// 没有找到对应文件名的db
+				File dbFile = new File(path, f.getName() + ".db");
+				if (!dbFile.exists()) {// 没有找到对应文件名的db
 					Logger.d("kmlFile is not exists. kmlFile="
-							+ kmlFile.getPath());
+							+ dbFile.getPath());
 					// Falls back to the first ".db" file in the folder; a missing folder or a
 					// file name with no dot is skipped.
 					File[] files = f.listFiles();
@@ -124,13 +124,13 @@ public class DbManager {
 						String fp = tempf.getPath();
 						String subfix = fp.substring(Math.max(0, fp.lastIndexOf(".")));
 						if (subfix.equalsIgnoreCase(".db")) {
-							kmlFile = tempf;
+							dbFile = tempf;
 							break;
 						}
 					}
 				}
-				if (kmlFile.exists()) {
-					String kmlFilePath = kmlFile.getPath();
+				if (dbFile.exists()) {
+					String dbFilePath = dbFile.getPath();
 					mHandler.sendMessage(mHandler.obtainMessage(100,
 							"正在分析DB文件...\n"));
 					// Counter is reset per import; nothing in this method increments it.
@@ -138,7 +138,7 @@ public class DbManager {
 					TraceFileDBHelper fileDBHelper = null;
 					TraceDBHelper db = null;
 					try {
-						fileDBHelper = new TraceFileDBHelper(ctx, kmlFilePath );
+						fileDBHelper = new TraceFileDBHelper(ctx, dbFilePath );
 						db = new TraceDBHelper(ctx);
 						// All mains and points go in one transaction, so a failure part way leaves
 						// the local store unchanged.
@@ -174,7 +174,7 @@ public class DbManager {
 						}
 						// Removes the unzipped folder only on the success path; after an exception
 						// it stays on disk.
-						deleteDir(new File(new File(kmlFilePath).getParent()));
+						deleteDir(new File(new File(dbFilePath).getParent()));
 						mHandler.sendMessage(mHandler.obtainMessage(100,
 								"下载并导入成功...\n"));
 					} catch (Exception e) {
