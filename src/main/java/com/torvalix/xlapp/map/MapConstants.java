@@ -65,7 +65,7 @@ public class MapConstants {
 	 * opaque.
 	 */
 	public static final int colorRed = 0xCCFF0000;// 红色
-	public static final int colorGreen = 0xEE3E84F7;
+	public static final int colorBlue = 0xEE3E84F7;
 	public static final int colorYellow = 0xCCF6F334;// 黄色
 	public static final int colorLine = 0xEE4CB749;// 默认的线的颜色。
 
