@@ -162,7 +162,7 @@ public class ComService {
             }
             try {
                 if (ComService.this.msgQueue.size() > 0) {
-                    ComService.this.sendData((byte[]) ComService.this.msgQueue.peek());
+                    ComService.this.sendData(ComService.this.msgQueue.peek());
                 }
             } catch (Exception ex) {
                 Log.e(ComService.TAG, "消息队列处理异常.", ex);
@@ -915,7 +915,7 @@ public class ComService {
                     } else if (sex == (byte) 2) {
                         ssex = this.ctx.getString(R.string.common_nv);
                     }
-                    this.updateUserDataCallBack.onUpdate(senderId, ssex, (int) age, ByteUtil.getString(bnick), img, ByteUtil.getString(bMobile).trim());
+                    this.updateUserDataCallBack.onUpdate(senderId, ssex, age, ByteUtil.getString(bnick), img, ByteUtil.getString(bMobile).trim());
                     try {
                         MemberInfoDBHelper mdb = new MemberInfoDBHelper(this.ctx);
                         MemberInfoModel md = mdb.getMemberInfoByUid(SpUtils.getKeyString(SpUtils.USER_UID, ""));
@@ -954,7 +954,7 @@ public class ComService {
                     Log.d(TAG, "收到无效资料更新，返回。");
                     return;
                 } else {
-                    this.updateUserDataCallBack.onUpdate(senderId, ssex, (int) age, ByteUtil.getString(bnick), img, ByteUtil.getString(bMobile).trim());
+                    this.updateUserDataCallBack.onUpdate(senderId, ssex, age, ByteUtil.getString(bnick), img, ByteUtil.getString(bMobile).trim());
                     return;
                 }
             }
@@ -1015,7 +1015,7 @@ public class ComService {
                         this.queueDelay = delay;
                     }
                     if (bret == 1) {
-                        byte[] qm = (byte[]) this.msgQueue.peek();
+                        byte[] qm = this.msgQueue.peek();
                         // Only when the code matches the head of the queue is the message removed,
                         // so a late or stray acknowledgement cannot drop a different message.
                         if (qm != null && qm[0] == scode) {
@@ -1231,8 +1231,8 @@ public class ComService {
         byte code = 34;
         byte sid = (byte) getCurrentNO();
         byte[] bcmd = new byte[23];
-        bcmd[0] = (byte) code;
-        bcmd[1] = (byte) sid;
+        bcmd[0] = code;
+        bcmd[1] = sid;
         // Location.convert with FORMAT_MINUTES gives "DD:MM.MMMMM". Once the colon is removed,
         // this is the layout convertGpsDM reads back: latitude at bytes 2..11 and longitude at
         // 12..22.

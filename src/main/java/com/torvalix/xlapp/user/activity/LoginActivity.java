@@ -69,7 +69,7 @@ public class LoginActivity extends AbstractActivity implements View.OnClickListe
 	}
 
 	public View initUI(LayoutInflater inflater, ViewGroup container) {
-		view = (View) inflater.inflate(R.layout.activity_login, container, false);
+		view = inflater.inflate(R.layout.activity_login, container, false);
 		return view;
 	}
 
