@@ -250,15 +250,15 @@ public class OffLineListActivity extends AbstractActivity {
                 @SuppressLint("HandlerLeak")
                 @Override
                 public void handleMessage(Message msg) {
-                    if(msg.what == 900){ //用户中断下载
+                    if(msg.what == OffLineDownTools.MSG_STOPPED){ //用户中断下载
                         if(btnPause != null){
                             btnPause.setText(R.string.btn_goon);
                             btnPause.setEnabled(true);
                         }
-                    } else if(msg.what == 950){
+                    } else if(msg.what == OffLineDownTools.MSG_PROGRESS){
                         int[] ps = (int[])msg.obj;
                         publishProgress(ps[0], ps[1]);
-                    } else if(msg.what == 1000){ //下载完成
+                    } else if(msg.what == OffLineDownTools.MSG_FINISHED){ //下载完成
                         if(btnPause != null){
                             btnPause.setText(R.string.btn_finish);
                             btnPause.setEnabled(false);
