@@ -351,9 +351,8 @@ public class FileBrowser extends Activity implements CompoundButton.OnCheckedCha
     protected Dialog onCreateDialog(int id) {
         Dialog dialog = null;
         switch (id) {
-            // Literal 2 must stay equal to DELETEFILE, which is the id the long-click handler
-            // passes to showDialog.
-            case 2:
+            // DELETEFILE is the id the long-click handler passes to showDialog.
+            case DELETEFILE:
                 dialog = new AlertDialog.Builder(this).setTitle("删除文件")
                         .setMessage("确定要删除该文件么？").setPositiveButton("确定",
                                 new DialogInterface.OnClickListener() {
