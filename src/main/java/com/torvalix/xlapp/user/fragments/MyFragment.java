@@ -213,10 +213,10 @@ public class MyFragment extends AbstractFragment implements View.OnClickListener
 				Intent i = new Intent();
 				i.setClass(getActivity(), LogoSelectActivity.class);
 
-				i.putExtra("NAV_TITLE", getString(R.string.my_frag_1));
-				i.putExtra("SELECT_LOGO_TYPE", 2);
+				i.putExtra(LogoSelectActivity.NAV_TITLE, getString(R.string.my_frag_1));
+				i.putExtra(LogoSelectActivity.SELECT_LOGO_TYPE, LogoSelectActivity.SELECT_MEMBER_LOGO);
 				// Request code 0 is matched in onActivityResult.
-				startActivityForResult(i, 0);
+				startActivityForResult(i, AppConstant.REQUEST_SELECT_LOGO);
 				break;
 			}
 			case R.id.rl_menu_right:
@@ -338,7 +338,7 @@ public class MyFragment extends AbstractFragment implements View.OnClickListener
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		// The logo picker is expected to return result code 0 along with the LogoItem extra.
-		if (requestCode == 0 && resultCode == 0) {
+		if (requestCode == AppConstant.REQUEST_SELECT_LOGO && resultCode == AppConstant.RESULTCODE_SELECT_LOGO) {
 			if (data != null && data.hasExtra(LogoItem.KEY)) {
 				LogoItem selectedTeamLogo = (LogoItem) data.getSerializableExtra(LogoItem.KEY);
 				teamHeaderPicStr = selectedTeamLogo.getLogo();
