@@ -30,6 +30,7 @@ import com.torvalix.xlapp.chart.models.SOSMessageModel;
 import com.torvalix.xlapp.chart.models.TeamToMemberModel;
 import com.torvalix.xlapp.db.TraceDBHelper;
 import com.torvalix.xlapp.events.MapLogEvent;
+import com.torvalix.xlapp.map.MapConstants;
 import com.torvalix.xlapp.map.MapLogActivity;
 import com.torvalix.xlapp.map.MyOverlayItem;
 import com.torvalix.xlapp.utils.AppConstant;
@@ -215,7 +216,7 @@ public class GpsService extends Service {
                         } else if (ComService.getInstance().getTeamLeaderNO() == no) {
                             item.markerStyle = 2;
                             item.content = "line";
-                            int id = db.insertPoint(-10, item);
+                            int id = db.insertPoint(MapConstants.LEADER_TRACE_ID, item);
                             Intent intent = new Intent(BROADCAST_TEAMLEADER_LOC_CHANGE);
                             intent.putExtra("id", id);
                             intent.putExtra("lat", item.lat);
@@ -531,7 +532,7 @@ public class GpsService extends Service {
 		unregisterReceiver(mReceiver);
 
 		TraceDBHelper db=new TraceDBHelper(this);
-		db.deletePointByMainId(-10); //删除领队轨迹
+		db.deletePointByMainId(MapConstants.LEADER_TRACE_ID); //删除领队轨迹
 		Logger.d("release  删除领队轨迹");
 		db.deleteMemeberPoint();//删除成员当前位置
 		Logger.d("release  删除成员位置");

@@ -606,7 +606,7 @@ public class MapFragment extends AbstractFragment {
                 if (settings.getBoolean(MapConstants.P_SHOW_LEADER_TRACE, false)) {
                     if (item.mid != ComService.getInstance().getCurrentNO()) {
                         LatLng teamLeaderLatLng = fragment.getLocalLatLng(item.latLng);
-                        fragment.addLinePoint(teamLeaderLatLng, -10);
+                        fragment.addLinePoint(teamLeaderLatLng, MapConstants.LEADER_TRACE_ID);
                         Logger.d("更新队长轨迹 lat=" + teamLeaderLatLng.latitude + ", lon=" + teamLeaderLatLng.longitude);
                     }
                 }
@@ -684,7 +684,7 @@ public class MapFragment extends AbstractFragment {
             db.close();
             fragment.removeMarkerAll();
             mMemberMarkers.clear();
-            fragment.removeLine(-10);
+            fragment.removeLine(MapConstants.LEADER_TRACE_ID);
         } catch (Exception e) {
             Logger.e("", e);
         }
@@ -787,13 +787,13 @@ public class MapFragment extends AbstractFragment {
         if (fragment != null) {
             if (b) {
                 TraceDBHelper db = new TraceDBHelper(getActivity());
-                List<MyOverlayItem> list = db.getPointByMainId(-10);
+                List<MyOverlayItem> list = db.getPointByMainId(MapConstants.LEADER_TRACE_ID);
                 db.close();
                 if (list.size() > 1) {
-                    fragment.setLinePoints(list.subList(1, list.size()), -10, false, false);
+                    fragment.setLinePoints(list.subList(1, list.size()), MapConstants.LEADER_TRACE_ID, false, false);
                 }
             } else {
-                fragment.removeLine(-10);
+                fragment.removeLine(MapConstants.LEADER_TRACE_ID);
             }
         }
     }

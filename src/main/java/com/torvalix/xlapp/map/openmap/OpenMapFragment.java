@@ -950,11 +950,11 @@ public class OpenMapFragment extends Fragment implements IMapActivity,OpenStreet
 		Logger.d("drawLine linePoints.size=" + linePoints.size() + ", id=" + id + ", isMain=" + isMain);
 		final PolylineOverlay line =new PolylineOverlay(getActivity());
 		line.setMapView(mMapView);
-		// Main lines are red, other lines blue, and id -10 yellow whatever isMain says. resetLine
-		// leaves id -10 out for the same reason.
+		// Main lines are red, other lines blue, and LEADER_TRACE_ID yellow whatever isMain says. resetLine
+		// leaves LEADER_TRACE_ID out for the same reason.
 		int color = 0xccff0000;
 		if (!isMain) color = 0xee3e84f7;
-		if(id==-10){
+		if(id==MapConstants.LEADER_TRACE_ID){
 			color=0xccf6f334;
 		}
 		line.setColor(color);
@@ -1223,8 +1223,8 @@ public class OpenMapFragment extends Fragment implements IMapActivity,OpenStreet
 	public void resetLine(boolean isNewLine) {
 		if (mPolylines != null) {
 			for (Integer key : mPolylines.keySet()) {
-				// Recolours every stored line blue except id -10. isNewLine is not read.
-				if (key != -10) {
+				// Recolours every stored line blue except LEADER_TRACE_ID. isNewLine is not read.
+				if (key != MapConstants.LEADER_TRACE_ID) {
 					PolylineOverlay poo = mPolylines.get(key);
 					poo.setColor(0xee3e84f7);
 					Logger.d("resetLine=" + poo.getNumberOfPoints());
