@@ -14,6 +14,7 @@ import com.torvalix.xlapp.common.activities.AbstractActivity;
 import com.torvalix.xlapp.db.TraceDBHelper;
 import com.torvalix.xlapp.db.TraceMain;
 import com.torvalix.xlapp.utils.StringTools;
+import com.torvalix.xlapp.view.CustomNavBar;
 import com.umeng.analytics.MobclickAgent;
 
 public class TraceEditActivity extends AbstractActivity {
@@ -72,7 +73,7 @@ public class TraceEditActivity extends AbstractActivity {
 		}
 
 		if (titleBar != null) {
-			titleBar.setOnItemclickListner(2, new View.OnClickListener() {
+			titleBar.setOnItemclickListner(CustomNavBar.ClickType_LEFT_IMAGE, new View.OnClickListener() {
 
 				@Override
 				public void onClick(View v) {

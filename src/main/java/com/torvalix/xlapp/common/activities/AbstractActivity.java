@@ -75,7 +75,7 @@ public abstract class AbstractActivity extends FragmentActivity {
 		View view = this.findViewById(R.id.titleBar);
 		if(view != null && view instanceof CustomNavBar) {
 			titleBar = (CustomNavBar) view;
-			titleBar.setOnItemclickListner(2, new View.OnClickListener(){
+			titleBar.setOnItemclickListner(CustomNavBar.ClickType_LEFT_IMAGE, new View.OnClickListener(){
 
 				@Override
 				public void onClick(View v) {
@@ -84,7 +84,7 @@ public abstract class AbstractActivity extends FragmentActivity {
 				
 			});
 			
-			titleBar.setOnItemclickListner(1, new View.OnClickListener(){
+			titleBar.setOnItemclickListner(CustomNavBar.ClickType_LEFT_TEXT, new View.OnClickListener(){
 
 				@Override
 				public void onClick(View v) {

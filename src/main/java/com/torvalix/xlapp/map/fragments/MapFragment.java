@@ -243,7 +243,7 @@ public class MapFragment extends AbstractFragment {
         view = View.inflate(getActivity(), R.layout.fragment_map, null);
 
         titleBar = (CustomNavBar) view.findViewById(R.id.titleBar);
-        titleBar.setOnItemclickListner(6, new View.OnClickListener() {
+        titleBar.setOnItemclickListner(CustomNavBar.ClickType_RIGHT_IMAGE, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 showMenuOnClick(v);
@@ -257,7 +257,7 @@ public class MapFragment extends AbstractFragment {
         } else {
             changeBluetoothState(false);
         }
-        titleBar.setOnItemclickListner(5, new View.OnClickListener() {
+        titleBar.setOnItemclickListner(CustomNavBar.ClickType_RIGHT_TEXT, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 try {

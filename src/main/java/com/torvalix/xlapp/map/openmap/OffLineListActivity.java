@@ -175,7 +175,7 @@ public class OffLineListActivity extends AbstractActivity {
         initFiles();
 
         titleBar = (CustomNavBar) findViewById(R.id.titleBar);
-        titleBar.setOnItemclickListner(5, new View.OnClickListener() {
+        titleBar.setOnItemclickListner(CustomNavBar.ClickType_RIGHT_TEXT, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent();

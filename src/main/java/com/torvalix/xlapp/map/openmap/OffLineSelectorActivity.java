@@ -78,13 +78,13 @@ public class OffLineSelectorActivity extends FragmentActivity {
 		laySearch = ((LinearLayout)findViewById(R.id.laySearch));
 		txtSearch = ((EditText)findViewById(R.id.txtSearch));
 		titleBar = (CustomNavBar)findViewById(R.id.titleBar);
-		titleBar.setOnItemclickListner(2, new OnClickListener() {
+		titleBar.setOnItemclickListner(CustomNavBar.ClickType_LEFT_IMAGE, new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				finish();
 			}
 		});
-		titleBar.setOnItemclickListner(6, new OnClickListener() {
+		titleBar.setOnItemclickListner(CustomNavBar.ClickType_RIGHT_IMAGE, new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if (laySearch.getVisibility() == View.VISIBLE) 

@@ -78,7 +78,7 @@ public class FindPwdActivity extends  AbstractActivity implements View.OnClickLi
         use_new_pwd = (Button) findViewById(R.id.use_new_pwd);
 
 
-        actionBarTitle = ((CustomNavBar)findViewById(R.id.titleBar)).getTextView(3);
+        actionBarTitle = ((CustomNavBar)findViewById(R.id.titleBar)).getTextView(CustomNavBar.ClickType_CENTER_TEXT);
         if (form==1){
             actionBarTitle.setText(getString(R.string.findpwd_acivity_0));
             mTelephone.setFocusable(false);

@@ -69,7 +69,7 @@ public class FindPwdEmailActivity extends AbstractActivity implements
 		use_new_pwd = (Button) findViewById(R.id.use_new_pwd);
 
 		CustomNavBar titleBar = (CustomNavBar) findViewById(R.id.titleBar);
-		actionBarTitle = titleBar.getTextView(3);
+		actionBarTitle = titleBar.getTextView(CustomNavBar.ClickType_CENTER_TEXT);
 		// form 1 locks the email field so the stored address from initData cannot be edited; any
 		// other value, including a missing extra, leaves it editable.
 		if (form == 1) {
