@@ -13,6 +13,7 @@ import com.baidu.mapapi.map.PolylineOptions;
 import com.baidu.mapapi.model.LatLng;
 import com.orhanobut.logger.Logger;
 import com.torvalix.xlapp.db.TraceDBHelper;
+import com.torvalix.xlapp.map.MapConstants;
 import com.torvalix.xlapp.map.MyOverlayItem;
 
 import java.io.Serializable;
@@ -59,9 +60,9 @@ public class LineItemizedOverlay implements Serializable, BaiduMap.OnMarkerClick
      * 5000, 5000 and 2345. Lists of zero or one point draw nothing.
      */
     public void setLinePoints(List<LatLng> ls, int mid,boolean isMain) {
-        int color = 0xccff0000;
+        int color = MapConstants.colorRed;
         if (!isMain) {
-            color = 0xee3e84f7;
+            color = MapConstants.colorBlue;
         }
         // When the size is an exact multiple of 5000 the last full chunk is the returned line;
         // otherwise the remainder chunk is.
@@ -150,7 +151,7 @@ public class LineItemizedOverlay implements Serializable, BaiduMap.OnMarkerClick
      */
     public void reset(boolean isnew) {
         if (lineOverlayNow != null) {
-            lineOverlayNow.setColor(0xee3e84f7);
+            lineOverlayNow.setColor(MapConstants.colorBlue);
 
         }
         if (isnew) {

@@ -952,10 +952,10 @@ public class OpenMapFragment extends Fragment implements IMapActivity,OpenStreet
 		line.setMapView(mMapView);
 		// Main lines are red, other lines blue, and LEADER_TRACE_ID yellow whatever isMain says. resetLine
 		// leaves LEADER_TRACE_ID out for the same reason.
-		int color = 0xccff0000;
-		if (!isMain) color = 0xee3e84f7;
+		int color = MapConstants.colorRed;
+		if (!isMain) color = MapConstants.colorBlue;
 		if(id==MapConstants.LEADER_TRACE_ID){
-			color=0xccf6f334;
+			color=MapConstants.colorYellow;
 		}
 		line.setColor(color);
 		line.setWidth(DensityUtil.dip2px(3.5f));
@@ -1226,7 +1226,7 @@ public class OpenMapFragment extends Fragment implements IMapActivity,OpenStreet
 				// Recolours every stored line blue except LEADER_TRACE_ID. isNewLine is not read.
 				if (key != MapConstants.LEADER_TRACE_ID) {
 					PolylineOverlay poo = mPolylines.get(key);
-					poo.setColor(0xee3e84f7);
+					poo.setColor(MapConstants.colorBlue);
 					Logger.d("resetLine=" + poo.getNumberOfPoints());
 				}
 			}
