@@ -803,7 +803,7 @@ public class MapBaiduFragment extends Fragment implements IMapActivity {
 			ls.add(this.getMainPoint());
 			if (mLineTarget==null){
 		        OverlayOptions ooPolyline = new PolylineOptions().width(4)
-		        		.color(0xEE4CB749).points(ls);
+		        		.color(MapConstants.colorLine).points(ls);
 			    mLineTarget = (Polyline) mBaiduMap.addOverlay(ooPolyline);
 			    
 			}else{

@@ -1056,7 +1056,7 @@ public class OpenMapFragment extends Fragment implements IMapActivity,OpenStreet
 		PolylineOverlay mLineTarget;
 		mLineTarget=new PolylineOverlay(getActivity());
 		mLineTarget.setMapView(mMapView);
-		int color = 0xee4cb749;
+		int color = MapConstants.colorLine;
 		mLineTarget.setColor(color);
 		mLineTarget.setWidth(DensityUtil.dip2px(2.8f));
 		mLineTarget.setPoints(ls);
