@@ -7,6 +7,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 
+import com.torvalix.xlapp.chart.services.NoticeMessage;
+
 import java.util.HashMap;
 
 public class NotificationManagerUtils {
@@ -53,7 +55,7 @@ public class NotificationManagerUtils {
 		}
 
 		if (params != null && params.size() > 0) {
-			intent.putExtra("PARAMS_NOTIFY_KEY", params);
+			intent.putExtra(NoticeMessage.PARAMS_NOTIFY_KEY, params);
 		}
 
 		// notifyId as the request code gives each notification its own PendingIntent;
