@@ -23,6 +23,7 @@ import android.widget.Toast;
 import com.orhanobut.logger.Logger;
 import com.torvalix.xlapp.chart.fragments.ConversationFragment;
 import com.torvalix.xlapp.common.activities.AbstractActivity;
+import com.torvalix.xlapp.map.MapConstants;
 import com.torvalix.xlapp.map.fragments.MapFragment;
 import com.torvalix.xlapp.service.BluetoothLeService;
 import com.torvalix.xlapp.service.ComService;
@@ -174,14 +175,14 @@ public class MainActivity extends AbstractActivity implements View.OnClickListen
 
 			// The first launch opens the boot help screen with request 100. The flag is cleared
 			// right away, so a crash in that screen will not bring it back.
-			boolean isFirst = SpUtils.getKeyBoolean("P_IS_FIRST",
+			boolean isFirst = SpUtils.getKeyBoolean(MapConstants.P_IS_FIRST,
 					true);
 			if (isFirst) {
 				Intent intent = new Intent();
 				intent.setClass(this, BootHelpActivity.class);
 				startActivityForResult(intent, 100);
 
-				SpUtils.putKeyBoolean("P_IS_FIRST", false);
+				SpUtils.putKeyBoolean(MapConstants.P_IS_FIRST, false);
 			}
 
 			// The first connection poll runs 3 s after creation.
