@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Toast;
 
+import com.torvalix.xlapp.exception.NoConnectException;
 import com.torvalix.xlapp.net.requrest.NetUtils;
 import com.torvalix.xlapp.net.result.BaseResult;
 import com.torvalix.xlapp.utils.StringUtils;
@@ -88,7 +89,7 @@ public abstract class BaseFragment extends Fragment {
 			resultMessage = "请求异常,请重试！";
 			isInvalid = true;
 		} else if (res.getClass().equals(String.class)) {
-			if ((String) res == "1985732875.234asdgw2351664643d") {
+			if ((String) res == NoConnectException.NO_CONNECTION_EXCEPTION_CODE) {
 				resultMessage = "网络错误或者无法连接服务器，请检查网络设置";
 			} else if ((String) res == NetUtils.TIME_OUT) {
 				resultMessage = "连接超时";

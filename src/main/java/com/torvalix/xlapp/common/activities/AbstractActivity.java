@@ -17,6 +17,7 @@ import com.torvalix.xlapp.R;
 import com.torvalix.xlapp.chart.db.MemberInfoDBHelper;
 import com.torvalix.xlapp.chart.services.MessageRequestAgent;
 import com.torvalix.xlapp.chart.services.MessageResponseAgent;
+import com.torvalix.xlapp.exception.NoConnectException;
 import com.torvalix.xlapp.net.requrest.NetUtils;
 import com.torvalix.xlapp.net.result.BaseResult;
 import com.torvalix.xlapp.utils.ProgressDialog;
@@ -187,7 +188,7 @@ public abstract class AbstractActivity extends FragmentActivity {
 			showToastMsg(this.getString(R.string.abstract_activity_1));
 		} else {
 			if(response.getClass().equals(String.class)) {
-				final String IP_ERROR = "1985732875.234asdgw2351664643d";
+				final String IP_ERROR = NoConnectException.NO_CONNECTION_EXCEPTION_CODE;
 				if ((String) response == IP_ERROR) {
 					showToastMsg(this.getString(R.string.abstract_activity_2));
 				} else if ((String) response == NetUtils.TIME_OUT) {

@@ -328,7 +328,7 @@ public class FindPwdActivity extends  AbstractActivity implements View.OnClickLi
         protected Object doInBackground(Void... params) {
             // Placeholder returned when parsing fails or an unexpected Throwable is caught, since
             // those catch blocks leave result unchanged; handlerReqFilter decides how it is shown.
-            Object result = "1985732875.234asdgw2351664643d";
+            Object result = NoConnectException.NO_CONNECTION_EXCEPTION_CODE;
             NetEngine ne;
             try {
                 ne = new NetEngine(mContext);
@@ -390,7 +390,7 @@ public class FindPwdActivity extends  AbstractActivity implements View.OnClickLi
 
         @Override
         protected Object doInBackground(Void... params) {
-            Object result = "1985732875.234asdgw2351664643d";
+            Object result = NoConnectException.NO_CONNECTION_EXCEPTION_CODE;
             NetEngine ne;
             try {
                 ne = new NetEngine(mContext);

@@ -297,7 +297,7 @@ public class FindPwdEmailActivity extends AbstractActivity implements
 			return true;
 		}
 		if (result.getClass().equals(String.class)) {
-			if (((String) result) == "1985732875.234asdgw2351664643d") {
+			if (((String) result) == NoConnectException.NO_CONNECTION_EXCEPTION_CODE) {
 				// Strings are compared with ==, so these branches match only the very same
 				// instance, such as the default placed in response before the request; an equal
 				// string built elsewhere goes to the final branch and is shown as the message
@@ -346,7 +346,7 @@ public class FindPwdEmailActivity extends AbstractActivity implements
 			Object response = null;
 			// Default response, kept when a ParserException or other Throwable is swallowed, so
 			// the filter still shows a message instead of treating a null as success.
-			response = "1985732875.234asdgw2351664643d";
+			response = NoConnectException.NO_CONNECTION_EXCEPTION_CODE;
 			try {
 				NetEngine netRequest = new NetEngine(mContext);
 				response = netRequest
@@ -396,7 +396,7 @@ public class FindPwdEmailActivity extends AbstractActivity implements
 		@Override
 		protected Object doInBackground(Void... params) {
 			Object response = null;
-			response = "1985732875.234asdgw2351664643d";
+			response = NoConnectException.NO_CONNECTION_EXCEPTION_CODE;
 			try {
 				NetEngine netRequest = new NetEngine(mContext);
 				response = netRequest

@@ -221,7 +221,7 @@ public class LoginActivity extends AbstractActivity implements View.OnClickListe
 
 		@Override
 		protected Object doInBackground(Void... params) {
-			Object o = "1985732875.234asdgw2351664643d";
+			Object o = NoConnectException.NO_CONNECTION_EXCEPTION_CODE;
 			try {
 				// 设置token为空
 				SpUtils.putKeyString(SpUtils.TOKEN,"");
@@ -272,7 +272,7 @@ public class LoginActivity extends AbstractActivity implements View.OnClickListe
 
 		@Override
 		protected Object doInBackground(Void... params) {
-			Object o = "1985732875.234asdgw2351664643d";
+			Object o = NoConnectException.NO_CONNECTION_EXCEPTION_CODE;
 			try {
 				NetEngine ne = new NetEngine(mContext);
 				o = ne.getRequest(UserInfoResult.class, "a",

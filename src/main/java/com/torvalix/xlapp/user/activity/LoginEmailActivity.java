@@ -231,7 +231,7 @@ public class LoginEmailActivity extends AbstractActivity implements View.OnClick
 			// or other Throwable is swallowed, so it marks a request that produced no result. The
 			// match works by reference (==) because both sides are the same compile-time constant,
 			// which Java interns.
-			if ((String) result == "1985732875.234asdgw2351664643d") {
+			if ((String) result == NoConnectException.NO_CONNECTION_EXCEPTION_CODE) {
 				showToastMsg(getString(R.string.abstract_activity_2));
 			} else if ((String) result == NetUtils.TIME_OUT) {
 				showToastMsg(getString(R.string.abstract_activity_3));
@@ -332,7 +332,7 @@ public class LoginEmailActivity extends AbstractActivity implements View.OnClick
 	class GetUserInfoTask extends AsyncTask<Void, Void, Object> {
 		@Override
 		protected Object doInBackground(Void... params) {
-			Object obj = "1985732875.234asdgw2351664643d";
+			Object obj = NoConnectException.NO_CONNECTION_EXCEPTION_CODE;
 			try {
 				NetEngine engine = new NetEngine(mContext);
 				// This reads the email field on the background thread. The value is sent as "tel",
@@ -410,7 +410,7 @@ public class LoginEmailActivity extends AbstractActivity implements View.OnClick
 	class LoginTask extends AsyncTask<Void, Void, Object> {
 		@Override
 		protected Object doInBackground(Void... params) {
-			Object obj = "1985732875.234asdgw2351664643d";
+			Object obj = NoConnectException.NO_CONNECTION_EXCEPTION_CODE;
 			try {
 				NetEngine engine = new NetEngine(mContext);
 				obj = engine.getRequest(CommonResult.class,

@@ -287,7 +287,7 @@ public class RegisterActivity extends AbstractActivity implements View.OnClickLi
             // This marker string is the default result. It is returned unchanged when parsing
             // fails or any other Throwable is caught, and the filter in the email screen tests for
             // this exact reference.
-            Object lr = "1985732875.234asdgw2351664643d";
+            Object lr = NoConnectException.NO_CONNECTION_EXCEPTION_CODE;
             try {
                 NetEngine ne = new NetEngine(mContext);
                 lr = ne.getRequest(CommonResult.class, "a", "verification_code",
@@ -343,7 +343,7 @@ public class RegisterActivity extends AbstractActivity implements View.OnClickLi
 
         @Override
         protected Object doInBackground(Void... params) {
-            Object lr = "1985732875.234asdgw2351664643d";
+            Object lr = NoConnectException.NO_CONNECTION_EXCEPTION_CODE;
             try {
                 NetEngine ne = new NetEngine(mContext);
                 lr = ne.getRequest(

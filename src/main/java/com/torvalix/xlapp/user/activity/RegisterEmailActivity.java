@@ -272,7 +272,7 @@ public class RegisterEmailActivity extends AbstractActivity implements View.OnCl
 
         @Override
         protected Object doInBackground(Void... params) {
-            Object lr = "1985732875.234asdgw2351664643d";
+            Object lr = NoConnectException.NO_CONNECTION_EXCEPTION_CODE;
             try {
                 NetEngine ne = new NetEngine(mContext);
                 lr = ne.getRequest(CommonResult.class, "a", "verification_code",
@@ -325,7 +325,7 @@ public class RegisterEmailActivity extends AbstractActivity implements View.OnCl
         protected Object doInBackground(Void... params) {
             // Stays as the marker string when a ParserException or other Throwable is swallowed.
             // handlerReqFilter then shows its generic error for that reference.
-            Object lr = "1985732875.234asdgw2351664643d";
+            Object lr = NoConnectException.NO_CONNECTION_EXCEPTION_CODE;
             try {
                 NetEngine ne = new NetEngine(mContext);
                 lr = ne.getRequest(
@@ -388,7 +388,7 @@ public class RegisterEmailActivity extends AbstractActivity implements View.OnCl
             // This is a reference comparison (==), not equals. It only matches the very string
             // object returned by the tasks' default, and an equal string from elsewhere falls
             // through to being shown as text.
-            if ((String) obj == "1985732875.234asdgw2351664643d") {
+            if ((String) obj == NoConnectException.NO_CONNECTION_EXCEPTION_CODE) {
                 showToastMsg(getString(R.string.abstract_activity_2));
             } else if ((String) obj == NetUtils.TIME_OUT) {
                 showToastMsg(getString(R.string.abstract_activity_3));

@@ -223,7 +223,7 @@ public class SettingActivity extends AbstractActivity implements View.OnClickLis
             // The initial value is returned only when ParserException is caught, since that branch
             // leaves result unchanged; onPostExecute passes it to handlerReqFilter like any other
             // result.
-            Object result = "1985732875.234asdgw2351664643d";
+            Object result = NoConnectException.NO_CONNECTION_EXCEPTION_CODE;
             try {
                 NetEngine ne = new NetEngine(mContext);
                 // Sex is mapped from the localized label text: male gives "1", female gives "2",

@@ -678,7 +678,7 @@ public class FootprintFragment extends BaseFragment implements SwipeRefreshLayou
 
 		@Override
 		protected Object doInBackground(Void... params) {
-			Object obj = "1985732875.234asdgw2351664643d";
+			Object obj = NoConnectException.NO_CONNECTION_EXCEPTION_CODE;
 			try {
 				NetEngine ne = new NetEngine(getActivity());
 				obj = ne.getRequest(LineResult.class, "a", "user_get_line_data",
@@ -703,7 +703,7 @@ public class FootprintFragment extends BaseFragment implements SwipeRefreshLayou
 				showToast(getString(R.string.abstract_activity_1));
 			} else {
 				if (result.getClass().equals(String.class)) {
-					if ((String) result == "1985732875.234asdgw2351664643d") {
+					if ((String) result == NoConnectException.NO_CONNECTION_EXCEPTION_CODE) {
 						showToast(getString(R.string.abstract_activity_2));
 					} else if ((String) result == NetUtils.TIME_OUT) {
 						showToast(getString(R.string.abstract_activity_3));
@@ -813,7 +813,7 @@ public class FootprintFragment extends BaseFragment implements SwipeRefreshLayou
 
 		@Override
 		protected Object doInBackground(String... params) {
-			Object obj = "1985732875.234asdgw2351664643d";
+			Object obj = NoConnectException.NO_CONNECTION_EXCEPTION_CODE;
 			try {
 				NetEngine ne = new NetEngine(getActivity());
 				obj = ne.getRequest(BaseResult.class, "a", "user_del_line",
@@ -837,7 +837,7 @@ public class FootprintFragment extends BaseFragment implements SwipeRefreshLayou
 				showToast(getString(R.string.abstract_activity_1));
 			} else {
 				if (result.getClass().equals(String.class)) {
-					if ((String) result == "1985732875.234asdgw2351664643d") {
+					if ((String) result == NoConnectException.NO_CONNECTION_EXCEPTION_CODE) {
 						showToast(getString(R.string.abstract_activity_2));
 					} else if ((String) result == NetUtils.TIME_OUT) {
 						showToast(getString(R.string.abstract_activity_3));

@@ -388,7 +388,7 @@ public class MyFragment extends AbstractFragment implements View.OnClickListener
 		protected Object doInBackground(Void... params) {
 			// Sentinel value. A ParserException leaves it unchanged, and onPostExecute checks it
 			// by reference to show a dedicated message.
-			Object o = "1985732875.234asdgw2351664643d";
+			Object o = NoConnectException.NO_CONNECTION_EXCEPTION_CODE;
 			try {
 				NetEngine ne = new NetEngine(getActivity());
 				o = ne.getRequest(BaseResult.class, "a", "user_avatar",
@@ -412,7 +412,7 @@ public class MyFragment extends AbstractFragment implements View.OnClickListener
 			if (result == null) {
 				Toast.makeText(getActivity(), R.string.abstract_activity_1,Toast.LENGTH_SHORT).show();
 			} else if (result.getClass().equals(String.class)) {
-				if ((String) result == "1985732875.234asdgw2351664643d") {
+				if ((String) result == NoConnectException.NO_CONNECTION_EXCEPTION_CODE) {
 					Toast.makeText(getActivity(), R.string.abstract_activity_2,Toast.LENGTH_SHORT).show();
 				} else if ((String) result == NetUtils.TIME_OUT) {
 					Toast.makeText(getActivity(), R.string.abstract_activity_3,Toast.LENGTH_SHORT).show();
