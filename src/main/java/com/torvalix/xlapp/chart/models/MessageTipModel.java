@@ -27,10 +27,8 @@ public class MessageTipModel extends MessageModel{
 
 	@Override
 	public void setMsgContent(String msgContent) {
-		// Writes into the map returned by getDynFields, then calls the wrapped message's
-		// getMsgContent so that its msgContent takes up the new value.
-		messageModel.getDynFields().put(MSGCONTENT, msgContent);
-		messageModel.getMsgContent();
+		// putField keeps the wrapped message's msgContent in step with its map.
+		messageModel.putField(MSGCONTENT, msgContent);
 	}
 	
 }
