@@ -489,12 +489,12 @@ public class TeamInfoDBHelper extends AbstractDBHelper {
 			if (model == null) {
 				result = false;
 			} else {
-			// Approval turns on both chats and moves the status from 1 to 2.
-			model.setGroupChat(true);
-			model.setSingleChat(true);
-			model.setMemberStatus(TeamToMemberModel.MEMBER_STATUS_APPLYED);
-			// Only these three columns are written.
-			dbUtils.update(model, "isGroupChat", "isSingleChat", "memberStatus");
+				// Approval turns on both chats and moves the status from 1 to 2.
+				model.setGroupChat(true);
+				model.setSingleChat(true);
+				model.setMemberStatus(TeamToMemberModel.MEMBER_STATUS_APPLYED);
+				// Only these three columns are written.
+				dbUtils.update(model, "isGroupChat", "isSingleChat", "memberStatus");
 			}
 		} else {
 			result = false;

@@ -950,8 +950,8 @@ public class OpenMapFragment extends Fragment implements IMapActivity,OpenStreet
 		Logger.d("drawLine linePoints.size=" + linePoints.size() + ", id=" + id + ", isMain=" + isMain);
 		final PolylineOverlay line =new PolylineOverlay(getActivity());
 		line.setMapView(mMapView);
-		// Main lines are red, other lines blue, and LEADER_TRACE_ID yellow whatever isMain says. resetLine
-		// leaves LEADER_TRACE_ID out for the same reason.
+		// Main lines are red, other lines blue, and LEADER_TRACE_ID yellow whatever isMain says.
+		// resetLine leaves LEADER_TRACE_ID out for the same reason.
 		int color = MapConstants.colorRed;
 		if (!isMain) color = MapConstants.colorBlue;
 		if(id==MapConstants.LEADER_TRACE_ID){
