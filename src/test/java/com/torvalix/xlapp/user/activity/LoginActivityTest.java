@@ -23,13 +23,13 @@ public class LoginActivityTest {
 
     @Test
     public void phoneLoginStoresTheUserAndOpensTheMainScreen() throws Exception {
-        AccountApi.get().register("13912345678", "secret1", "老王").city = "北京";
+        AccountApi.get().register("19912345678", "secret1", "老王").city = "北京"; // 19: a newer mobile prefix
         Phone phone = Phone.withLocale("zh-CN");
         SpUtils.putKeyBoolean("P_IS_FIRST", false); // the guide was seen before
         phone.launch();
         phone.waitFor(LoginActivity.class);
 
-        phone.type(R.id.et_telephone, "13912345678").type(R.id.set_pwd, "wrong").tap(R.id.login);
+        phone.type(R.id.et_telephone, "19912345678").type(R.id.set_pwd, "wrong").tap(R.id.login);
         assertEquals("密码错误", phone.waitForToast());
         assertTrue(phone.current() instanceof LoginActivity);
 
@@ -39,22 +39,11 @@ public class LoginActivityTest {
         phone.type(R.id.set_pwd, "secret1").tap(R.id.login);
         phone.waitFor(MainActivity.class);
         assertFalse(SpUtils.getKeyString(SpUtils.TOKEN, "").isEmpty());
-        assertEquals(AccountApi.get().account("13912345678").id, SpUtils.getKeyString(SpUtils.USER_NET_UID, ""));
+        assertEquals(AccountApi.get().account("19912345678").id, SpUtils.getKeyString(SpUtils.USER_NET_UID, ""));
         MemberInfoModel me = new MemberInfoDBHelper(phone.app()).getMemberInfoByUid(AppConstant.getCurrentUserId());
         assertEquals("老王", me.getNickname());
         assertEquals("北京", me.getCity());
         assertEquals(me.getUid(), new MemberInfoDBHelper(phone.app()).getCurrentUserId());
-    }
-
-    @Test
-    public void numbersOfTheNewerPrefixesLogIn() throws Exception {
-        AccountApi.get().register("19912345678", "secret1", "小张");
-        Phone phone = Phone.withLocale("zh-CN");
-        SpUtils.putKeyBoolean("P_IS_FIRST", false); // the guide was seen before
-        phone.launch();
-        phone.waitFor(LoginActivity.class);
-        phone.type(R.id.et_telephone, "19912345678").type(R.id.set_pwd, "secret1").tap(R.id.login);
-        phone.waitFor(MainActivity.class);
     }
 
     @Test
