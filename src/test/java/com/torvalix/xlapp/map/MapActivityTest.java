@@ -32,8 +32,6 @@ public class MapActivityTest {
         // as Baidu's offline "查看" opens it (x = longitude, y = latitude)
         main.startActivity(new Intent(main, MapActivity.class).putExtra("x", 116.40).putExtra("y", 39.91));
         MapActivity map = phone.waitFor(MapActivity.class);
-        MapTab.fix(phone, 39.907475, 116.391262, 7);
-        phone.run(Duration.ofSeconds(6));
 
         phone.tap(R.id.btnSearch);
         phone.type(R.id.etLocation, "39.92， 116.41");
@@ -62,6 +60,10 @@ public class MapActivityTest {
         String text = send.getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(text, text.contains("http://gps-share.example/s/?s=" + shown + ",0.0&url="));
 
+        MapTab.tapText(phone, map.getString(R.string.layout_navigate));
+        assertEquals("正在定位...请稍候再试.", phone.lastToast()); // no fix yet
+        MapTab.fix(phone, 39.907475, 116.391262, 7);
+        phone.run(Duration.ofSeconds(6));
         MapTab.tapText(phone, map.getString(R.string.layout_navigate));
         AlertDialog how = ShadowAlertDialog.getLatestAlertDialog();
         shadowOf(how).clickOnItem(0); // 百度地图手机导航

@@ -17,6 +17,7 @@ import com.torvalix.xlapp.map.openmap.OpenMapFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.osmdroid.api.IGeoPoint;
 import org.osmdroid.views.MapView;
 import org.robolectric.RobolectricTestRunner;
 
@@ -57,6 +58,19 @@ public class MapSelectActivityTest {
         MapView osm = (MapView) main.findViewById(R.id.mapView);
         MapTab.drawUntil(phone, engine(main).getView(), () -> MapTab.tileAtCentre(osm) != null);
         assertTrue(MapTiles.served(MapTiles.OSM) > served);
+
+        // to Google's map and back: the GCJ-02 shift put on the centre is taken off again
+        IGeoPoint centre = osm.getMapCenter();
+        for (int type : new int[] {R.id.rbMapGoogleMap, R.id.rbMapMapnik}) {
+            phone.tap(R.id.btnMapType);
+            phone.waitFor(MapSelectActivity.class);
+            phone.tap(type);
+            MapTab.tapText(phone, "确定");
+            phone.waitUntil(() -> phone.current() == main);
+            phone.run(Duration.ofSeconds(1));
+        }
+        assertEquals(centre.getLatitude(), osm.getMapCenter().getLatitude(), 1e-4);
+        assertEquals(centre.getLongitude(), osm.getMapCenter().getLongitude(), 1e-4);
 
         // the app is started again: the map tab opens on OpenStreetMap
         Phone again = Phone.withLocale("zh-CN");

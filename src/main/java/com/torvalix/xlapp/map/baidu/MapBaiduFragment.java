@@ -471,8 +471,9 @@ public class MapBaiduFragment extends Fragment implements IMapActivity {
 
 	@Override
 	public void setMarkers(final List<MyOverlayItem> list, final int selId) {
-		// Icons and markers are added off the UI thread. If clean() has run meanwhile, mMarkers is
-		// null and the loop stops.
+		// Icons are made off the UI thread; each marker is added on the UI thread, which also
+		// reads and clears mMarkers. If clean() has run meanwhile, mMarkers is null and the loop
+		// stops.
 		new Thread() {
 			@Override
 			public void run() {
@@ -492,7 +493,14 @@ public class MapBaiduFragment extends Fragment implements IMapActivity {
 					if (mMarkers == null) {
 						break;
 					}
-					addMarker(item);
+					mHandler.post(new Runnable() {
+						@Override
+						public void run() {
+							if (mMarkers != null) {
+								addMarker(item);
+							}
+						}
+					});
 				}
 			}
 		}.start();
@@ -721,7 +729,7 @@ public class MapBaiduFragment extends Fragment implements IMapActivity {
 	public void removeCurrent() {
 		if (mCurItem != null) {
 			mCurItem.remove();
-			
+			mCurItem = null;
 		}
 	}
 
@@ -866,8 +874,8 @@ public class MapBaiduFragment extends Fragment implements IMapActivity {
 
 	@Override
 	public void startNavi() {
-		// A latitude of exactly 0.0 is taken to mean there is no fix yet.
-		if (GpsService.location.getLatitude()==0.0) {
+		// No location, or a latitude of exactly 0.0, is taken to mean there is no fix yet.
+		if (GpsService.location == null || GpsService.location.getLatitude()==0.0) {
 			Toast.makeText(getActivity(), "正在定位...请稍候再试.", Toast.LENGTH_SHORT).show();
 			return;
 		}
@@ -876,8 +884,9 @@ public class MapBaiduFragment extends Fragment implements IMapActivity {
 			return;
 		}
     	// The start point comes from the last Baidu location fix, so it is already in Baidu
-    	// coordinates. locData is only set when location was enabled and a fix has arrived.
-    	final LatLng pt1 = new LatLng(locData.latitude, locData.longitude);
+    	// coordinates. locData is only set when location was enabled and a fix has arrived;
+    	// until then the GPS service's position, converted the same way, is used.
+    	final LatLng pt1 = locData != null ? new LatLng(locData.latitude, locData.longitude) : getMainPoint();
     	final LatLng pt2 = mCurItem.getPosition();
     	AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		builder.setTitle("请选择导航方式");

@@ -64,6 +64,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.Executor;
 
 import org.osmdroid.api.IGeoPoint;
 import org.osmdroid.api.IMapController;
@@ -764,12 +765,13 @@ public class OpenMapFragment extends Fragment implements IMapActivity,OpenStreet
 	}
 
 	/**
-	 * Undoes the shift only for GoogleSatellite and GoogleTerrain. All other types, GoogleMap
-	 * included, return the point unchanged.
+	 * Undoes the shift for the three Google types that getLocalLatLng applies it to. All other
+	 * types return the point unchanged.
 	 */
 	private LatLng getLocalLatLngReverse(LatLng lng,MapType pMapType) {
 		if (pMapType == MapType.GoogleSatellite
-				|| pMapType == MapType.GoogleTerrain) {
+				|| pMapType == MapType.GoogleTerrain
+				|| pMapType == MapType.GoogleMap) {
 			double[] latlng = new double[2];
 			GpsCorrect.detransform(lng.latitude, lng.longitude, latlng);
 			lng = new LatLng(latlng[0], latlng[1]);
@@ -893,7 +895,7 @@ public class OpenMapFragment extends Fragment implements IMapActivity,OpenStreet
 			new Thread() {
 				@Override
 				public void run() {
-					List<String> lineMarker = new ArrayList<String>();
+					final List<String> lineMarker = new ArrayList<String>();
 					final ArrayList<GeoPoint> linePoints = new ArrayList<GeoPoint>();
 					for (final MyOverlayItem item : list) {
 						if (item.pType.equals("line")) {
@@ -931,15 +933,27 @@ public class OpenMapFragment extends Fragment implements IMapActivity,OpenStreet
 								addItem.photoPath = item.photoPath;
 								addItem.pType = item.pType;
 								addItem.time = item.time;
-								addMarker(addItem);
+								final MyOverlayItem marker = addItem;
+								mHandler.post(new Runnable() {
+									@Override
+									public void run() {
+										addMarker(marker);
+									}
+								});
 								lineMarker.add(item.id + "");
 							}
 						}
 					}
-					// Replaces any marker list recorded earlier for this id.
-					mLineMarkers.put(id, lineMarker);
-					Logger.d("setLinePoints mLineMarkers.size=" + mLineMarkers.size());
-					drawLine(isMain, linePoints, id);
+					// The markers, the marker list and the line go to the map on the UI thread, in
+					// the order they were posted. The list replaces any recorded earlier for this id.
+					mHandler.post(new Runnable() {
+						@Override
+						public void run() {
+							mLineMarkers.put(id, lineMarker);
+							Logger.d("setLinePoints mLineMarkers.size=" + mLineMarkers.size());
+							drawLine(isMain, linePoints, id);
+						}
+					});
 					mHandler.sendMessage(mHandler.obtainMessage(0,Boolean.valueOf(zoomToSpan)));
 				}
 			}.start();
@@ -961,12 +975,12 @@ public class OpenMapFragment extends Fragment implements IMapActivity,OpenStreet
 		line.setWidth(DensityUtil.dip2px(3.5f));
 		line.setPoints(linePoints);
 		try {
+			// A line under an existing id replaces the older one, on the map and in the map entry.
+			mMapView.getOverlays().remove(mPolylines.get(id));
 			mMapView.getOverlays().add(line);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		// A line under an existing id replaces the map entry, but the older overlay stays on the
-		// map.
 		mPolylines.put(id, line);
 		linePoints.clear();
 	}
@@ -1079,8 +1093,8 @@ public class OpenMapFragment extends Fragment implements IMapActivity,OpenStreet
 	@Override
 	public void removeTargetMarker(){
 		if(mTargetMarker!=null){
-			// Removed from the overlay list. The marker added by addMarker lives in mItemOverlay.
-			mMapView.getOverlays().remove(mTargetMarker);
+			// The marker added by addMarker lives in mItemOverlay.
+			mItemOverlay.removeItem(mTargetMarker);
 			mTargetMarker=null;
 		}
 	
@@ -1102,8 +1116,9 @@ public class OpenMapFragment extends Fragment implements IMapActivity,OpenStreet
 
 	@Override
 	public void startNavi() {
-		// A latitude of exactly 0 is treated as "no fix yet". A marker must also be selected.
-		if (GpsService.location.getLatitude() == 0) {
+		// No location, or a latitude of exactly 0, is treated as "no fix yet". A marker must also
+		// be selected.
+		if (GpsService.location == null || GpsService.location.getLatitude() == 0) {
 			Toast.makeText(getActivity(), R.string.openmap_fragment_0, Toast.LENGTH_SHORT).show();
 			return;
 		} else if (mCurItem == null) {
@@ -1167,8 +1182,8 @@ public class OpenMapFragment extends Fragment implements IMapActivity,OpenStreet
 	@Override
 	public void removeCurrent() {
 		if (mCurItem != null) {
-			// mCurItem still refers to the removed marker afterwards.
 			mItemOverlay.removeItem(mCurItem);
+			mCurItem = null;
 		}
 	}
 
@@ -1375,10 +1390,15 @@ public class OpenMapFragment extends Fragment implements IMapActivity,OpenStreet
 	@Override
 	public void changeMapType(Intent data) {
 		// P_MAP_TYPE must hold a MapType name. The same type does nothing, and a different type
-		// re-projects points in the background.
+		// re-projects points on the UI thread, which draws and touches the same markers and lines.
 		MapType nowMapType=MapType.valueOf(data.getStringExtra("P_MAP_TYPE"));
 		if (mMapType != nowMapType) {
-			new resetPoints().execute(nowMapType);
+			new resetPoints().executeOnExecutor(new Executor() {
+				@Override
+				public void execute(Runnable command) {
+					mHandler.post(command);
+				}
+			}, nowMapType);
 		} else {
 			Logger.d("changeMapType nowMapType=" + nowMapType.name());
 		}
@@ -1386,7 +1406,7 @@ public class OpenMapFragment extends Fragment implements IMapActivity,OpenStreet
 
 	@Override
 	public LatLng getMapCenter() {
-		// Reported in uncorrected coordinates for GoogleSatellite and GoogleTerrain.
+		// Reported in uncorrected coordinates for the three Google types.
 		return getLocalLatLngReverse(toLatLng(mMapView.getMapCenter()));
 	}
 
@@ -1604,8 +1624,8 @@ public class OpenMapFragment extends Fragment implements IMapActivity,OpenStreet
 			btnOfflineOk.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View arg0) {
-					clearOffline();
 					if (offlineBox == null) {
+						clearOffline();
 						Projection proj = mMapView.getProjection();
 						// With no rectangle yet, the default box is inset 80 px at the sides, 230
 						// px from the top and 330 px from the bottom of the screen.
