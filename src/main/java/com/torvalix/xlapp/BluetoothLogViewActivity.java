@@ -36,7 +36,7 @@ public class BluetoothLogViewActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_bluetooth_log_view);
 		// The receiver is registered before the history is replayed, so new messages are appended
-		// to the same text field.
+		// to the same text field. It is unregistered in onDestroy.
 		registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());
 
 		editText1 = (EditText) findViewById(R.id.editText1);
@@ -46,6 +46,12 @@ public class BluetoothLogViewActivity extends Activity {
 		for (String msg : logList) {
 			editText1.append("*" + msg + "\n");
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		unregisterReceiver(mGattUpdateReceiver);
+		super.onDestroy();
 	}
 
 	private EditText editText1;

@@ -1,6 +1,7 @@
 package com.torvalix.xlapp;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
@@ -54,8 +55,10 @@ public class BluetoothLogViewActivityTest {
         phone.waitUntil(() -> text.getText().toString().contains("*收09 AA 01 A2 05 31 2E 32 2E 30\n"));
         assertTrue(text.getText().toString().contains("*发AA 01 A2\n"));
 
-        // and kept for the next time the screen opens
+        // and kept for the next time the screen opens; the closed screen no longer listens
         phone.back();
+        assertTrue(shadowOf(phone.app()).getReceiversForIntent(
+                new Intent(BluetoothLogViewActivity.ACTION_DATA_AVAILABLE_IN)).isEmpty());
         phone.current().startActivity(new Intent(phone.current(), BluetoothLogViewActivity.class));
         BluetoothLogViewActivity again = phone.waitFor(BluetoothLogViewActivity.class);
         String history = ((EditText) again.findViewById(R.id.editText1)).getText().toString();

@@ -208,10 +208,11 @@ public class GpsService extends Service {
                         item.time = StringTools.sdf_full.format(new Date());
                         // The member number equal to this device's own number is taken as the
                         // device position and stops the phone's Baidu client, so two sources do
-                        // not feed the current location.
+                        // not feed the current location. The client is stopped first, as that
+                        // also clears the location it fed.
                         if (ComService.getInstance().getCurrentNO() == no) {
-                            setLocation(loc2, GpsService.this, false);
                             removeBDLocation();//防止重复使用ComService的位置
+                            setLocation(loc2, GpsService.this, false);
                             continue;
                         } else if (ComService.getInstance().getTeamLeaderNO() == no) {
                             item.markerStyle = 2;

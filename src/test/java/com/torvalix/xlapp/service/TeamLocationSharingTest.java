@@ -57,6 +57,11 @@ public class TeamLocationSharingTest {
         assertEquals(2, member.mid);
         assertEquals(39.9, member.lat, 1e-4);
         assertEquals(116.4, member.lon, 1e-4);
+
+        // my own number among them: the radio's position becomes mine, in place of the phone's
+        phone.radio.team().memberAt(1, 39.95, 116.45);
+        phone.waitUntil(() -> GpsService.location != null && Math.abs(GpsService.location.getLatitude() - 39.95) < 1e-4);
+        assertEquals(116.45, GpsService.getLocationClone().getLongitude(), 1e-4);
     }
 
     private static List<byte[]> positions(Phone phone) {

@@ -606,10 +606,13 @@ public class RequestMessageHandler extends Handler {
             MemberInfoDBHelper memberInfoDbHelper = new MemberInfoDBHelper(context);
             MemberInfoModel miModel = memberInfoDbHelper.getMemberByMemberNo(memberNo);
             // The kicked member's row is kept with its nickname blanked and its header picture set
-            // to -1. Elsewhere -1 marks a member whose header picture is cleared.
-            miModel.setNickname("");
-            miModel.setHeaderPic("-1");
-            memberInfoDbHelper.updateMember(miModel);
+            // to -1. Elsewhere -1 marks a member whose header picture is cleared. A member with no
+            // stored row has nothing to blank.
+            if (miModel != null) {
+                miModel.setNickname("");
+                miModel.setHeaderPic("-1");
+                memberInfoDbHelper.updateMember(miModel);
+            }
 
             // This reads the row back only to log the stored nickname. It has no effect on the
             // result.

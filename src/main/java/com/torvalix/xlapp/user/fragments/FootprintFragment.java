@@ -6,6 +6,7 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.AsyncTask;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
@@ -95,6 +96,11 @@ public class FootprintFragment extends BaseFragment implements SwipeRefreshLayou
 
 	public FootprintFragment(int type) {
 		fragmentType = type;
+		// Kept in the arguments too, which the system hands back when it re-creates this fragment
+		// through the no-argument constructor.
+		Bundle args = new Bundle();
+		args.putInt("fragmentType", type);
+		setArguments(args);
 	}
 
 	public static FootprintFragment getInstance(int type) {
@@ -177,6 +183,7 @@ public class FootprintFragment extends BaseFragment implements SwipeRefreshLayou
 
 	@Override
 	public void fetchIntent() {
+		fragmentType = getArguments().getInt("fragmentType");
 	}
 
 	/**

@@ -166,9 +166,11 @@ public class MyFragment extends AbstractFragment implements View.OnClickListener
 				}
 
 				// Also fires when the member record is missing. It opens the personal-info screen
-				// through the same click path a tap would use.
-				if (!(memberInfo!=null&&!StringUtils.isEmpty(memberInfo.getNickname()))){
+				// through the same click path a tap would use, once, so coming back from it stays
+				// on this page.
+				if (flag && !(memberInfo!=null&&!StringUtils.isEmpty(memberInfo.getNickname()))){
 					//没有昵称时提示用户去“个人信息”完善昵称
+					flag = false;
 					onClick(rl_menu_right);
 					Toast.makeText(getActivity(), R.string.my_frag_0, Toast.LENGTH_LONG).show();
 				}

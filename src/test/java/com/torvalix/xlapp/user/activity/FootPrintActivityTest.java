@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -67,6 +68,11 @@ public class FootPrintActivityTest {
 
         phone.tap(R.id.tv_home).longTapRow(local, "东湖").tap(R.id.tv_delect).tapDialog(DialogInterface.BUTTON_POSITIVE);
         assertEquals(List.of("湖边", "湖边"), localNames());
+
+        phone.current().recreate(); // as after a rotation: the first page still lists the phone's tracks
+        phone.run(Duration.ofSeconds(1));
+        AdapterView<?> restored = list(0);
+        phone.waitUntil(() -> restored.getAdapter() != null && restored.getAdapter().getCount() == 2);
     }
 
     private void track(String name, int points) {

@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.Arrays;
 
 /** The my tab of MainActivity: the profile, the screens it opens, and logout. */
@@ -80,6 +81,10 @@ public class MyFragmentTest {
         Phone phone = openMyTab("13922220002");
         phone.waitFor(SettingActivity.class);
         assertEquals(phone.app().getString(R.string.my_frag_0), phone.lastToast());
+        // asked once: coming back without a nickname stays on the main screen
+        MainActivity main = phone.back().waitFor(MainActivity.class);
+        phone.run(Duration.ofSeconds(1));
+        assertEquals(main, phone.current());
     }
 
     @Test
