@@ -61,7 +61,8 @@ public class MainActivityRadioTest {
         phone.tap(R.id.btnUpdate);
         phone.waitUntil(() -> phone.texts().contains("完成") || phone.texts().contains("退出"));
         assertTrue(phone.texts().toString(), phone.texts().contains("升级成功"));
-        assertEquals("120", phone.radio.getFirmware().version());
+        // the closing reset goes out through the writer thread, after the screen says so
+        phone.waitUntil(() -> "120".equals(phone.radio.getFirmware().version()));
     }
 
     @Test
